@@ -1,0 +1,905 @@
+package app.net;
+
+import AlriRex.GameCanvas;
+
+import app.game.GameConfig;
+import app.game.GameSession;
+import app.game.UniqueStack;
+import app.game.model.Card;
+import app.game.model.Cell;
+import app.game.model.DetailedText;
+import app.game.model.Position;
+import app.game.model.StringTriple;
+import gomoku.GomokuBoard;
+import ui.draw.GraphicsUtils;
+
+import java.util.Vector;
+
+/**
+ * 号令パーサー
+ */
+public class CommandParser {
+
+	// メインクラス
+	GameCanvas app;
+
+	// イントロ画面表示フラグ
+	public boolean introShown = false;
+	// ゲーム開始フラグ
+	public boolean started = false;
+
+	// コンストラクタ
+	public CommandParser(GameCanvas o){
+		// app is used only to refresh the screen and to look up the board instance.
+		app = o;
+	}
+	
+	// コマンドごとのパース処理
+	public void handleCommand(byte c, String data){
+		// Any command byte not listed is ignored. Malformed data makes substring or parseInt throw
+		// out of this method, and fields already written before the failure stay written. In most
+		// parsers a first digit of 0 puts the next two characters into memo.
+		switch(c){
+			case 0:
+				// 2文字のエラーコードまたはjを表す文字列が渡される
+				parseStatus(data);
+				break;
+			case 1:
+				parseSprites(data);
+				break;
+			case 3:
+				parseStats(data);
+				break;
+			case 4:
+				parseChoices(data);
+				break;
+			case 5:
+				parseGrid(c, data);
+				break;
+			case 6:
+				parseGrid(c, data);
+				break;
+			case 8:
+				parseGrid(c, data);
+				break;
+			case 17:
+				parseGrid(c, data);
+				break;
+			case 18:
+				parseGrid(c, data);
+				break;
+			case 19:
+				parseMessage(data);
+				break;
+			case 20:
+				resetText(data);
+				break;
+			case 21:
+				parseMessages(c, data);
+				break;
+			case 22:
+				parseMessages(c, data);
+				break;
+			case 23:
+				parseItems(data);
+				break;
+			case 24:
+				parseUnits(data);
+				break;
+			case 25:
+				parseTag(data);
+				break;
+			case 26:
+				parseMode(data);
+				break;
+			case 27:
+				parseMode(data);
+				break;
+			case 28:
+				parseMode(data);
+				break;
+			case 29:
+				parseMode(data);
+				break;
+			default:
+				break;
+		}
+	}
+    /**
+     * "j" or a leading 1 sets memo to "L1". A leading 0 copies the next two characters, so data
+     * must then be at least three characters long. Any other digit leaves memo unchanged, and a
+     * non-digit first character throws.
+     */
+    private void parseStatus(String data){
+        int i;
+        if (data.equals("j")) {
+            GameConfig.memo = "L1";
+            return;
+        }
+        i = Integer.parseInt(data.substring(0, 1));
+        if (i == 1) {
+            GameConfig.memo = "L1";
+        } else if (i == 0) {
+            String s;
+            s = data.substring(1, 3);
+            GameConfig.memo = s;
+        }
+    }
+
+    /**
+     * On success the layout is: 1, a two-digit length and text3, four digits, then the
+     * "s."-separated card entries.
+     */
+    private void parseSprites(String data){
+        if (Integer.parseInt(data.substring(0, 1)) == 1) {
+            int pos = 1;
+            int len = Integer.parseInt(data.substring(pos, pos + 2));
+            pos += 2;
+            GameConfig.text3 = data.substring(pos, pos + len);
+            pos += len;
+            // 4桁の数値（値は使わない）
+            Integer.parseInt(data.substring(pos, pos + 4));
+            pos += 4;
+            Vector vector = new Vector();
+            int start;
+            // "s." で区切られたカード一覧。最後の要素の後に "bo." が続くことがある
+            while ((start = data.indexOf("s.", pos)) != -1) {
+                pos = start + 2;
+                int next = data.indexOf("s.", pos);
+                if (next != -1) {
+                    vector.addElement(data.substring(pos, next));
+                    continue;
+                }
+                int tail = data.indexOf("bo.", pos);
+                if (tail != -1) {
+                    String s3 = data.substring(pos, tail);
+                    tail += 3;
+                    vector.addElement(s3);
+                    GameConfig.cardListTail = data.substring(tail, data.length());
+                    continue;
+                }
+                vector.addElement(data.substring(pos, data.length()));
+            }
+            if (vector.size() > 0) {
+                String s4 = (String)vector.elementAt(0);
+                // Each entry ends in a three-digit number and the rest is the name, so "abc012"
+                // gives name "abc" and 12. An entry shorter than three characters throws. The
+                // first entry becomes the single card with id 0, and the others get ids 1 upward.
+                Card firstCard = new Card((byte)0, s4.substring(0, s4.length() - 3), Integer.parseInt(s4.substring(s4.length() - 3, s4.length())));
+                Card firstCards[] = new Card[1];
+                firstCards[0] = firstCard;
+                GameConfig.session = GameSession.getInstance();
+                GameConfig.session.setOffset((byte)1, (byte)(vector.size() - 1));
+                GameConfig.session.cardsFirst = firstCards;
+                if (vector.size() > 1) {
+                    Card card[] = new Card[vector.size() - 1];
+                    for (int j2 = 1; j2 < vector.size(); j2++) {
+                        String s5 = (String)vector.elementAt(j2);
+                        card[j2 - 1] = new Card((byte)j2, s5.substring(0, s5.length() - 3), Integer.parseInt(s5.substring(s5.length() - 3, s5.length())));
+                    }
+
+                    GameConfig.payload = new byte[card.length];
+                    byte slot = 0;
+                    // Assigns each card a slot number in order and skips one value at index
+                    // retryCount. With retryCount 2 and four cards the payload is 0, 1, 3, 4. If
+                    // retryCount is negative or not below the card count, no value is skipped. The
+                    // cap at 6 is applied only after each store.
+                    for (int k = 0; k < card.length; k++) {
+                        if (k == GameConfig.retryCount) {
+                            slot++;
+                            if (slot > card.length) {
+                                slot = 0;
+                            }
+                        }
+                        GameConfig.payload[k] = slot;
+                        slot++;
+                        if (slot > 6) {
+                            slot = 6;
+                        }
+                    }
+
+                    GameConfig.session = GameSession.getInstance();
+                    GameConfig.session.setOffset((byte)1, (byte)card.length);
+                    GameConfig.session.setCards(firstCards, card);
+                    card = null;
+                }
+            }
+            vector = null;
+            GameConfig.memo = "L2";
+            return;
+        }
+        // Here any first digit other than 1 counts as failure. Characters from index 3 onward go
+        // to pendingText, and the two after the digit go to memo.
+        if (data.length() > 3)
+            GameConfig.pendingText = data.substring(3, data.length());
+        GameConfig.memo = data.substring(1, 3);
+    }
+    private void parseStats(String data){
+        int i = Integer.parseInt(data.substring(0, 1));
+        if (i == 1) {
+            // started is set before any field is parsed, so it stays true even if the rest of the
+            // message fails.
+            started = true;
+            Vector vector = new Vector();
+            int pos = 1;
+            // 任意の tid ヘッダー（長さ付き文字列3つ）
+            if (data.length() > 4 && data.substring(pos, pos + 3).equals("tid")) {
+                pos += 3;
+                byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s2 = data.substring(pos, pos + len);
+                pos += len;
+                len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s3 = data.substring(pos, pos + len);
+                pos += len;
+                len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s4 = data.substring(pos, pos + len);
+                pos += len;
+                GameConfig.session = GameSession.getInstance();
+                StringTriple stringtriple = new StringTriple(s2, s3, s4);
+                GameConfig.session.addHistory(stringtriple);
+            }
+            // Fields go into defaultCell in a fixed order: index, row, weight, height, depth and
+            // status, each after a two-digit length. Kind and group follow as single digits, then
+            // key after a two-digit length.
+            byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+            pos += 2;
+            GameConfig.defaultCell.index = Integer.parseInt(data.substring(pos, pos + len));
+            pos += len;
+            len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+            pos += 2;
+            GameConfig.defaultCell.row = (byte)Integer.parseInt(data.substring(pos, pos + len));
+            pos += len;
+            len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+            pos += 2;
+            GameConfig.defaultCell.weight = Integer.parseInt(data.substring(pos, pos + len));
+            pos += len;
+            len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+            pos += 2;
+            GameConfig.defaultCell.height = Integer.parseInt(data.substring(pos, pos + len));
+            pos += len;
+            len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+            pos += 2;
+            GameConfig.defaultCell.depth = Integer.parseInt(data.substring(pos, pos + len));
+            pos += len;
+            len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+            pos += 2;
+            GameConfig.defaultCell.status = (byte)Integer.parseInt(data.substring(pos, pos + len));
+            pos += len;
+            GameConfig.defaultCell.kind = (byte)Integer.parseInt(data.substring(pos, pos + 1));
+            pos += 1;
+            GameConfig.defaultCell.group = (byte)Integer.parseInt(data.substring(pos, pos + 1));
+            pos += 1;
+            len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+            pos += 2;
+            GameConfig.defaultCell.key = data.substring(pos, pos + len);
+            pos += len;
+            int j = 0;
+            // The rest is two-digit position values up to the end or up to a "bo" token. One
+            // character after "bo" is skipped and the title runs to the end. A single leftover
+            // character throws.
+            do {
+                if (pos >= data.length())
+                    break;
+                String s = data.substring(pos, pos + 2);
+                if (s.equals("bo")) {
+                    pos += 3;
+                    GameConfig.title = data.substring(pos, data.length());
+                    break;
+                }
+                j++;
+                vector.addElement(s);
+                pos += 2;
+            } while (true);
+            if (j > 0) {
+                GameConfig.session = GameSession.getInstance();
+                // The count is cast to byte, so it must stay below 128.
+                GameConfig.session.setLevel((byte)j);
+                Position position[] = new Position[j];
+                int k1 = 0;
+                do {
+                    if (k1 >= j)
+                        break;
+                    int i1 = Integer.parseInt((String)vector.elementAt(k1));
+                    // Each position takes its list index as id, so "0517" yields (0, 5) and (1,
+                    // 17).
+                    position[k1] = new Position((byte)k1, i1, (byte)0);
+                    k1++;
+                } while (true);
+                GameConfig.session.positions = position;
+                position = null;
+            }
+            vector = null;
+            GameConfig.memo = "L3";
+            return;
+
+        }
+        if (i == 0)
+            GameConfig.memo = data.substring(1, 3);
+    }
+    private void parseChoices(String data){
+        int i = Integer.parseInt(data.substring(0, 1));
+        if (i == 1) {
+            Vector vector = new Vector();
+            int pos = 1;
+            // 任意の tid ヘッダー（長さ付き文字列3つ）
+            if (data.length() > 4 && data.substring(pos, pos + 3).equals("tid")) {
+                pos += 3;
+                byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s2 = data.substring(pos, pos + len);
+                pos += len;
+                len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s3 = data.substring(pos, pos + len);
+                pos += len;
+                len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s4 = data.substring(pos, pos + len);
+                pos += len;
+                GameConfig.session = GameSession.getInstance();
+                StringTriple stringtriple = new StringTriple(s2, s3, s4);
+                GameConfig.session.addHistory(stringtriple);
+            }
+            int j = 0;
+            // There is no "bo" terminator here: every two characters up to the end are a position
+            // value.
+            do {
+                if (pos >= data.length())
+                    break;
+                String s = data.substring(pos, pos + 2);
+                j++;
+                vector.addElement(s);
+                pos += 2;
+            } while (true);
+            if (j > 0) {
+                GameConfig.session = GameSession.getInstance();
+                GameConfig.session.setLevel((byte)j);
+                Position position[] = new Position[j];
+                int i2 = 0;
+                do {
+                    if (i2 >= j)
+                        break;
+                    int i1 = Integer.parseInt((String)vector.elementAt(i2));
+                    position[i2] = new Position((byte)i2, i1, (byte)0);
+                    i2++;
+                } while (true);
+                GameConfig.session.positions = position;
+                position = null;
+            }
+            vector = null;
+            // Memo is set only if neither this method nor parseStats has succeeded before, because
+            // both set started.
+            if (!started) {
+                started = true;
+                GameConfig.memo = "L4";
+            }
+            return;
+        }
+        if (i == 0)
+            GameConfig.memo = data.substring(1, 3);
+    }
+
+    private void parseGrid(byte command, String data){
+        int i = Integer.parseInt(data.substring(0, 1));
+        if (i == 1 || i == 2) {
+            // Status 2 pauses and refreshes the screen before any field is read, so these changes
+            // stay even if parsing later throws.
+            if (i == 2) {
+                GameConfig.paused = true;
+                if (GameConfig.currentColumn % 2 == 0)
+                    GameConfig.isLoading = true;
+                else
+                    GameConfig.isLoading = false;
+                app.screen.refresh();
+            }
+            int pos = 1;
+            // 任意の tid ヘッダー（長さ付き文字列3つ）
+            if (data.length() > 4 && data.substring(pos, pos + 3).equals("tid")) {
+                pos += 3;
+                byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s3 = data.substring(pos, pos + len);
+                pos += len;
+                len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s4 = data.substring(pos, pos + len);
+                pos += len;
+                len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s5 = data.substring(pos, pos + len);
+                pos += len;
+                GameConfig.session = GameSession.getInstance();
+                StringTriple stringtriple1 = new StringTriple(s3, s4, s5);
+                GameConfig.session.addHistory(stringtriple1);
+            }
+            Cell cells[] = new Cell[40];
+            // Each record is a two-digit slot, a two-digit key length and the key, a one-digit
+            // kind, two-digit status, two-digit row, one-digit group and a one-digit active flag
+            // (0 is false, any other digit true). This condition leaves one trailing character
+            // unread.
+            while (pos < data.length() - 1) {
+                byte slot = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                Cell cell = new Cell();
+                int l1 = Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                cell.key = data.substring(pos, pos + l1);
+                pos += l1;
+                cell.kind = (byte)Integer.parseInt(data.substring(pos, pos + 1));
+                pos++;
+                cell.status = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                cell.row = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                cell.group = (byte)Integer.parseInt(data.substring(pos, pos + 1));
+                pos++;
+                l1 = Integer.parseInt(data.substring(pos, pos + 1));
+                pos++;
+                if (l1 == 0)
+                    cell.active = false;
+                else
+                    cell.active = true;
+                // A slot outside 0 to 39 is still read, then dropped. If a slot repeats, the later
+                // record wins.
+                if (slot >= 0 && slot < cells.length)
+                    cells[slot] = cell;
+            }
+            GameConfig.session = GameSession.getInstance();
+            GameConfig.session.setLimit(20);
+            // 偶数番号は slotsA、奇数番号は slotsB へ振り分ける
+            Cell cells1[] = new Cell[20];
+            Cell cells2[] = new Cell[20];
+            byte filled = 0;
+            // Slots 0 to 39 are split by parity into two 20-element arrays at index slot/2. Slot
+            // 12 goes to slotsA[6] and slot 7 goes to slotsB[3]. Both arrays are replaced whole,
+            // so any slot missing from this message becomes null.
+            for (byte j1 = 0; j1 < 40; j1++) {
+                if (cells[j1] != null) {
+                    if (j1 % 2 == 0)
+                        cells1[j1 / 2] = cells[j1];
+                    else
+                        cells2[j1 / 2] = cells[j1];
+                    filled++;
+                } else
+                if (j1 % 2 == 0)
+                    cells1[j1 / 2] = null;
+                else
+                    cells2[j1 / 2] = null;
+            }
+            GameConfig.session.slotsA = cells1;
+            GameConfig.session.slotsB = cells2;
+            cells1 = null;
+            cells2 = null;
+            switch (command) {
+                case 5:
+                    // Command 5 sets memo only on its first success for this parser.
+                    if (!introShown) {
+                        introShown = true;
+                        GameConfig.memo = "L5";
+                    }
+                    break;
+                case 6:
+                    GameConfig.memo = "L6";
+                    break;
+                case 8:
+                    GameConfig.memo = "L7";
+                    break;
+                case 17:
+                    GameConfig.memo = "L8";
+                    break;
+                case 18:
+                    GameConfig.memo = "L9";
+                    break;
+            }
+        } else {
+            // Every status other than 1 or 2 lands here, not only 0.
+            GameConfig.memo = data.substring(1, 3);
+        }
+    }
+    /**
+     * The data is ignored; command 20 only sets memo and clears caption.
+     */
+    private void resetText(String data){
+        GameConfig.memo = "L10";
+        GameConfig.caption = "";
+    }
+    private void parseMessage(String data){
+        int i = Integer.parseInt(data.substring(0, 1));
+        if (i == 1) {
+            int pos = 1;
+            // 任意の tid ヘッダー（長さ付き文字列3つ）
+            if (data.length() > 4 && data.substring(pos, pos + 3).equals("tid")) {
+                pos += 3;
+                byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s3 = data.substring(pos, pos + len);
+                pos += len;
+                len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s4 = data.substring(pos, pos + len);
+                pos += len;
+                len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s5 = data.substring(pos, pos + len);
+                pos += len;
+                GameConfig.session = GameSession.getInstance();
+                StringTriple stringtriple = new StringTriple(s3, s4, s5);
+                GameConfig.session.addHistory(stringtriple);
+            }
+            // The record is a two-digit length and text, a two-digit number, a two-digit length
+            // and text, a fixed eight-character field, then a two-digit length and text.
+            int len = Integer.parseInt(data.substring(pos, pos + 2));
+            pos += 2;
+            String s = data.substring(pos, pos + len);
+            pos += len;
+            byte byte3 = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+            pos += 2;
+            len = Integer.parseInt(data.substring(pos, pos + 2));
+            pos += 2;
+            String s1 = data.substring(pos, pos + len);
+            pos += len;
+            String s2 = data.substring(pos, pos + 8);
+            pos += 8;
+            len = Integer.parseInt(data.substring(pos, pos + 2));
+            pos += 2;
+            String s6 = data.substring(pos, pos + len);
+            // The stack is created on first use, with GameConfig.maxLevel passed in.
+            if (GameConfig.uniqueStack == null)
+                GameConfig.uniqueStack = new UniqueStack(GameConfig.maxLevel);
+            // Each message gets a palette color drawn from GameConfig.random.
+            DetailedText detailedtext1 = new DetailedText(s6, s2, s1, byte3, GameConfig.colorPalette[GraphicsUtils.randomInt(GameConfig.random, GameConfig.colorPalette.length)], s, 130, GameConfig.defaultFont);
+            GameConfig.uniqueStack.push(detailedtext1);
+            detailedtext1 = null;
+            GameConfig.memo = "L11";
+        } else {
+            GameConfig.memo = data.substring(1, 3);
+        }
+    }
+    private void resetInput(String data){
+        GameConfig.memo = "L12";
+        GameConfig.subtitle = "";
+    }
+    private void parseMessages(byte command, String data){
+        int i = Integer.parseInt(data.substring(0, 1));
+        if (i == 1) {
+            int pos = 1;
+            // 任意の tid ヘッダー（長さ付き文字列3つ）
+            if (data.length() > 4 && data.substring(pos, pos + 3).equals("tid")) {
+                pos += 3;
+                byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s3 = data.substring(pos, pos + len);
+                pos += len;
+                len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s4 = data.substring(pos, pos + len);
+                pos += len;
+                len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s5 = data.substring(pos, pos + len);
+                pos += len;
+                GameConfig.session = GameSession.getInstance();
+                StringTriple stringtriple = new StringTriple(s3, s4, s5);
+                GameConfig.session.addHistory(stringtriple);
+            }
+            if (GameConfig.uniqueStack == null)
+                GameConfig.uniqueStack = new UniqueStack(GameConfig.maxLevel);
+            // This clears the flag in GameConfig, not this parser's own introShown field.
+            GameConfig.introShown = false;
+            // Same record layout as parseMessage, repeated to the end of data.
+            while (pos < data.length()) {
+                int k = Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s = data.substring(pos, pos + k);
+                pos += k;
+                byte byte3 = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                k = Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s1 = data.substring(pos, pos + k);
+                pos += k;
+                String s2 = data.substring(pos, pos + 8);
+                pos += 8;
+                k = Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s6 = data.substring(pos, pos + k);
+                pos += k;
+                DetailedText detailedtext = new DetailedText(s6, s2, s1, byte3, GameConfig.colorPalette[GraphicsUtils.randomInt(GameConfig.random, GameConfig.colorPalette.length)], s, 130, GameConfig.defaultFont);
+                GameConfig.uniqueStack.push(detailedtext);
+                detailedtext = null;
+            }
+            // Command 22 only sets memo. Command 21 also clears subtitle.
+            if (command == 22) {
+                GameConfig.memo = "L13";
+            } else {
+                GameConfig.memo = "L12";
+                GameConfig.subtitle = "";
+            }
+        } else {
+            GameConfig.memo = data.substring(1, 3);
+        }
+    }
+    private void parseItems(String data){
+        int i = Integer.parseInt(data.substring(0, 1));
+        if (i == 1) {
+            int pos = 1;
+            // 任意の tid ヘッダー（長さ付き文字列3つ）
+            if (data.length() > 4 && data.substring(pos, pos + 3).equals("tid")) {
+                pos += 3;
+                byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s2 = data.substring(pos, pos + len);
+                pos += len;
+                len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s3 = data.substring(pos, pos + len);
+                pos += len;
+                len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s4 = data.substring(pos, pos + len);
+                pos += len;
+                GameConfig.session = GameSession.getInstance();
+                StringTriple stringtriple = new StringTriple(s2, s3, s4);
+                GameConfig.session.addHistory(stringtriple);
+            }
+            // Four digits of width come first. Each record is a two-digit flag, a two-digit length
+            // and name, then a one-digit length and key, so a key holds at most nine characters.
+            GameConfig.width = Integer.parseInt(data.substring(pos, pos + 4));
+            pos += 4;
+            Vector vector = new Vector();
+            Vector vector1 = new Vector();
+            Vector vector2 = new Vector();
+            while (pos < data.length()) {
+                String s = data.substring(pos, pos + 2);
+                pos += 2;
+                int len = Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s1 = data.substring(pos, pos + len);
+                pos += len;
+                len = Integer.parseInt(data.substring(pos, pos + 1));
+                pos++;
+                String s5 = data.substring(pos, pos + len);
+                pos += len;
+                vector.addElement(s);
+                vector1.addElement(s1);
+                vector2.addElement(s5);
+            }
+            int j = vector.size();
+            // With no records, the session arrays keep their earlier values, but memo is still
+            // set.
+            if (j > 0) {
+                byte flags[] = new byte[j];
+                String names[] = new String[j];
+                String keys[] = new String[j];
+                for (int l1 = 0; l1 < j; l1++) {
+                    flags[l1] = (byte)Integer.parseInt((String)vector.elementAt(l1));
+                    names[l1] = (String)vector1.elementAt(l1);
+                    keys[l1] = (String)vector2.elementAt(l1);
+                }
+
+                // setMode is called only when no session existed yet. An existing session just has
+                // its three parallel arrays replaced.
+                if (GameConfig.session == null) {
+                    GameConfig.session = GameSession.getInstance();
+                    GameConfig.session.setMode((byte)j);
+                }
+                GameConfig.session.flags = flags;
+                GameConfig.session.names = names;
+                GameConfig.session.keys = keys;
+            }
+            vector = null;
+            vector1 = null;
+            vector2 = null;
+            GameConfig.memo = "L14";
+        } else {
+            GameConfig.memo = data.substring(1, 3);
+        }
+    }
+
+    private void parseUnits(String data){
+        int i = Integer.parseInt(data.substring(0, 1));
+        if (i == 1) {
+            int pos = 1;
+            // 任意の tid ヘッダー（長さ付き文字列3つ）
+            if (data.length() > 4 && data.substring(pos, pos + 3).equals("tid")) {
+                pos += 3;
+                byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s2 = data.substring(pos, pos + len);
+                pos += len;
+                len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s3 = data.substring(pos, pos + len);
+                pos += len;
+                len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s4 = data.substring(pos, pos + len);
+                pos += len;
+                GameConfig.session = GameSession.getInstance();
+                StringTriple stringtriple = new StringTriple(s2, s3, s4);
+                GameConfig.session.addHistory(stringtriple);
+            }
+            // Same layout as parseItems, with height in place of width.
+            GameConfig.height = Integer.parseInt(data.substring(pos, pos + 4));
+            pos += 4;
+            Vector vector = new Vector();
+            Vector vector1 = new Vector();
+            Vector vector2 = new Vector();
+            while (pos < data.length()) {
+                String s = data.substring(pos, pos + 2);
+                pos += 2;
+                int len = Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s1 = data.substring(pos, pos + len);
+                pos += len;
+                len = Integer.parseInt(data.substring(pos, pos + 1));
+                pos++;
+                String s5 = data.substring(pos, pos + len);
+                pos += len;
+                vector.addElement(s);
+                vector1.addElement(s1);
+                vector2.addElement(s5);
+            }
+            int j = vector.size();
+            if (j > 0) {
+                byte weights[] = new byte[j];
+                String values[] = new String[j];
+                String tags[] = new String[j];
+                for (int l1 = 0; l1 < j; l1++) {
+                    weights[l1] = (byte)Integer.parseInt((String)vector.elementAt(l1));
+                    values[l1] = (String)vector1.elementAt(l1);
+                    tags[l1] = (String)vector2.elementAt(l1);
+                }
+
+                // setPlayerId is called only when no session existed yet.
+                if (GameConfig.session == null) {
+                    GameConfig.session = GameSession.getInstance();
+                    GameConfig.session.setPlayerId((byte)j);
+                }
+                GameConfig.session.weights = weights;
+                GameConfig.session.values = values;
+                GameConfig.session.tags = tags;
+            }
+            vector = null;
+            vector1 = null;
+            vector2 = null;
+            GameConfig.memo = "L15";
+        } else {
+            GameConfig.memo = data.substring(1, 3);
+        }
+        // Subtitle is cleared on success and on failure alike.
+        GameConfig.subtitle = "";
+    }
+    private void parseTag(String data){
+        // On success only the header is recorded and memo is left unchanged.
+        if (data.equals("j")) {
+            return;
+        }
+        int i = Integer.parseInt(data.substring(0, 1));
+        if (i == 1) {
+            int pos = 1;
+            // 任意の tid ヘッダー（長さ付き文字列3つ）
+            if (data.length() > 4 && data.substring(pos, pos + 3).equals("tid")) {
+                pos += 3;
+                byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s2 = data.substring(pos, pos + len);
+                pos += len;
+                len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s3 = data.substring(pos, pos + len);
+                pos += len;
+                len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s4 = data.substring(pos, pos + len);
+                pos += len;
+                GameConfig.session = GameSession.getInstance();
+                StringTriple stringtriple = new StringTriple(s2, s3, s4);
+                GameConfig.session.addHistory(stringtriple);
+            }
+        } else {
+            GameConfig.memo = data.substring(1, 3);
+        }
+    }
+    private void parseMode(String data){
+        int i = Integer.parseInt(data.substring(0, 1));
+        if (i == 0) {
+            GameConfig.memo = data.substring(1, 3);
+        } else {
+            int pos = 1;
+            // 任意の tid ヘッダー（長さ付き文字列3つ）
+            if (data.length() > 4 && data.substring(pos, pos + 3).equals("tid")) {
+                pos += 3;
+                byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s2 = data.substring(pos, pos + len);
+                pos += len;
+                len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s3 = data.substring(pos, pos + len);
+                pos += len;
+                len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s4 = data.substring(pos, pos + len);
+                pos += len;
+                GameConfig.session = GameSession.getInstance();
+                StringTriple stringtriple = new StringTriple(s2, s3, s4);
+                GameConfig.session.addHistory(stringtriple);
+            }
+            if (i == 1) {
+                while (pos < data.length()) {
+                    // Each batch has a three-digit length, so it can be up to 999 characters.
+                    // Batches are appended to pendingBatches and never cleared here.
+                    int len = Integer.parseInt(data.substring(pos, pos + 3));
+                    pos += 3;
+                    String s = data.substring(pos, pos + len);
+                    pos += len;
+                    GameConfig.pendingBatches.addElement(s);
+                }
+                return;
+            }
+            if (i == 2) {
+                // fallbackType is set before the fields are read, so it stays set even if they
+                // fail to parse. The fields are a three-digit index, three-digit depth, two-digit
+                // row, a two-digit length and text, then a one-digit flag.
+                GameConfig.fallbackType = 1;
+                int index = Integer.parseInt(data.substring(pos, pos + 3));
+                pos += 3;
+                GameConfig.defaultCell.index = index;
+                int depth = Integer.parseInt(data.substring(pos, pos + 3));
+                pos += 3;
+                GameConfig.defaultCell.depth = depth;
+                byte row = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                GameConfig.defaultCell.row = row;
+                byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s1 = data.substring(pos, pos + len);
+                pos += len;
+                GameConfig.lastText = s1;
+                // A flag other than 1 leaves lastState as it was.
+                if ((byte)Integer.parseInt(data.substring(pos, pos + 1)) == 1)
+                    GameConfig.lastState = 1;
+                return;
+            }
+            // The board is marked for redraw and the screen refreshed before any field is read.
+            // The layout matches status 2 without depth, and flag 1 sets lastState to -1.
+            if (i == 3) {
+                ((GomokuBoard)GomokuBoard.getInstance(app)).needsRedraw = true;
+                app.screen.refresh();
+                GameConfig.fallbackType = 2;
+                int index = Integer.parseInt(data.substring(pos, pos + 3));
+                pos += 3;
+                GameConfig.defaultCell.index = index;
+                byte row = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                GameConfig.defaultCell.row = row;
+                byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                pos += 2;
+                String s5 = data.substring(pos, pos + len);
+                pos += len;
+                GameConfig.lastText = s5;
+                if ((byte)Integer.parseInt(data.substring(pos, pos + 1)) == 1)
+                    GameConfig.lastState = -1;
+                return;
+            }
+            // Statuses 4 and 5 only set fallbackType, and 6 only sets memo. Any other status does
+            // nothing beyond the header.
+            if (i == 4) {
+                GameConfig.fallbackType = 3;
+                return;
+            }
+            if (i == 5) {
+                GameConfig.fallbackType = 4;
+                return;
+            }
+            if (i == 6) {
+                GameConfig.memo = "L16";
+                return;
+            }
+        }
+    }
+}
