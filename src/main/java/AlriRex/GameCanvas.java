@@ -140,7 +140,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         currentScreen.onKey(i);
     }
 
-    protected void handleKeyRepeat(int i) {
+    protected void keyRepeated(int i) {
         currentScreen.onKey(i);
     }
 
@@ -194,7 +194,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         resetScreen();
         GameConfig.phase = 1;
-        currentScreen = HallScreen.createScreen(this);
+        currentScreen = HallScreen.getInstance(this);
         currentScreen.enter();
     }
 
@@ -203,7 +203,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             currentScreen.leave();
         resetScreen();
         GameConfig.phase = 2;
-        currentScreen = HallScreen.createScreen(this);
+        currentScreen = HallScreen.getInstance(this);
         currentScreen.enter();
     }
 
@@ -213,7 +213,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void resetScreen() {
         GameConfig.phase = 3;
-        currentScreen = HallScreen.createScreen(this);
+        currentScreen = HallScreen.getInstance(this);
         repaint();
         serviceRepaints();
         currentScreen.leave();
@@ -225,7 +225,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             currentScreen.leave();
         resetScreen();
         GameConfig.phase = 5;
-        currentScreen = HallScreen.createScreen(this);
+        currentScreen = HallScreen.getInstance(this);
         currentScreen.enter();
 
     }
@@ -235,7 +235,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             currentScreen.leave();
         resetScreen();
         GameConfig.phase = 6;
-        currentScreen = HallScreen.createScreen(this);
+        currentScreen = HallScreen.getInstance(this);
         currentScreen.enter();
     }
 
@@ -244,7 +244,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             currentScreen.leave();
         resetScreen();
         GameConfig.phase = 7;
-        currentScreen = HallScreen.createScreen(this);
+        currentScreen = HallScreen.getInstance(this);
         currentScreen.enter();
     }
 
@@ -253,7 +253,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             currentScreen.leave();
         resetScreen();
         GameConfig.phase = 8;
-        currentScreen = HallScreen.createScreen(this);
+        currentScreen = HallScreen.getInstance(this);
         currentScreen.enter();
 
     }
@@ -263,7 +263,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             currentScreen.leave();
         resetScreen();
         GameConfig.phase = 9;
-        currentScreen = HallScreen.createScreen(this);
+        currentScreen = HallScreen.getInstance(this);
         currentScreen.enter();
 
     }
@@ -313,7 +313,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             currentScreen.leave();
         resetScreen();
         GameConfig.phase = 13;
-        currentScreen = HallScreen.createScreen(this);
+        currentScreen = HallScreen.getInstance(this);
         currentScreen.enter();
 
     }
@@ -323,7 +323,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             currentScreen.leave();
         resetScreen();
         GameConfig.phase = 15;
-        currentScreen = HallScreen.createScreen(this);
+        currentScreen = HallScreen.getInstance(this);
         currentScreen.enter();
 
     }
@@ -333,7 +333,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             currentScreen.leave();
         resetScreen();
         GameConfig.phase = 16;
-        currentScreen = HallScreen.createScreen(this);
+        currentScreen = HallScreen.getInstance(this);
         currentScreen.enter();
 
     }
@@ -343,7 +343,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             currentScreen.leave();
         resetScreen();
         GameConfig.phase = 17;
-        currentScreen = HallScreen.createScreen(this);
+        currentScreen = HallScreen.getInstance(this);
         currentScreen.enter();
 
     }
@@ -353,14 +353,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             currentScreen.leave();
         resetScreen();
         GameConfig.phase = 19;
-        currentScreen = HallScreen.createScreen(this);
+        currentScreen = HallScreen.getInstance(this);
         currentScreen.enter();
 
     }
 
     /**
-     * Even currentColumn selects firstPlayers and odd selects secondPlayers, at index
-     * currentColumn / 2; e.g. 5 gives secondPlayers[2]. enter is not called on this screen.
+     * The board is handed the opponent, who sits in the other array from the own seat at index
+     * currentColumn / 2: an even column gives slotsB, an odd one slotsA; e.g. 5 gives slotsA[2].
+     * enter is not called on this screen.
      */
     public void enterProfile() {
         if (currentScreen != null) 
@@ -370,10 +371,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
         currentScreen = GomokuBoard.getInstance(this);
         if (GameConfig.enabled) {
             if (GameConfig.currentColumn % 2 == 0) {
-                ((GomokuBoard) currentScreen).formatPlayerInfo(GameConfig.session.firstPlayers[GameConfig.currentColumn / 2]);
+                ((GomokuBoard) currentScreen).setOpponent(GameConfig.session.slotsB[GameConfig.currentColumn / 2]);
 
             } else {
-                ((GomokuBoard) currentScreen).formatPlayerInfo(GameConfig.session.secondPlayers[GameConfig.currentColumn / 2]);
+                ((GomokuBoard) currentScreen).setOpponent(GameConfig.session.slotsA[GameConfig.currentColumn / 2]);
             }
         }
 
@@ -396,7 +397,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         GameConfig.overlayImage = null;
 
         if (GameConfig.uniqueStack != null) {
-            GameConfig.uniqueStack.clear();
+            GameConfig.uniqueStack.clearItems();
             GameConfig.uniqueStack = null;
 
         }
@@ -406,6 +407,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         }
 
+    }
+
+    /**
+     * Readies the connection before login or register: a fresh one after a time-out stopped the
+     * old one.
+     */
+    public void initNetwork() {
+        connection = Network.getInstance(this);
+        loadNotices();
     }
 
     /**

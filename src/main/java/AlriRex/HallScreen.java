@@ -94,7 +94,7 @@ public class HallScreen implements GameView
 	 * Releases what enterState loaded for the current GameConfig.phase, and each case pairs with
 	 * the same case there. Phase 19 has nothing to release.
 	 */
-	public void updateState()
+	public void leave()
 	{
 		switch (GameConfig.phase)
 		{
@@ -139,7 +139,7 @@ public class HallScreen implements GameView
 		}
 	}
 
-	public void enterState()
+	public void enter()
 	{
 		switch (GameConfig.phase)
 		{
@@ -188,7 +188,7 @@ public class HallScreen implements GameView
 	 * Phase 1 only cycles animTimer within 0..1000. The other phases do their polling and
 	 * animation in their own tick methods.
 	 */
-	public void tick()
+	public void onTick()
 	{
 		switch (GameConfig.phase)
 		{
@@ -234,7 +234,7 @@ public class HallScreen implements GameView
 	/**
 	 * Phase 3 only draws a loading banner; it has no enter, tick or key handling here.
 	 */
-	public void renderState(Graphics g)
+	public void render(Graphics g)
 	{
 		switch (GameConfig.phase)
 		{
@@ -282,7 +282,7 @@ public class HallScreen implements GameView
 		}
 	}
 
-	public void handleKey(int k)
+	public void onKey(int k)
 	{
 		switch (GameConfig.phase)
 		{
@@ -405,7 +405,7 @@ public class HallScreen implements GameView
 		}
 		else if (GameConfig.session != null)
 		{
-			StringTriple data = GameConfig.session.nextBugleMessage();
+			StringTriple data = GameConfig.session.peekHistory();
 			if (data != null)
 			{
 				GameConfig.pendingUrl = formatUser(data);
@@ -593,13 +593,13 @@ public class HallScreen implements GameView
 		{
 			GraphicsUtils.drawImageTile(g, GameConfig.cursorImage, 132, GameConfig.screenWidth - 19, 8, 12, 1);
 		}
-		GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 5, 155, 16, 16, GameConfig.defaultCell.head);
+		GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 5, 155, 16, 16, GameConfig.defaultCell.status);
 		// Order of priority for the bottom line: a bugle message being typed, then the rotating
 		// announcements, then the greeting.
 		if (GameConfig.pendingUrl != null)
 		{
 			g.drawImage(GameConfig.overlayImage, 37, 157, 0);
-			GraphicsUtils.drawRightAlignedText(g, GameConfig.pendingUrl, 50, 160, 132, 18, GameConfig.selectedIndex, GameConfig.marqueeOffset, GameConfig.defaultFont,
+			GraphicsUtils.drawRightAlignedText(g, GameConfig.pendingUrl, 50, 160, 132, 18, GameConfig.selectedIndex, GameConfig.scrollOffset, GameConfig.defaultFont,
 					8706047, GameConfig.colorPalette[0], null, false);
 		}
 		else if (GameConfig.pendingNames != null)
@@ -658,10 +658,10 @@ public class HallScreen implements GameView
 							// nothing.
 							if (GameConfig.phase != 5 && GameConfig.selectedSlot == -1)
 							{
-								controller.connection.resetRequest();
-								controller.messageHandler.hallReady = false;
+								controller.connection.flush();
+								controller.messageHandler.started = false;
 								GameConfig.selectedSlot = 7;
-								controller.connection.sendRequest((byte) 4);
+								controller.connection.send((byte) 4);
 							}
 							break;
 						case 7:
@@ -670,10 +670,10 @@ public class HallScreen implements GameView
 							{
 								if (GameConfig.phase != 6)
 								{
-									controller.connection.resetRequest();
-									controller.messageHandler.roomReady = false;
+									controller.connection.flush();
+									controller.messageHandler.introShown = false;
 									GameConfig.selectedSlot = 7;
-									controller.connection.sendRequest((byte) 5);
+									controller.connection.send((byte) 5);
 								}
 							}
 							else
@@ -690,8 +690,8 @@ public class HallScreen implements GameView
 						case 2:
 							if (GameConfig.phase != 8)
 							{
-								controller.connection.resetRequest();
-								controller.connection.sendRequest((byte) 19);
+								controller.connection.flush();
+								controller.connection.send((byte) 19);
 								if (GameConfig.selectedSlot == -1)
 								{
 									GameConfig.selectedSlot = 7;
@@ -699,14 +699,14 @@ public class HallScreen implements GameView
 							}
 							break;
 						case 4:
-							controller.connection.resetRequest();
+							controller.connection.flush();
 							GameConfig.selectedSlot = 1;
 							break;
 						case 6:
 							// A new bugle can only be entered while caption is empty.
 							if (GameConfig.caption == "")
 							{
-								controller.showBugleInput();
+								controller.showMessageForm();
 								inSubMenu = false;
 							}
 							else
@@ -765,11 +765,11 @@ public class HallScreen implements GameView
 		}
 		else
 		{
-			GameConfig.marqueeOffset += 4;
-			if (GameConfig.marqueeOffset > GameConfig.maxWidth)
+			GameConfig.scrollOffset += 4;
+			if (GameConfig.scrollOffset > GameConfig.maxWidth)
 			{
 				GameConfig.selectedIndex++;
-				GameConfig.marqueeOffset = 0;
+				GameConfig.scrollOffset = 0;
 			}
 		}
 		if (GameConfig.selectedIndex > text.length())
@@ -784,9 +784,9 @@ public class HallScreen implements GameView
 	private void clearTyping()
 	{
 		GameConfig.pendingUrl = null;
-		GameConfig.marqueeOffset = 0;
+		GameConfig.scrollOffset = 0;
 		GameConfig.selectedIndex = 0;
-		GameConfig.session.removeBugleMessage();
+		GameConfig.session.removeFirstHistory();
 	}
 
 	private void stopSlide()
@@ -902,17 +902,17 @@ public class HallScreen implements GameView
 						{
 							GameConfig.isLoading = false;
 						}
-						controller.startLocalGame();
+						controller.enterProfile();
 						break;
 					case 1:
 						GameConfig.enabled = true;
 						controller.initNetwork();
-						controller.showLogin();
+						controller.showLoginForm();
 						break;
 					case 2:
 						GameConfig.enabled = true;
 						controller.initNetwork();
-						controller.showRegister();
+						controller.showRegisterForm();
 						break;
 					case 3:
 						// The text is put in hint before showConnectionError is called.
@@ -985,7 +985,7 @@ public class HallScreen implements GameView
 		switch (k)
 		{
 			case -7:
-				controller.showRegister();
+				controller.showRegisterForm();
 				break;
 			case -4:
 				selectedIndex++;
@@ -1019,8 +1019,8 @@ public class HallScreen implements GameView
 			case -5:
 			case 53:
 				// The chosen head is stored before request 0 is sent.
-				GameConfig.defaultCell.head = (byte) selectedIndex;
-				controller.connection.sendRequest((byte) 0);
+				GameConfig.defaultCell.status = (byte) selectedIndex;
+				controller.connection.send((byte) 0);
 				if (GameConfig.selectedSlot == -1)
 				{
 					GameConfig.selectedSlot = 7;
@@ -1466,20 +1466,20 @@ public class HallScreen implements GameView
 			indices[1] = (byte) (indices[2] - 1);
 			if (indices[1] < 0)
 			{
-				indices[1] = (byte) (GameConfig.session.servers.length - 1);
+				indices[1] = (byte) (GameConfig.session.cardsSecond.length - 1);
 			}
 			indices[0] = (byte) (indices[1] - 1);
 			if (indices[0] < 0)
 			{
-				indices[0] = (byte) (GameConfig.session.servers.length - 1);
+				indices[0] = (byte) (GameConfig.session.cardsSecond.length - 1);
 			}
 			indices[3] = (byte) (indices[2] + 1);
-			if (indices[3] >= GameConfig.session.servers.length)
+			if (indices[3] >= GameConfig.session.cardsSecond.length)
 			{
 				indices[3] = 0;
 			}
 			indices[4] = (byte) (indices[3] + 1);
-			if (indices[4] >= GameConfig.session.servers.length)
+			if (indices[4] >= GameConfig.session.cardsSecond.length)
 			{
 				indices[4] = 0;
 			}
@@ -1497,31 +1497,31 @@ public class HallScreen implements GameView
 			byte centerIdx = (byte) (serverIndex - 1);
 			if (centerIdx < 0)
 			{
-				centerIdx = (byte) (GameConfig.session.servers.length - 1);
+				centerIdx = (byte) (GameConfig.session.cardsSecond.length - 1);
 			}
 			indices[2] = centerIdx;
 			indices[1] = (byte) (indices[2] - 1);
 			if (indices[1] < 0)
 			{
-				indices[1] = (byte) (GameConfig.session.servers.length - 1);
+				indices[1] = (byte) (GameConfig.session.cardsSecond.length - 1);
 			}
 			indices[0] = (byte) (indices[1] - 1);
 			if (indices[0] < 0)
 			{
-				indices[0] = (byte) (GameConfig.session.servers.length - 1);
+				indices[0] = (byte) (GameConfig.session.cardsSecond.length - 1);
 			}
 			indices[3] = (byte) (indices[2] + 1);
-			if (indices[3] >= GameConfig.session.servers.length)
+			if (indices[3] >= GameConfig.session.cardsSecond.length)
 			{
 				indices[3] = 0;
 			}
 			indices[4] = (byte) (indices[3] + 1);
-			if (indices[4] >= GameConfig.session.servers.length)
+			if (indices[4] >= GameConfig.session.cardsSecond.length)
 			{
 				indices[4] = 0;
 			}
 			indices[5] = (byte) (indices[4] + 1);
-			if (indices[5] >= GameConfig.session.servers.length)
+			if (indices[5] >= GameConfig.session.cardsSecond.length)
 			{
 				indices[5] = 0;
 			}
@@ -1536,7 +1536,7 @@ public class HallScreen implements GameView
 			// 78. The strip moves right until the new centre, starting at x 53, reaches 78.
 			byte[] indices = new byte[6];
 			byte centerIdx = (byte) (serverIndex + 1);
-			if (centerIdx >= GameConfig.session.servers.length)
+			if (centerIdx >= GameConfig.session.cardsSecond.length)
 			{
 				centerIdx = 0;
 			}
@@ -1544,25 +1544,25 @@ public class HallScreen implements GameView
 			indices[2] = (byte) (indices[3] - 1);
 			if (indices[2] < 0)
 			{
-				indices[2] = (byte) (GameConfig.session.servers.length - 1);
+				indices[2] = (byte) (GameConfig.session.cardsSecond.length - 1);
 			}
 			indices[1] = (byte) (indices[2] - 1);
 			if (indices[1] < 0)
 			{
-				indices[1] = (byte) (GameConfig.session.servers.length - 1);
+				indices[1] = (byte) (GameConfig.session.cardsSecond.length - 1);
 			}
 			indices[0] = (byte) (indices[1] - 1);
 			if (indices[0] < 0)
 			{
-				indices[0] = (byte) (GameConfig.session.servers.length - 1);
+				indices[0] = (byte) (GameConfig.session.cardsSecond.length - 1);
 			}
 			indices[4] = (byte) (indices[3] + 1);
-			if (indices[4] >= GameConfig.session.servers.length)
+			if (indices[4] >= GameConfig.session.cardsSecond.length)
 			{
 				indices[4] = 0;
 			}
 			indices[5] = (byte) (indices[4] + 1);
-			if (indices[5] >= GameConfig.session.servers.length)
+			if (indices[5] >= GameConfig.session.cardsSecond.length)
 			{
 				indices[5] = 0;
 			}
@@ -1572,9 +1572,9 @@ public class HallScreen implements GameView
 			}
 		}
 		GraphicsUtils.drawRoundedBox(g, 28, 108, 120, 50, 0xef7508, 16775110);
-		String serverName = GameConfig.session.servers[serverIndex].name;
+		String serverName = GameConfig.session.cardsSecond[serverIndex].name;
 		GraphicsUtils.drawShadowText(g, serverName, GameConfig.colorPalette[2], 176 - GameConfig.defaultFont.stringWidth(serverName) >> 1, 112);
-		String online = "在线 " + GameConfig.session.servers[serverIndex].onlineCount;
+		String online = "在线 " + GameConfig.session.cardsSecond[serverIndex].value;
 		GraphicsUtils.drawShadowText(g, online, 0, 176 - GameConfig.defaultFont.stringWidth(online) >> 1, 130);
 		GraphicsUtils.drawImageTile(g, serverInfoImage, (176 - GameConfig.defaultFont.stringWidth(online) >> 1) + GameConfig.defaultFont.stringWidth(online) + 5, 130, 12,
 				11, 3);
@@ -1588,18 +1588,18 @@ public class HallScreen implements GameView
 		int y = 40;
 		// Game rows are 25px apart from y 40, and the hand drawn after the loop follows
 		// selectedIndex.
-		for (int i = 0; i < GameConfig.session.games.length; i++)
+		for (int i = 0; i < GameConfig.session.cardsFirst.length; i++)
 		{
 			if (i == selectedIndex)
 			{
-				GraphicsUtils.drawShadowText(g, GameConfig.session.games[i].name, GameConfig.colorPalette[0], 40, y);
+				GraphicsUtils.drawShadowText(g, GameConfig.session.cardsFirst[i].name, GameConfig.colorPalette[0], 40, y);
 			}
 			else
 			{
-				g.drawString(GameConfig.session.games[i].name, 40, y, 0);
+				g.drawString(GameConfig.session.cardsFirst[i].name, 40, y, 0);
 			}
 			g.setColor(GameConfig.colorPalette[0]);
-			g.drawString("" + GameConfig.session.games[i].onlineCount, 145, y, 0);
+			g.drawString("" + GameConfig.session.cardsFirst[i].value, 145, y, 0);
 			GraphicsUtils.drawImageTile(g, serverInfoImage, 160, y, 12, 11, 3);
 			y += 25;
 		}
@@ -1634,7 +1634,7 @@ public class HallScreen implements GameView
 				// drawServerList expects serverIndex to be already moved whenever slideState is
 				// non-zero.
 				serverIndex++;
-				if (serverIndex >= GameConfig.session.servers.length)
+				if (serverIndex >= GameConfig.session.cardsSecond.length)
 				{
 					serverIndex = 0;
 				}
@@ -1644,7 +1644,7 @@ public class HallScreen implements GameView
 				serverIndex--;
 				if (serverIndex < 0)
 				{
-					serverIndex = (byte) (GameConfig.session.servers.length - 1);
+					serverIndex = (byte) (GameConfig.session.cardsSecond.length - 1);
 				}
 				break;
 			case -7:
@@ -1661,8 +1661,8 @@ public class HallScreen implements GameView
 			case 53:
 				if (GameConfig.selectedSlot == -1)
 				{
-					controller.messageHandler.hallReady = false;
-					controller.connection.sendRequest((byte) 3);
+					controller.messageHandler.started = false;
+					controller.connection.send((byte) 3);
 					GameConfig.selectedSlot = 7;
 				}
 				break;
@@ -1716,7 +1716,7 @@ public class HallScreen implements GameView
 		handImage = GraphicsUtils.loadImage(handImage, "/res/pic/hall/hand.png");
 		arrowDownImage = GraphicsUtils.loadImage(arrowDownImage, "/res/pic/hall/arrow.png");
 		serverInfoImage = GraphicsUtils.loadImage(serverInfoImage, "/res/pic/hall/server_info.png");
-		GameConfig.smallButtonImage = GraphicsUtils.loadImage(GameConfig.smallButtonImage, "/res/pic/hall/smallbutton.png");
+		GameConfig.splashImage = GraphicsUtils.loadImage(GameConfig.splashImage, "/res/pic/hall/smallbutton.png");
 		inSubMenu = false;
 		cursorIndex = 0;
 		GameConfig.isBusy = false;
@@ -1762,13 +1762,13 @@ public class HallScreen implements GameView
 		{
 			if (animTimer > GameConfig.minLevel)
 			{
-				controller.connection.sendRequest((byte) 4);
+				controller.connection.send((byte) 4);
 				animTimer = 0;
 			}
 		}
 		else if (animTimer > GameConfig.minLevel * 2)
 		{
-			controller.connection.sendRequest((byte) 4);
+			controller.connection.send((byte) 4);
 			animTimer = 0;
 		}
 	}
@@ -1778,10 +1778,10 @@ public class HallScreen implements GameView
 		drawMainHallView(g);
 		if (!inSubMenu)
 		{
-			GraphicsUtils.drawImageTile(g, GameConfig.smallButtonImage, 0, 129, 16, 14, 3);
+			GraphicsUtils.drawImageTile(g, GameConfig.splashImage, 0, 129, 16, 14, 3);
 			if (!GameConfig.isBusy)
 			{
-				GraphicsUtils.drawImageTile(g, GameConfig.smallButtonImage, 160, 129, 16, 14, 1);
+				GraphicsUtils.drawImageTile(g, GameConfig.splashImage, 160, 129, 16, 14, 1);
 			}
 			g.drawImage(arrowDownImage, 85, GameConfig.screenWidth - 75, 0);
 		}
@@ -1789,7 +1789,7 @@ public class HallScreen implements GameView
 		// Rooms are shown six per page in two rows of three. The page is selectedIndex / 6 and the
 		// slot is selectedIndex % 6.
 		byte startIdx = (byte) (selectedIndex / 6);
-		for (byte slot = 0; slot < 6 && startIdx * 6 + slot < GameConfig.session.roomCount; slot++)
+		for (byte slot = 0; slot < 6 && startIdx * 6 + slot < GameConfig.session.level; slot++)
 		{
 			if (slot / 3 < 1)
 			{
@@ -1808,11 +1808,11 @@ public class HallScreen implements GameView
 			GraphicsUtils.drawImageTile(g, handImage, 5 + handFrame * 5 + selIdx * (roomImage.getWidth() + 18), 43, 11, 11, 0);
 			GraphicsUtils.drawBeveledRect(g, 5 + selIdx * (roomImage.getWidth() + 18), 68, 70, 16, 7086447, 13588731, 0xffffff);
 			// Load icon: tile 0 below 20 players, tile 1 for 20..45, tile 2 above 45.
-			if (GameConfig.session.rooms[selectedIndex].playerCount < 20)
+			if (GameConfig.session.positions[selectedIndex].column < 20)
 			{
 				GraphicsUtils.drawImageTile(g, serverInfoImage, 5 + selIdx * (roomImage.getWidth() + 18), 70, 12, 11, 0);
 			}
-			else if (GameConfig.session.rooms[selectedIndex].playerCount >= 20 && GameConfig.session.rooms[selectedIndex].playerCount <= 45)
+			else if (GameConfig.session.positions[selectedIndex].column >= 20 && GameConfig.session.positions[selectedIndex].column <= 45)
 			{
 				GraphicsUtils.drawImageTile(g, serverInfoImage, 5 + selIdx * (roomImage.getWidth() + 18), 70, 12, 11, 1);
 			}
@@ -1829,11 +1829,11 @@ public class HallScreen implements GameView
 		{
 			GraphicsUtils.drawImageTile(g, handImage, 5 + handFrame * 5 + (selIdx - 3) * (roomImage.getWidth() + 18), 56 + roomImage.getHeight(), 11, 11, 0);
 			GraphicsUtils.drawBeveledRect(g, 5 + (selIdx - 3) * (roomImage.getWidth() + 18), 81 + roomImage.getHeight(), 70, 16, 7086447, 13588731, 0xffffff);
-			if (GameConfig.session.rooms[selectedIndex].playerCount < 20)
+			if (GameConfig.session.positions[selectedIndex].column < 20)
 			{
 				GraphicsUtils.drawImageTile(g, serverInfoImage, 5 + (selIdx - 3) * (roomImage.getWidth() + 18), 83 + roomImage.getHeight(), 12, 11, 0);
 			}
-			else if (GameConfig.session.rooms[selectedIndex].playerCount >= 20 && GameConfig.session.rooms[selectedIndex].playerCount <= 45)
+			else if (GameConfig.session.positions[selectedIndex].column >= 20 && GameConfig.session.positions[selectedIndex].column <= 45)
 			{
 				GraphicsUtils.drawImageTile(g, serverInfoImage, 5 + (selIdx - 3) * (roomImage.getWidth() + 18), 83 + roomImage.getHeight(), 12, 11, 1);
 			}
@@ -1871,7 +1871,7 @@ public class HallScreen implements GameView
 			{
 				case -4:
 					selectedIndex++;
-					if (selectedIndex >= GameConfig.session.roomCount)
+					if (selectedIndex >= GameConfig.session.level)
 					{
 						selectedIndex = 0;
 					}
@@ -1880,14 +1880,14 @@ public class HallScreen implements GameView
 					selectedIndex--;
 					if (selectedIndex < 0)
 					{
-						selectedIndex = (byte) (GameConfig.session.roomCount - 1);
+						selectedIndex = (byte) (GameConfig.session.level - 1);
 					}
 					break;
 				// Up and down move one row of three and are undone if they would leave the room
 				// range; left and right wrap.
 				case -2:
 					selectedIndex += 3;
-					if (selectedIndex >= GameConfig.session.roomCount)
+					if (selectedIndex >= GameConfig.session.level)
 					{
 						selectedIndex -= 3;
 					}
@@ -1904,14 +1904,14 @@ public class HallScreen implements GameView
 				case 53:
 					if (GameConfig.selectedSlot == -1)
 					{
-						controller.messageHandler.roomReady = false;
+						controller.messageHandler.introShown = false;
 						animTimer = 0;
-						controller.connection.resetRequest();
+						controller.connection.flush();
 						// roomIndex and lastType are set before request 5 goes out.
-						GameConfig.roomIndex = (byte) selectedIndex;
+						GameConfig.currentRow = (byte) selectedIndex;
 						GameConfig.lastType = GameConfig.phase;
 						GameConfig.selectedSlot = 7;
-						controller.connection.sendRequest((byte) 5);
+						controller.connection.send((byte) 5);
 					}
 					break;
 				case -7:
@@ -1932,7 +1932,7 @@ public class HallScreen implements GameView
 	 */
 	private String roomLabel(byte index)
 	{
-		return (GameConfig.session.rooms[index].number + 1) + "号房" + " " + GameConfig.session.rooms[index].playerCount;
+		return (GameConfig.session.positions[index].rowIndex + 1) + "号房" + " " + GameConfig.session.positions[index].column;
 	}
 
 	private void initSeat()
@@ -1962,10 +1962,10 @@ public class HallScreen implements GameView
 		{
 			if (GameConfig.currentColumn % 2 == 0)
 			{
-				if (GameConfig.session.firstSeats[GameConfig.currentColumn / 2] != null)
+				if (GameConfig.session.slotsA[GameConfig.currentColumn / 2] != null)
 				{
 					hasSeatedPlayer = true;
-					if (GameConfig.session.firstSeats[GameConfig.currentColumn / 2].handRaised)
+					if (GameConfig.session.slotsA[GameConfig.currentColumn / 2].active)
 					{
 						isOwnSeat = true;
 					}
@@ -1975,10 +1975,10 @@ public class HallScreen implements GameView
 					}
 				}
 			}
-			else if (GameConfig.session.secondSeats[GameConfig.currentColumn / 2] != null)
+			else if (GameConfig.session.slotsB[GameConfig.currentColumn / 2] != null)
 			{
 				hasSeatedPlayer = true;
-				if (GameConfig.session.secondSeats[GameConfig.currentColumn / 2].handRaised)
+				if (GameConfig.session.slotsB[GameConfig.currentColumn / 2].active)
 				{
 					isOwnSeat = true;
 				}
@@ -2031,7 +2031,7 @@ public class HallScreen implements GameView
 		{
 			if (GameConfig.paused)
 			{
-				controller.connection.resetRequest();
+				controller.connection.flush();
 				GameConfig.enabled = true;
 				GameConfig.selectedSlot = 18;
 				GameConfig.paused = false;
@@ -2062,25 +2062,25 @@ public class HallScreen implements GameView
 					GameConfig.memo = "-1";
 					if (hasSeatedPlayer)
 					{
-						GameConfig.session.removePlayer(GameConfig.defaultCell.name);
+						GameConfig.session.removeSlot(GameConfig.defaultCell.key);
 					}
 					seatBusy = false;
 					hasSeatedPlayer = true;
 					isOwnSeat = false;
-					GameConfig.session.seatPlayer(GameConfig.defaultCell, GameConfig.currentColumn);
-					GameConfig.session.setReady(GameConfig.currentColumn, false);
+					GameConfig.session.setSlot(GameConfig.defaultCell, GameConfig.currentColumn);
+					GameConfig.session.setSlotActive(GameConfig.currentColumn, false);
 				}
 				else if (GameConfig.memo.equals("L8"))
 				{
 					GameConfig.memo = "-1";
-					GameConfig.session.setReady(GameConfig.currentColumn, true);
+					GameConfig.session.setSlotActive(GameConfig.currentColumn, true);
 					isOwnSeat = true;
 					seatBusy = false;
 				}
 				else if (GameConfig.memo.equals("L7"))
 				{
 					GameConfig.memo = "-1";
-					GameConfig.session.clearSeat(GameConfig.currentColumn);
+					GameConfig.session.clearSlot(GameConfig.currentColumn);
 					seatBusy = false;
 					hasSeatedPlayer = false;
 					isOwnSeat = false;
@@ -2088,7 +2088,7 @@ public class HallScreen implements GameView
 				else if (GameConfig.memo.equals("L9"))
 				{
 					GameConfig.memo = "-1";
-					GameConfig.session.setReady(GameConfig.currentColumn, false);
+					GameConfig.session.setSlotActive(GameConfig.currentColumn, false);
 					seatBusy = false;
 					isOwnSeat = false;
 				}
@@ -2110,13 +2110,13 @@ public class HallScreen implements GameView
 				if (busyTimer > GameConfig.warnLevel)
 				{
 					busyTimer = 0;
-					controller.connection.sendRequest((byte) 5);
+					controller.connection.send((byte) 5);
 				}
 			}
 			else if (busyTimer > GameConfig.warnLevel * 2)
 			{
 				busyTimer = 0;
-				controller.connection.sendRequest((byte) 5);
+				controller.connection.send((byte) 5);
 			}
 		}
 	}
@@ -2131,21 +2131,21 @@ public class HallScreen implements GameView
 		{
 			if (!seatMenuOpen)
 			{
-				GraphicsUtils.drawImageTile(g, GameConfig.smallButtonImage, 0, 129, 16, 14, 2);
+				GraphicsUtils.drawImageTile(g, GameConfig.splashImage, 0, 129, 16, 14, 2);
 			}
 			if (!GameConfig.isBusy)
 			{
-				GraphicsUtils.drawImageTile(g, GameConfig.smallButtonImage, 160, 129, 16, 14, 1);
+				GraphicsUtils.drawImageTile(g, GameConfig.splashImage, 160, 129, 16, 14, 1);
 			}
 			g.drawImage(arrowDownImage, 85, GameConfig.screenWidth - 75, 0);
 		}
-		String roomTitle = (GameConfig.roomIndex + 1) + "号房间";
+		String roomTitle = (GameConfig.currentRow + 1) + "号房间";
 		GraphicsUtils.drawShadowText(g, roomTitle, GameConfig.colorPalette[0], GameConfig.screenHeight - GameConfig.defaultFont.stringWidth(roomTitle) >> 1, 24);
 		GraphicsUtils.drawImageTile(g, titleImage, GameConfig.screenHeight - 57 >> 1, 4, 57, 14, 1);
 		for (byte slot = 0; slot < 4; slot++)
 		{
 			int table = page * 4 + slot;
-			if (table >= GameConfig.maxTables)
+			if (table >= GameConfig.pageSize)
 			{
 				break;
 			}
@@ -2164,11 +2164,11 @@ public class HallScreen implements GameView
 			}
 			if (GameConfig.session != null)
 			{
-				if (GameConfig.session.firstSeats[table] != null)
+				if (GameConfig.session.slotsA[table] != null)
 				{
 					if (slot / 2 == 0)
 					{
-						if (GameConfig.session.firstSeats[table].name.equals(GameConfig.defaultCell.name))
+						if (GameConfig.session.slotsA[table].key.equals(GameConfig.defaultCell.key))
 						{
 							GraphicsUtils.drawRoundedBox(g, 10 + (deskImage.getWidth() + 16) * slot, 31, 28, 28, 4336297, 5404148);
 						}
@@ -2177,12 +2177,12 @@ public class HallScreen implements GameView
 							GraphicsUtils.drawBorderedRect(g, 14 + (deskImage.getWidth() + 16) * slot, 35, 20, 20, 0xffffff, 0);
 						}
 						GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 16 + (deskImage.getWidth() + 16) * slot, 37, 16, 16,
-								GameConfig.session.firstSeats[table].head);
+								GameConfig.session.slotsA[table].status);
 						// When both hands are raised, iconImage is drawn once beside the first
 						// seat. Otherwise each raised seat gets its own hand tile.
-						if (GameConfig.session.firstSeats[table].handRaised)
+						if (GameConfig.session.slotsA[table].active)
 						{
-							if (GameConfig.session.secondSeats[table] != null && GameConfig.session.secondSeats[table].handRaised)
+							if (GameConfig.session.slotsB[table] != null && GameConfig.session.slotsB[table].active)
 							{
 								g.drawImage(iconImage, 38 + (deskImage.getWidth() + 16) * slot, 40, 0);
 							}
@@ -2194,7 +2194,7 @@ public class HallScreen implements GameView
 					}
 					else
 					{
-						if (GameConfig.session.firstSeats[table].name.equals(GameConfig.defaultCell.name))
+						if (GameConfig.session.slotsA[table].key.equals(GameConfig.defaultCell.key))
 						{
 							GraphicsUtils.drawRoundedBox(g, 10 + (deskImage.getWidth() + 16) * (slot - 2), 84, 28, 28, 4336297, 5404148);
 						}
@@ -2203,10 +2203,10 @@ public class HallScreen implements GameView
 							GraphicsUtils.drawBorderedRect(g, 14 + (deskImage.getWidth() + 16) * (slot - 2), 88, 20, 20, 0xffffff, 0);
 						}
 						GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 16 + (deskImage.getWidth() + 16) * (slot - 2), 90, 16, 16,
-								GameConfig.session.firstSeats[table].head);
-						if (GameConfig.session.firstSeats[table].handRaised)
+								GameConfig.session.slotsA[table].status);
+						if (GameConfig.session.slotsA[table].active)
 						{
-							if (GameConfig.session.secondSeats[table] != null && GameConfig.session.secondSeats[table].handRaised)
+							if (GameConfig.session.slotsB[table] != null && GameConfig.session.slotsB[table].active)
 							{
 								g.drawImage(iconImage, 38 + (deskImage.getWidth() + 16) * (slot - 2), 93, 0);
 							}
@@ -2217,11 +2217,11 @@ public class HallScreen implements GameView
 						}
 					}
 				}
-				if (GameConfig.session.secondSeats[table] != null)
+				if (GameConfig.session.slotsB[table] != null)
 				{
 					if (slot / 2 == 0)
 					{
-						if (GameConfig.session.secondSeats[table].name.equals(GameConfig.defaultCell.name))
+						if (GameConfig.session.slotsB[table].key.equals(GameConfig.defaultCell.key))
 						{
 							GraphicsUtils.drawRoundedBox(g, 54 + (deskImage.getWidth() + 16) * slot, 31, 28, 28, 4336297, 5404148);
 						}
@@ -2230,16 +2230,16 @@ public class HallScreen implements GameView
 							GraphicsUtils.drawBorderedRect(g, 58 + (deskImage.getWidth() + 16) * slot, 35, 20, 20, 0xffffff, 0);
 						}
 						GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 60 + (deskImage.getWidth() + 16) * slot, 37, 16, 16,
-								GameConfig.session.secondSeats[table].head);
-						if (GameConfig.session.secondSeats[table].handRaised
-								&& (GameConfig.session.firstSeats[table] == null || !GameConfig.session.firstSeats[table].handRaised))
+								GameConfig.session.slotsB[table].status);
+						if (GameConfig.session.slotsB[table].active
+								&& (GameConfig.session.slotsA[table] == null || !GameConfig.session.slotsA[table].active))
 						{
 							GraphicsUtils.drawImageTile(g, raiseHandsImage, 48 + (deskImage.getWidth() + 16) * slot, 45, 8, 11, 1);
 						}
 					}
 					else
 					{
-						if (GameConfig.session.secondSeats[table].name.equals(GameConfig.defaultCell.name))
+						if (GameConfig.session.slotsB[table].key.equals(GameConfig.defaultCell.key))
 						{
 							GraphicsUtils.drawRoundedBox(g, 54 + (deskImage.getWidth() + 16) * (slot - 2), 84, 28, 28, 4336297, 5404148);
 						}
@@ -2248,9 +2248,9 @@ public class HallScreen implements GameView
 							GraphicsUtils.drawBorderedRect(g, 58 + (deskImage.getWidth() + 16) * (slot - 2), 88, 20, 20, 0xffffff, 0);
 						}
 						GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 60 + (deskImage.getWidth() + 16) * (slot - 2), 90, 16, 16,
-								GameConfig.session.secondSeats[table].head);
-						if (GameConfig.session.secondSeats[table].handRaised
-								&& (GameConfig.session.firstSeats[table] == null || !GameConfig.session.firstSeats[table].handRaised))
+								GameConfig.session.slotsB[table].status);
+						if (GameConfig.session.slotsB[table].active
+								&& (GameConfig.session.slotsA[table] == null || !GameConfig.session.slotsA[table].active))
 						{
 							GraphicsUtils.drawImageTile(g, raiseHandsImage, 48 + (deskImage.getWidth() + 16) * (slot - 2), 98, 8, 11, 1);
 						}
@@ -2310,7 +2310,7 @@ public class HallScreen implements GameView
 		}
 		if (seatBusy)
 		{
-			GraphicsUtils.drawWaitingBox(g, busyText, GameConfig.frameImage, busyFrame);
+			GraphicsUtils.drawPanel(g, busyText, GameConfig.frameImage, busyFrame);
 		}
 	}
 
@@ -2346,7 +2346,7 @@ public class HallScreen implements GameView
 							selectedIndex++;
 							// Seats wrap over tableCount * 2. Up and down move 4 seats (one row of
 							// two tables) and are undone when out of range.
-							if (selectedIndex >= GameConfig.session.tableCount * 2)
+							if (selectedIndex >= GameConfig.session.limit * 2)
 							{
 								selectedIndex = 0;
 							}
@@ -2355,12 +2355,12 @@ public class HallScreen implements GameView
 							selectedIndex--;
 							if (selectedIndex < 0)
 							{
-								selectedIndex = GameConfig.session.tableCount * 2 - 1;
+								selectedIndex = GameConfig.session.limit * 2 - 1;
 							}
 							break;
 						case -2:
 							selectedIndex += 4;
-							if (selectedIndex >= GameConfig.session.tableCount * 2)
+							if (selectedIndex >= GameConfig.session.limit * 2)
 							{
 								selectedIndex -= 4;
 							}
@@ -2405,13 +2405,13 @@ public class HallScreen implements GameView
 									case 0:
 										// Checks the local seat table first; a taken seat only
 										// shows a message, and no request is sent.
-										if (!GameConfig.session.isSeatTaken(selectedIndex))
+										if (!GameConfig.session.hasSlot(selectedIndex))
 										{
 											busyTimer = 0;
-											controller.connection.resetRequest();
+											controller.connection.flush();
 											GameConfig.currentColumn = selectedIndex;
 											seatBusy = true;
-											controller.connection.sendRequest((byte) 6);
+											controller.connection.send((byte) 6);
 											busyText = "正在入座";
 											break;
 										}
@@ -2430,13 +2430,13 @@ public class HallScreen implements GameView
 									switch (menuChoice)
 									{
 										case 0:
-											if (!GameConfig.session.isSeatTaken(selectedIndex))
+											if (!GameConfig.session.hasSlot(selectedIndex))
 											{
 												busyTimer = 0;
-												controller.connection.resetRequest();
+												controller.connection.flush();
 												GameConfig.currentColumn = selectedIndex;
 												seatBusy = true;
-												controller.connection.sendRequest((byte) 6);
+												controller.connection.send((byte) 6);
 												busyText = "正在入座";
 												break;
 											}
@@ -2444,16 +2444,16 @@ public class HallScreen implements GameView
 											break;
 										case 1:
 											busyTimer = 0;
-											controller.connection.resetRequest();
+											controller.connection.flush();
 											seatBusy = true;
-											controller.connection.sendRequest((byte) 17);
+											controller.connection.send((byte) 17);
 											busyText = "正在举手";
 											break;
 										case 2:
 											busyTimer = 0;
-											controller.connection.resetRequest();
+											controller.connection.flush();
 											seatBusy = true;
-											controller.connection.sendRequest((byte) 8);
+											controller.connection.send((byte) 8);
 											busyText = "正在离座";
 											break;
 										default:
@@ -2468,16 +2468,16 @@ public class HallScreen implements GameView
 									{
 										case 0:
 											busyTimer = 0;
-											controller.connection.resetRequest();
+											controller.connection.flush();
 											seatBusy = true;
-											controller.connection.sendRequest((byte) 17);
+											controller.connection.send((byte) 17);
 											busyText = "正在举手";
 											break;
 										case 1:
 											busyTimer = 0;
-											controller.connection.resetRequest();
+											controller.connection.flush();
 											seatBusy = true;
-											controller.connection.sendRequest((byte) 8);
+											controller.connection.send((byte) 8);
 											busyText = "正在离座";
 											break;
 										default:
@@ -2494,13 +2494,13 @@ public class HallScreen implements GameView
 									switch (menuChoice)
 									{
 										case 0:
-											if (!GameConfig.session.isSeatTaken(selectedIndex))
+											if (!GameConfig.session.hasSlot(selectedIndex))
 											{
 												busyTimer = 0;
-												controller.connection.resetRequest();
+												controller.connection.flush();
 												GameConfig.currentColumn = selectedIndex;
 												seatBusy = true;
-												controller.connection.sendRequest((byte) 6);
+												controller.connection.send((byte) 6);
 												busyText = "正在入座";
 												break;
 											}
@@ -2508,16 +2508,16 @@ public class HallScreen implements GameView
 											break;
 										case 1:
 											busyTimer = 0;
-											controller.connection.resetRequest();
+											controller.connection.flush();
 											seatBusy = true;
-											controller.connection.sendRequest((byte) 18);
+											controller.connection.send((byte) 18);
 											busyText = "正在放手";
 											break;
 										case 2:
 											busyTimer = 0;
-											controller.connection.resetRequest();
+											controller.connection.flush();
 											seatBusy = true;
-											controller.connection.sendRequest((byte) 8);
+											controller.connection.send((byte) 8);
 											busyText = "正在离座";
 											break;
 										default:
@@ -2531,16 +2531,16 @@ public class HallScreen implements GameView
 									{
 										case 0:
 											busyTimer = 0;
-											controller.connection.resetRequest();
+											controller.connection.flush();
 											seatBusy = true;
-											controller.connection.sendRequest((byte) 18);
+											controller.connection.send((byte) 18);
 											busyText = "正在放手";
 											break;
 										case 1:
 											busyTimer = 0;
-											controller.connection.resetRequest();
+											controller.connection.flush();
 											seatBusy = true;
-											controller.connection.sendRequest((byte) 8);
+											controller.connection.send((byte) 8);
 											busyText = "正在离座";
 											break;
 										default:
@@ -2651,16 +2651,16 @@ public class HallScreen implements GameView
 		}
 		if (index % 2 == 0)
 		{
-			if (GameConfig.session.firstSeats[table] != null)
+			if (GameConfig.session.slotsA[table] != null)
 			{
-				String namePart = "姓名:" + GameConfig.session.firstSeats[table].name;
-				info = namePart + " 级别:" + GameConfig.session.firstSeats[table].level;
+				String namePart = "姓名:" + GameConfig.session.slotsA[table].key;
+				info = namePart + " 级别:" + GameConfig.session.slotsA[table].row;
 			}
 		}
-		else if (GameConfig.session.secondSeats[table] != null)
+		else if (GameConfig.session.slotsB[table] != null)
 		{
-			String namePart = "姓名:" + GameConfig.session.secondSeats[table].name;
-			info = namePart + " 级别:" + GameConfig.session.secondSeats[table].level;
+			String namePart = "姓名:" + GameConfig.session.slotsB[table].key;
+			info = namePart + " 级别:" + GameConfig.session.slotsB[table].row;
 		}
 		return info;
 	}
@@ -2731,11 +2731,11 @@ public class HallScreen implements GameView
 	{
 		processServerCodes();
 		animTimer++;
-		if (animTimer > GameConfig.rankRefreshTicks)
+		if (animTimer > GameConfig.highThreshold)
 		{
 			animTimer = 0;
-			controller.connection.resetRequest();
-			controller.connection.sendRequest((byte) 25);
+			controller.connection.flush();
+			controller.connection.send((byte) 25);
 		}
 	}
 
@@ -2743,10 +2743,10 @@ public class HallScreen implements GameView
 	{
 		drawMainHallView(g);
 		int oldColor = g.getColor();
-		GraphicsUtils.drawImageTile(g, GameConfig.smallButtonImage, 0, 129, 16, 14, 3);
+		GraphicsUtils.drawImageTile(g, GameConfig.splashImage, 0, 129, 16, 14, 3);
 		if (!GameConfig.isBusy)
 		{
-			GraphicsUtils.drawImageTile(g, GameConfig.smallButtonImage, 160, 129, 16, 14, 1);
+			GraphicsUtils.drawImageTile(g, GameConfig.splashImage, 160, 129, 16, 14, 1);
 		}
 		g.drawImage(rankSelectImage, 49, 38 + selectedIndex * 22, 0);
 		GraphicsUtils.drawImageTile(g, rankTitleImage, 52, 40, 71, 15, 0);
@@ -2779,16 +2779,16 @@ public class HallScreen implements GameView
 					{
 						if (GameConfig.selectedSlot == -1)
 						{
-							controller.connection.resetRequest();
-							controller.connection.sendRequest((byte) 23);
+							controller.connection.flush();
+							controller.connection.send((byte) 23);
 							GameConfig.selectedSlot = 7;
 						}
 						break;
 					}
 					if (GameConfig.selectedSlot == -1)
 					{
-						controller.connection.resetRequest();
-						controller.connection.sendRequest((byte) 24);
+						controller.connection.flush();
+						controller.connection.send((byte) 24);
 						GameConfig.selectedSlot = 7;
 					}
 					break;
@@ -2888,11 +2888,11 @@ public class HallScreen implements GameView
 		{
 			if (!GameConfig.isBusy)
 			{
-				GraphicsUtils.drawImageTile(g, GameConfig.smallButtonImage, 160, 129, 16, 14, 1);
+				GraphicsUtils.drawImageTile(g, GameConfig.splashImage, 160, 129, 16, 14, 1);
 			}
 			g.drawImage(rankArrowImage, 85, GameConfig.screenWidth - 75, 0);
 		}
-		g.drawString("你的排名为：" + GameConfig.firstRankPosition, 20, 25, 0);
+		g.drawString("你的排名为：" + GameConfig.width, 20, 25, 0);
 		g.drawImage(rankText1Image, 3, 40, 0);
 		GraphicsUtils.drawImageTile(g, rankText2Image, 125, 40, 25, 13, 1);
 		int top = 55;
@@ -2904,11 +2904,11 @@ public class HallScreen implements GameView
 			g.drawImage(rankStarImage, 1, top + row * 18, 0);
 			g.setColor(0, 0, 0);
 			g.drawString("" + (rank + 1), 18, top + row * 19, 0);
-			if (rank < GameConfig.session.firstRankNames.length)
+			if (rank < GameConfig.session.names.length)
 			{
-				GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 33, top + row * 17, 16, 16, GameConfig.session.firstRankHeads[rank]);
-				GraphicsUtils.drawShadowText(g, GameConfig.session.firstRankNames[rank], GameConfig.colorPalette[2], 53, top + row * 18);
-				GraphicsUtils.drawShadowText(g, GameConfig.session.firstRankScores[rank], GameConfig.colorPalette[3], 130, top + row * 18);
+				GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 33, top + row * 17, 16, 16, GameConfig.session.flags[rank]);
+				GraphicsUtils.drawShadowText(g, GameConfig.session.names[rank], GameConfig.colorPalette[2], 53, top + row * 18);
+				GraphicsUtils.drawShadowText(g, GameConfig.session.keys[rank], GameConfig.colorPalette[3], 130, top + row * 18);
 			}
 		}
 	}
@@ -2982,11 +2982,11 @@ public class HallScreen implements GameView
 		{
 			if (!GameConfig.isBusy)
 			{
-				GraphicsUtils.drawImageTile(g, GameConfig.smallButtonImage, 160, 129, 16, 14, 1);
+				GraphicsUtils.drawImageTile(g, GameConfig.splashImage, 160, 129, 16, 14, 1);
 			}
 			g.drawImage(rankArrowImage, 85, GameConfig.screenWidth - 75, 0);
 		}
-		g.drawString("你的排名为：" + GameConfig.secondRankPosition, 20, 25, 0);
+		g.drawString("你的排名为：" + GameConfig.height, 20, 25, 0);
 		g.drawImage(rankText1Image, 3, 40, 0);
 		GraphicsUtils.drawImageTile(g, rankText2Image, 125, 40, 25, 13, 0);
 		int top = 55;
@@ -2996,11 +2996,11 @@ public class HallScreen implements GameView
 			g.drawImage(rankStarImage, 1, top + row * 18, 0);
 			g.setColor(0, 0, 0);
 			g.drawString("" + (rank + 1), 18, top + row * 19, 0);
-			if (rank < GameConfig.session.secondRankNames.length)
+			if (rank < GameConfig.session.values.length)
 			{
-				GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 33, top + row * 17, 16, 16, GameConfig.session.secondRankHeads[rank]);
-				GraphicsUtils.drawShadowText(g, GameConfig.session.secondRankNames[rank], GameConfig.colorPalette[4], 53, top + row * 18);
-				GraphicsUtils.drawShadowText(g, GameConfig.session.secondRankScores[rank], GameConfig.colorPalette[5], 130, top + row * 18);
+				GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 33, top + row * 17, 16, 16, GameConfig.session.weights[rank]);
+				GraphicsUtils.drawShadowText(g, GameConfig.session.values[rank], GameConfig.colorPalette[4], 53, top + row * 18);
+				GraphicsUtils.drawShadowText(g, GameConfig.session.tags[rank], GameConfig.colorPalette[5], 130, top + row * 18);
 			}
 		}
 	}
@@ -3028,7 +3028,7 @@ public class HallScreen implements GameView
 
 	/**
 	 * Keys only record a scroll request. It is applied here once per tick and wraps within
-	 * pageData.lineCount, so several presses between two ticks count as one.
+	 * pageData.totalSize, so several presses between two ticks count as one.
 	 */
 	private void tickChatScroll()
 	{
@@ -3036,7 +3036,7 @@ public class HallScreen implements GameView
 		if (scrollRequest == 1)
 		{
 			selectedIndex++;
-			if (selectedIndex >= pageData.lineCount)
+			if (selectedIndex >= pageData.totalSize)
 			{
 				selectedIndex = 0;
 			}
@@ -3047,7 +3047,7 @@ public class HallScreen implements GameView
 			selectedIndex--;
 			if (selectedIndex < 0)
 			{
-				selectedIndex = pageData.lineCount - 1;
+				selectedIndex = pageData.totalSize - 1;
 			}
 			scrollRequest = 0;
 		}
@@ -3080,14 +3080,14 @@ public class HallScreen implements GameView
 				g.setColor(0, 0, 0);
 				g.drawString((entry + 1) + "", 2, y, 0);
 				GraphicsUtils.drawBorderedRect(g, 10, y - 2, 20, 20, 0xffffff, 0);
-				GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 10, y, 16, 16, ((LabeledText) pageData.entries[entry]).head);
+				GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 10, y, 16, 16, ((LabeledText) pageData.items[entry]).align);
 			}
-			if (selectedIndex + line + pageData.entries[entry].lines.size() == rowEnds[entry])
+			if (selectedIndex + line + pageData.items[entry].lines.size() == rowEnds[entry])
 			{
 				g.setColor(0);
-				g.drawString("[" + ((LabeledText) pageData.entries[entry]).sender + "]", 38, y, 0);
+				g.drawString("[" + ((LabeledText) pageData.items[entry]).subtitle + "]", 38, y, 0);
 				g.setColor(204);
-				g.drawString(((LabeledText) pageData.entries[entry]).time, 118, y, 0);
+				g.drawString(((LabeledText) pageData.items[entry]).caption, 118, y, 0);
 				y += 18;
 				// The sender row can use up the remaining height. The entry's first text line then
 				// appears only after scrolling.
@@ -3097,17 +3097,17 @@ public class HallScreen implements GameView
 				}
 				// Element index is size - (end - flatLine), which is 0 for the first line of the
 				// entry.
-				GraphicsUtils.drawEmotionText(g,
-						(String) pageData.entries[entry].lines
-								.elementAt(pageData.entries[entry].lines.size() - 1 - (rowEnds[entry] - selectedIndex - line - 1)),
-						GameConfig.emotionCodes, emotionImage, 16, 16, 30, y, GameConfig.defaultFont, 3, pageData.entries[entry].emotions);
+				GraphicsUtils.drawRichText(g,
+						(String) pageData.items[entry].lines
+								.elementAt(pageData.items[entry].lines.size() - 1 - (rowEnds[entry] - selectedIndex - line - 1)),
+						GameConfig.emojiCodes, emotionImage, 16, 16, 30, y, GameConfig.defaultFont, 3, pageData.items[entry].wrapWidth);
 				y += 18;
 			}
 			else
 			{
-				GraphicsUtils.drawEmotionText(g,
-						(String) pageData.entries[entry].lines.elementAt(pageData.entries[entry].lines.size() - (rowEnds[entry] - selectedIndex - line)),
-						GameConfig.emotionCodes, emotionImage, 16, 16, 30, y, GameConfig.defaultFont, 3, pageData.entries[entry].emotions);
+				GraphicsUtils.drawRichText(g,
+						(String) pageData.items[entry].lines.elementAt(pageData.items[entry].lines.size() - (rowEnds[entry] - selectedIndex - line)),
+						GameConfig.emojiCodes, emotionImage, 16, 16, 30, y, GameConfig.defaultFont, 3, pageData.items[entry].wrapWidth);
 				y += 18;
 			}
 		}
@@ -3149,11 +3149,11 @@ public class HallScreen implements GameView
 			return null;
 		}
 		int[] ends = new int[count];
-		if (pageData.entries != null)
+		if (pageData.items != null)
 		{
-			for (int i = 0; i < pageData.entryCount; i++)
+			for (int i = 0; i < pageData.count; i++)
 			{
-				total += pageData.entries[i].lines.size();
+				total += pageData.items[i].lines.size();
 				ends[i] = total;
 			}
 			return ends;
@@ -3164,14 +3164,14 @@ public class HallScreen implements GameView
 	private void initChat()
 	{
 		initChatCommon();
-		mode = GameConfig.chatMode;
-		pageData = GameConfig.chatHistory;
+		mode = GameConfig.mode;
+		pageData = GameConfig.uniqueStack;
 		cursorIndex = 2;
 		GameConfig.chatReady = true;
 		arrowDownImage = GraphicsUtils.loadImage(arrowDownImage, "/res/pic/hall/arrow.png");
 		titleImage = GraphicsUtils.loadImage(titleImage, "/res/pic/hall/text2.png");
 		// rowEnds has to be rebuilt whenever the history changes; tickChat does so on L12 and L13.
-		rowEnds = computeRowEnds(pageData.entryCount);
+		rowEnds = computeRowEnds(pageData.count);
 		GameConfig.isBusy = false;
 		GameConfig.errorCode = 0;
 		GameConfig.pendingLabels = controller.buildMenuItems();
@@ -3194,13 +3194,13 @@ public class HallScreen implements GameView
 		{
 			GameConfig.memo = "-1";
 			messageText = "消息发送成功！";
-			rowEnds = computeRowEnds(pageData.entryCount);
+			rowEnds = computeRowEnds(pageData.count);
 			GameConfig.chatReady = true;
 		}
 		else if (GameConfig.memo.equals("L13"))
 		{
 			GameConfig.memo = "-1";
-			rowEnds = computeRowEnds(pageData.entryCount);
+			rowEnds = computeRowEnds(pageData.count);
 			GameConfig.chatReady = true;
 		}
 		animTimer++;
@@ -3210,22 +3210,22 @@ public class HallScreen implements GameView
 		{
 			if (GameConfig.phase == 10)
 			{
-				if (animTimer >= GameConfig.chatRefreshTicks * 2)
+				if (animTimer >= GameConfig.lowThreshold * 2)
 				{
 					animTimer = 0;
-					controller.connection.sendRequest((byte) 22);
+					controller.connection.send((byte) 22);
 				}
 			}
-			else if (animTimer >= GameConfig.chatRefreshTicks)
+			else if (animTimer >= GameConfig.lowThreshold)
 			{
 				animTimer = 0;
-				controller.connection.sendRequest((byte) 22);
+				controller.connection.send((byte) 22);
 			}
 		}
-		else if (animTimer >= GameConfig.chatRefreshTicks * 2)
+		else if (animTimer >= GameConfig.lowThreshold * 2)
 		{
 			animTimer = 0;
-			controller.connection.sendRequest((byte) 22);
+			controller.connection.send((byte) 22);
 		}
 	}
 
@@ -3239,10 +3239,10 @@ public class HallScreen implements GameView
 		drawChatHistory(g);
 		if (!inSubMenu)
 		{
-			GraphicsUtils.drawImageTile(g, GameConfig.smallButtonImage, 0, 129, 16, 14, 0);
+			GraphicsUtils.drawImageTile(g, GameConfig.splashImage, 0, 129, 16, 14, 0);
 			if (!GameConfig.isBusy)
 			{
-				GraphicsUtils.drawImageTile(g, GameConfig.smallButtonImage, 160, 129, 16, 14, 1);
+				GraphicsUtils.drawImageTile(g, GameConfig.splashImage, 160, 129, 16, 14, 1);
 			}
 			g.drawImage(arrowDownImage, 85, GameConfig.screenWidth - 75, 0);
 		}
@@ -3272,10 +3272,10 @@ public class HallScreen implements GameView
 					case -5:
 					case 53:
 						// A new chat entry can only be started while no chat is pending.
-						if (GameConfig.pendingChat == "")
+						if (GameConfig.subtitle == "")
 						{
 							animTimer = 0;
-							controller.showChatInput();
+							controller.showChatForm();
 							break;
 						}
 						messageText = "请休息休息再发！";

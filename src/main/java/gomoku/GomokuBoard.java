@@ -208,10 +208,10 @@ public class GomokuBoard implements GameView {
         directions[7][0] = (byte) -1;
         directions[7][1] = (byte) 0;
 
-        reset();
+        enter();
     }
 
-    public void release() {
+    public void leave() {
         boardImage = null;
         pieceImage = null;
         selectImage = null;
@@ -237,7 +237,7 @@ public class GomokuBoard implements GameView {
         instance = null;
     }
 
-    public void reset() {
+    public void enter() {
         loadImages();
         resetGame();
         playBgm();
@@ -327,11 +327,11 @@ public class GomokuBoard implements GameView {
 
             // Seats come in pairs: an even column c pairs with c + 1, an odd one with c - 1. For
             // example, column 5 pairs with 4.
-            GameConfig.session.setSeatFlag(GameConfig.currentColumn, false);
+            GameConfig.session.setSlotActive(GameConfig.currentColumn, false);
             if (GameConfig.currentColumn % 2 == 0) {
-                GameConfig.session.setSeatFlag(GameConfig.currentColumn + 1, false);
+                GameConfig.session.setSlotActive(GameConfig.currentColumn + 1, false);
             } else {
-                GameConfig.session.setSeatFlag(GameConfig.currentColumn - 1, false);
+                GameConfig.session.setSlotActive(GameConfig.currentColumn - 1, false);
             }
 
             if (pendingMoves == null) {
@@ -599,7 +599,7 @@ public class GomokuBoard implements GameView {
         return scores;
     }
 
-    public void update() {
+    public void onTick() {
         // Counter runs from 0 to 1000; blink, poll and heartbeat timing all take it modulo.
         frameCounter++;
         if (frameCounter > 1000) {
@@ -697,32 +697,32 @@ public class GomokuBoard implements GameView {
         if (GameConfig.enabled) {
             // Each server code is reset to "-1" once handled so it acts only once, and the early
             // return skips the rest of the frame.
-            if (GameConfig.responseCode.equals("L16")) {
-                GameConfig.responseCode = "-1";
+            if (GameConfig.memo.equals("L16")) {
+                GameConfig.memo = "-1";
                 // An even column lives in currentScreen, an odd one in secondPlayers, at table
                 // index column / 2.
                 if (GameConfig.currentColumn % 2 == 0) {
-                    GameConfig.session.currentScreen[GameConfig.currentColumn / 2] = null;
+                    GameConfig.session.slotsA[GameConfig.currentColumn / 2] = null;
                 } else {
-                    GameConfig.session.secondPlayers[GameConfig.currentColumn / 2] = null;
+                    GameConfig.session.slotsB[GameConfig.currentColumn / 2] = null;
                 }
-                GameConfig.selfInfoLines = manager.buildPlayerInfo(GameConfig.defaultCell);
+                GameConfig.pendingNames = manager.buildPlayerInfo(GameConfig.defaultCell);
                 GameConfig.selectedSlot = 6;
                 return;
             }
 
-            if (GameConfig.responseCode.equals("02")) {
-                GameConfig.responseCode = "-1";
-                GameConfig.alertText = "超时退出，请重新进入!";
-                GameConfig.alertMode = 1;
+            if (GameConfig.memo.equals("02")) {
+                GameConfig.memo = "-1";
+                GameConfig.hint = "超时退出，请重新进入!";
+                GameConfig.direction = 1;
                 GameConfig.selectedSlot = 13;
                 return;
             }
 
-            if (GameConfig.responseCode.equals("07")) {
-                GameConfig.responseCode = "-1";
-                GameConfig.alertText = "您的帐号已经在另外一部受机上登陆！";
-                GameConfig.alertMode = 1;
+            if (GameConfig.memo.equals("07")) {
+                GameConfig.memo = "-1";
+                GameConfig.hint = "您的帐号已经在另外一部受机上登陆！";
+                GameConfig.direction = 1;
                 GameConfig.selectedSlot = 13;
                 return;
             }
@@ -759,7 +759,7 @@ public class GomokuBoard implements GameView {
                 advanceOpponentText(GameConfig.pendingUrl);
             } else {
                 if (GameConfig.session != null) {
-                    StringTriple notice = GameConfig.session.nextBroadcast();
+                    StringTriple notice = GameConfig.session.peekHistory();
                     if (notice != null) {
                         GameConfig.pendingUrl = formatPlayerInfo(notice);
                     }
@@ -796,7 +796,7 @@ public class GomokuBoard implements GameView {
                     // Polls with send code 5 every pollInterval frames while no hand request is
                     // pending.
                     if (!emoteActive) {
-                        if (frameCounter % GameConfig.pollInterval == 0) {
+                        if (frameCounter % GameConfig.warnLevel == 0) {
                             manager.connection.send((byte) 5);
                         }
                     } else {
@@ -804,12 +804,12 @@ public class GomokuBoard implements GameView {
                         if (blinkTick == 15) {
                             blinkTick = 0;
                         }
-                        if (GameConfig.responseCode.equals("L8")) {
-                            GameConfig.responseCode = "-1";
+                        if (GameConfig.memo.equals("L8")) {
+                            GameConfig.memo = "-1";
                             emoteActive = false;
                             emoteRaised = true;
-                        } else if (GameConfig.responseCode.equals("L9")) {
-                            GameConfig.responseCode = "-1";
+                        } else if (GameConfig.memo.equals("L9")) {
+                            GameConfig.memo = "-1";
                             emoteActive = false;
                             emoteRaised = false;
                         }
@@ -824,7 +824,7 @@ public class GomokuBoard implements GameView {
                     // Only a loss (winner 1) triggers result code 27, and only once, since
                     // sendingMessage is set with it.
                     if (!sendingMessage && winner == 1) {
-                        manager.connection.clearPending();
+                        manager.connection.flush();
                         manager.connection.send((byte) 27);
                         sendingMessage = true;
                     }
@@ -844,7 +844,7 @@ public class GomokuBoard implements GameView {
 
                         // Heartbeat every sendInterval frames: a queued phrase index, or "B" for
                         // none, padded to a 6-character block, for example "3CCCCC".
-                        if (frameCounter % GameConfig.sendInterval == 0 && GameConfig.fallbackType != 2) {
+                        if (frameCounter % GameConfig.padding == 0 && GameConfig.fallbackType != 2) {
                             String reply;
                             if (pendingMoves.size() > 0) {
                                 reply = (String) pendingMoves.firstElement();
@@ -873,7 +873,7 @@ public class GomokuBoard implements GameView {
         }
     }
 
-    public void paint(Graphics g) {
+    public void render(Graphics g) {
         if (GameConfig.enabled) {
             if (GameConfig.fallbackType != 0 && gameStarted) {
                 drawMatchView(g);
@@ -1043,7 +1043,7 @@ public class GomokuBoard implements GameView {
      * Keys -1..-4 move the cursor (up, down, left, right), and 53, the character code of '5', acts
      * like -5.
      */
-    public void onKeyPressed(int keyCode) {
+    public void onKey(int keyCode) {
         if (GameConfig.enabled) {
             // In the match view -7 returns to slot 6, and the select keys send hand raise (17) or
             // lower (18). Further keys are ignored until L8 or L9 answers.
@@ -1247,7 +1247,7 @@ public class GomokuBoard implements GameView {
                     } else {
                         GameConfig.isLoading = false;
                     }
-                    reset();
+                    enter();
 
                     break;
                 }
@@ -1624,7 +1624,7 @@ public class GomokuBoard implements GameView {
         GameConfig.pendingUrl = null;
         GameConfig.scrollOffset = 0;
         GameConfig.selectedIndex = 0;
-        GameConfig.session.onScrollDone();
+        GameConfig.session.removeFirstHistory();
     }
 
     /**
@@ -1684,14 +1684,14 @@ public class GomokuBoard implements GameView {
      */
     void restartMatch() {
         if (GameConfig.currentColumn % 2 == 0) {
-            setOpponent(GameConfig.session.secondPlayers[GameConfig.currentColumn / 2]);
+            setOpponent(GameConfig.session.slotsB[GameConfig.currentColumn / 2]);
         } else {
-            setOpponent(GameConfig.session.currentScreen[GameConfig.currentColumn / 2]);
+            setOpponent(GameConfig.session.slotsA[GameConfig.currentColumn / 2]);
         }
 
         GameConfig.paused = false;
 
-        manager.connection.clearPending();
+        manager.connection.flush();
 
         resetGame();
     }
@@ -1791,22 +1791,22 @@ public class GomokuBoard implements GameView {
         drawBackdrop(g);
 
         if (GameConfig.currentColumn % 2 == 0) {
-            drawPlayerSelf(g, GameConfig.session.currentScreen[GameConfig.currentColumn >> 1]);
+            drawPlayerSelf(g, GameConfig.session.slotsA[GameConfig.currentColumn >> 1]);
 
             if (GameConfig.fallbackType != 3 && GameConfig.fallbackType != 4) {
-                drawOpponent(g, GameConfig.session.secondPlayers[GameConfig.currentColumn >> 1]);
+                drawOpponent(g, GameConfig.session.slotsB[GameConfig.currentColumn >> 1]);
             } else {
                 drawOpponent(g, null);
-                GameConfig.session.clearCell(GameConfig.currentColumn + 1);
+                GameConfig.session.clearSlot(GameConfig.currentColumn + 1);
             }
         } else {
-            drawPlayerSelf(g, GameConfig.session.secondPlayers[GameConfig.currentColumn >> 1]);
+            drawPlayerSelf(g, GameConfig.session.slotsB[GameConfig.currentColumn >> 1]);
 
             if (GameConfig.fallbackType != 3 && GameConfig.fallbackType != 4) {
-                drawOpponent(g, GameConfig.session.currentScreen[GameConfig.currentColumn >> 1]);
+                drawOpponent(g, GameConfig.session.slotsA[GameConfig.currentColumn >> 1]);
             } else {
                 drawOpponent(g, null);
-                GameConfig.session.clearCell(GameConfig.currentColumn - 1);
+                GameConfig.session.clearSlot(GameConfig.currentColumn - 1);
             }
         }
 

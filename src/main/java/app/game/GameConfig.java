@@ -57,6 +57,8 @@ public class GameConfig {
 	
 	// 接口
 	public static String serverUrl = "http://game.example:8888/gserver/";
+	// 网关, GameMidlet sets it from the JAD's Gateway-Host
+	public static String gateway = "10.0.0.172:80";
 	
 	// 客户端版本
 	public static String clientVersion = "0.2.0";
@@ -121,6 +123,8 @@ public class GameConfig {
 	public static boolean isBusy = false;
 	public static byte errorCode = (byte)0;
 	public static String[] pendingLabels = null;
+	public static boolean chatReady = false; // 聊天记录已排好
+	public static String loadingTitle = "请稍候。。。"; // 等待页标题
 	
 	// 游戏资源
 	public static Image iconSheet; // 图标

@@ -155,7 +155,7 @@ public class CommandParser {
                     String s3 = data.substring(pos, tail);
                     tail += 3;
                     vector.addElement(s3);
-                    GameConfig.cardListTail = data.substring(tail, data.length());
+                    GameConfig.message = data.substring(tail, data.length());
                     continue;
                 }
                 vector.addElement(data.substring(pos, data.length()));
@@ -393,7 +393,7 @@ public class CommandParser {
                     GameConfig.isLoading = true;
                 else
                     GameConfig.isLoading = false;
-                app.screen.refresh();
+                app.repaint();
             }
             int pos = 1;
             // 任意の tid ヘッダー（長さ付き文字列3つ）
@@ -588,7 +588,7 @@ public class CommandParser {
             if (GameConfig.uniqueStack == null)
                 GameConfig.uniqueStack = new UniqueStack(GameConfig.maxLevel);
             // This clears the flag in GameConfig, not this parser's own introShown field.
-            GameConfig.introShown = false;
+            GameConfig.chatReady = false;
             // Same record layout as parseMessage, repeated to the end of data.
             while (pos < data.length()) {
                 int k = Integer.parseInt(data.substring(pos, pos + 2));
@@ -869,7 +869,7 @@ public class CommandParser {
             // The layout matches status 2 without depth, and flag 1 sets lastState to -1.
             if (i == 3) {
                 ((GomokuBoard)GomokuBoard.getInstance(app)).needsRedraw = true;
-                app.screen.refresh();
+                app.repaint();
                 GameConfig.fallbackType = 2;
                 int index = Integer.parseInt(data.substring(pos, pos + 3));
                 pos += 3;

@@ -126,7 +126,7 @@ public class HttpRequester {
             byte[] inputBuffer = null;
             int n = this.query.getBytes("iso-8859-1").length;
             if (this.profile.equals("MIDP-2.0")) {
-                url = new StringBuffer().append("http://").append("10.0.0.172").append(":").append("80").append(this.path).toString();
+                url = new StringBuffer().append("http://").append(GameConfig.gateway).append(this.path).toString();
                 connection = (HttpConnection)Connector.open(url, 3, true);
                 connection.setRequestProperty("X-Online-Host", this.host);
             } else {
@@ -200,7 +200,7 @@ public class HttpRequester {
 
     private String buildRegisterUrl() {
         String register = new StringBuffer().append(GameConfig.serverUrl).append("register").toString();
-        register = new StringBuffer().append(register).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text1.length(), 2)).append(GameConfig.text1).append(GraphicsUtils.padNumber(GameConfig.defaultCell.name.length(), 2)).append(GameConfig.defaultCell.name).append(GraphicsUtils.padNumber(GameConfig.text2.length(), 2)).append(GameConfig.text2).append(GraphicsUtils.padNumber(GameConfig.defaultCell.type, 2)).append(String.valueOf(GameConfig.defaultCell.id)).append(GraphicsUtils.padNumber(0, 2)).toString();
+        register = new StringBuffer().append(register).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text1.length(), 2)).append(GameConfig.text1).append(GraphicsUtils.padNumber(GameConfig.defaultCell.key.length(), 2)).append(GameConfig.defaultCell.key).append(GraphicsUtils.padNumber(GameConfig.text2.length(), 2)).append(GameConfig.text2).append(GraphicsUtils.padNumber(GameConfig.defaultCell.kind, 2)).append(String.valueOf(GameConfig.defaultCell.status)).append(GraphicsUtils.padNumber(0, 2)).toString();
         return register;
     }
 
