@@ -259,7 +259,7 @@ public class GomokuBoard implements GameView {
 
         GameConfig.overlayImage = GraphicsUtils.loadImage(GameConfig.overlayImage, "/res/pic/hall/bugle.png");
 
-        GameConfig.shadowImage = GraphicsUtils.loadImage(GameConfig.cursorImage, "/res/pic/hall/lrarrowgreen.png");
+        GameConfig.shadowImage = GraphicsUtils.loadImage(GameConfig.shadowImage, "/res/pic/hall/lrarrowgreen.png");
         winLoseImage = GraphicsUtils.loadImage(winLoseImage, "/res/pic/game/winlose.png");
 
         numberImage = GraphicsUtils.loadImage(numberImage, "/res/pic/game/b_number.png");

@@ -1,0 +1,70 @@
+package AlriRex;
+
+import javax.microedition.lcdui.Image;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import app.game.GameConfig;
+
+/**
+ * Test helper: starts the MIDlet once per test JVM on MicroEmulator's headless device, as the
+ * host does, and drives its canvas with key codes.
+ */
+public class Phone {
+    public static GameMidlet midlet;
+    public static GameCanvas canvas;
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    public static synchronized GameCanvas start() {
+        if (canvas == null) {
+            Headless.main(new String[] { "--appclassloader", "system", "AlriRex.GameMidlet" });
+            waitFor(new Condition() {
+                public boolean holds() {
+                    return MIDletBridge.getCurrentMIDlet() instanceof GameMidlet
+                            && ((GameMidlet) MIDletBridge.getCurrentMIDlet()).display.getCurrent() instanceof GameCanvas;
+                }
+            }, 10000);
+            midlet = (GameMidlet) MIDletBridge.getCurrentMIDlet();
+            canvas = (GameCanvas) midlet.display.getCurrent();
+        }
+        return canvas;
+    }
+
+    /** Presses a key and lets three frames of the game loop pass. */
+    public static void press(int key) {
+        canvas.keyPressed(key);
+        sleep(3 * GameConfig.baseY + 50);
+    }
+
+    public static void press(int key, int times) {
+        for (int i = 0; i < times; i++)
+            press(key);
+    }
+
+    /** Paints the current screen into an image of the display's size. */
+    public static Image screen() {
+        Image image = Image.createImage(canvas.getWidth(), canvas.getHeight());
+        canvas.paint(image.getGraphics());
+        return image;
+    }
+
+    public static void waitFor(Condition condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting");
+            sleep(20);
+        }
+    }
+
+    public static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+        }
+    }
+}
