@@ -3,12 +3,8 @@ package gameserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.io.*;
+import java.net.*;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -145,8 +141,9 @@ public class GameServer {
     }
 
     private static void log(String ep, String payload, String reply) {
-        System.out.println(LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"))
-                + " " + ep + " [" + payload + "] -> " + reply);
+        String line = LocalDateTime.now().format(DateTimeFormatter.ofPattern("HH:mm:ss"))
+                + " " + ep + " [" + payload + "] -> " + reply;
+        System.out.println(line.replaceAll("[\\x00-\\x1f\\x7f]", "?"));   // one line, even for odd payloads
     }
 
     // ---- dispatch ----
@@ -238,7 +235,7 @@ public class GameServer {
         byUser.put(name, s);
         String previous = u.lastLogin;
         u.lastLogin = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm"));
-        int online = sessions.size();     // every logged-in player is on the one server
+        int online = Math.min(999, sessions.size());   // every logged-in player is on the one server
         StringBuilder b = new StringBuilder("1").append(str(sid)).append(pad(online, 4));
         b.append("s.").append(GAME).append(pad(online, 3));
         for (String server : SERVERS) b.append("s.").append(server).append(pad(online, 3));
@@ -474,18 +471,17 @@ public class GameServer {
         return t;
     }
 
+    /** Compares dotted versions number by number: "0.10" is newer than "0.9". */
     static int compareVersions(String a, String b) {
         String[] x = a.split("\\D+"), y = b.split("\\D+");
         for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int c = Long.compare(num(x, i), num(y, i));
+            int c = Long.compare(part(x, i), part(y, i));
             if (c != 0) return c;
         }
         return 0;
     }
 
-    private static long num(String[] parts, int i) {
-        return i < parts.length && !parts[i].isEmpty() ? Long.parseLong(parts[i].substring(0, Math.min(parts[i].length(), 18))) : 0;
-    }
+    private static long part(String[] p, int i) { return i < p.length && p[i].matches("\\d{1,18}") ? Long.parseLong(p[i]) : 0; }
 
     /** Reads a payload field by field; any misfit throws and the request gets 099. */
     static final class P {

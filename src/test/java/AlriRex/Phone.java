@@ -1,5 +1,8 @@
 package AlriRex;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
@@ -59,6 +62,50 @@ public class Phone {
                 throw new AssertionError("timed out waiting");
             sleep(20);
         }
+    }
+
+    /** Reads a field of the program's own classes, private ones too. */
+    public static Object get(Object target, String name) {
+        try {
+            return field(target, name).get(target);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void set(Object target, String name, Object value) {
+        try {
+            field(target, name).set(target, value);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(Object target, String name) {
+        for (Class c = target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** Calls a method of the program's own classes by name, private ones too. */
+    public static Object call(Object target, String name, Object... args) {
+        for (Method m : target.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                try {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+            }
+        }
+        throw new AssertionError("no method " + name);
     }
 
     public static void sleep(long ms) {
