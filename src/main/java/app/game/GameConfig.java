@@ -83,7 +83,7 @@ public class GameConfig {
 	public static String hint = "";
 	public static byte direction = (byte)-1;
 	public static byte mode = (byte)2; // 选游戏模式
-	public static String message = "";
+	public static String message = null; // 登陆时服务器的消息, null when none came
 	public static String title = "";
 	public static byte currentRow = (byte)-1;
 	public static int currentColumn = -1;

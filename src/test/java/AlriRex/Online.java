@@ -1,0 +1,83 @@
+package AlriRex;
+
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import app.game.GameConfig;
+import gameserver.GameServer;
+
+/**
+ * Test helper: the game-server stand-in on a free port of this machine with the phone's gateway
+ * pointed at it, the forms filled as a user fills them, and a second player that speaks the
+ * protocol directly.
+ */
+public class Online {
+    public static GameServer server;
+
+    public static GameCanvas start() throws Exception {
+        GameCanvas canvas = Phone.start();
+        if (server == null) {
+            server = new GameServer(0);
+            server.start();
+        }
+        GameConfig.gateway = "127.0.0.1:" + server.getPort();
+        return canvas;
+    }
+
+    /** From the main menu, opens the form of menu entry 1 (login) or 2 (register). */
+    public static ProfileFormScreen openForm(int entry) {
+        GameConfig.selectedSlot = 1;
+        Phone.waitFor(() -> GameConfig.phase == 1 && GameConfig.selectedSlot == -1, 5000);
+        Phone.press(-2, entry);
+        Phone.press(-5);
+        Phone.waitFor(() -> ProfileFormScreen.instance != null && Phone.midlet.display.getCurrent() == ProfileFormScreen.instance.form, 3000);
+        return ProfileFormScreen.instance;
+    }
+
+    public static void login(String user, String password) {
+        ProfileFormScreen form = openForm(1);
+        form.userNameField.setString(user);
+        form.passwordField.setString(password);
+        form.commandAction(form.loginCommand, form.form);
+    }
+
+    /** Fills the register form and picks the head; the request goes out with fire. */
+    public static void register(String user, String password, String nickname, int gender) {
+        ProfileFormScreen form = openForm(2);
+        form.userNameField.setString(user);
+        form.passwordField.setString(password);
+        form.nickNameField.setString(nickname);
+        form.genderGroup.setSelectedIndex(gender, true);
+        form.commandAction(form.nextCommand, form.form);
+        Phone.waitFor(() -> GameConfig.phase == 19, 3000);
+        Phone.press(-5);
+    }
+
+    /** Logs in from the menu and chooses the first server: the hall's room list shows. */
+    public static void enterHall(String user, String password) {
+        login(user, password);
+        Phone.waitFor(() -> GameConfig.phase == 2, 5000);
+        Phone.press(-5);
+        Phone.waitFor(() -> GameConfig.phase == 5, 5000);
+    }
+
+    /** One request of another player, straight to the stand-in: writeUTF("m=" + payload). */
+    public static String post(String endpoint, String payload) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/gserver/" + endpoint).openConnection();
+        c.setDoOutput(true);
+        c.setRequestMethod("POST");
+        DataOutputStream out = new DataOutputStream(c.getOutputStream());
+        out.writeUTF("m=" + payload);
+        out.close();
+        InputStream in = c.getInputStream();
+        String reply = new String(in.readAllBytes(), "UTF-8");
+        in.close();
+        return reply;
+    }
+
+    public static String pad(String s) {
+        return (s.length() < 10 ? "0" : "") + s.length() + s;
+    }
+}
