@@ -11,7 +11,7 @@ public class LoginTest {
     public void registerThenLoginShowsServersThenHall() throws Exception {
         Online.start();
         Online.register("alice", "pw", "ally", 1);
-        Phone.waitFor(() -> GameConfig.phase == 13, 5000);
+        Phone.waitPhase(13);
         System.out.println("phase " + GameConfig.phase + " hint " + GameConfig.hint + " memo " + GameConfig.memo);
         Phone.press(-5);
         Phone.sleep(500);

@@ -23,7 +23,7 @@ public class OfflineJobsTest {
     public void toMainMenu() {
         Phone.start();
         GameConfig.selectedSlot = 1;
-        Phone.waitFor(() -> GameConfig.phase == 1 && GameConfig.selectedSlot == -1, 5000);
+        Phone.waitPhase(1);
     }
 
     static int menuIndex() {

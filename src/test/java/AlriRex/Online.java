@@ -29,7 +29,7 @@ public class Online {
     /** From the main menu, opens the form of menu entry 1 (login) or 2 (register). */
     public static ProfileFormScreen openForm(int entry) {
         GameConfig.selectedSlot = 1;
-        Phone.waitFor(() -> GameConfig.phase == 1 && GameConfig.selectedSlot == -1, 5000);
+        Phone.waitPhase(1);
         Phone.press(-2, entry);
         Phone.press(-5);
         Phone.waitFor(() -> ProfileFormScreen.instance != null && Phone.midlet.display.getCurrent() == ProfileFormScreen.instance.form, 3000);
@@ -51,16 +51,16 @@ public class Online {
         form.nickNameField.setString(nickname);
         form.genderGroup.setSelectedIndex(gender, true);
         form.commandAction(form.nextCommand, form.form);
-        Phone.waitFor(() -> GameConfig.phase == 19, 3000);
+        Phone.waitPhase(19);
         Phone.press(-5);
     }
 
     /** Logs in from the menu and chooses the first server: the hall's room list shows. */
     public static void enterHall(String user, String password) {
         login(user, password);
-        Phone.waitFor(() -> GameConfig.phase == 2, 5000);
+        Phone.waitPhase(2);
         Phone.press(-5);
-        Phone.waitFor(() -> GameConfig.phase == 5, 5000);
+        Phone.waitPhase(5);
     }
 
     /** One request of another player, straight to the stand-in: writeUTF("m=" + payload). */

@@ -37,6 +37,11 @@ public class Phone {
         return canvas;
     }
 
+    /** Waits until the loop has switched to the phase and taken no other request since. */
+    public static void waitPhase(final int phase) {
+        waitFor(() -> GameConfig.phase == phase && GameConfig.selectedSlot == -1, 8000);
+    }
+
     /** Presses a key and lets three frames of the game loop pass. */
     public static void press(int key) {
         canvas.keyPressed(key);
