@@ -1290,7 +1290,7 @@ public class HallScreen implements GameView
 		else if (code.equals("03"))
 		{
 			GameConfig.memo = "-1";
-			GameConfig.hint = "用户名重，请重新选择复";
+			GameConfig.hint = "用户名重复，请重新选择";
 			GameConfig.direction = 1;
 			GameConfig.selectedSlot = 13;
 		}

@@ -51,16 +51,32 @@ public class Online {
         form.nickNameField.setString(nickname);
         form.genderGroup.setSelectedIndex(gender, true);
         form.commandAction(form.nextCommand, form.form);
-        Phone.waitFor(() -> GameConfig.phase == 19, 3000);
+        at(19);
         Phone.press(-5);
     }
 
-    /** Logs in from the menu and chooses the first server: the hall's room list shows. */
+    /** Waits until the game loop has entered the phase and has no screen change pending. */
+    public static void at(int phase) {
+        Phone.waitFor(() -> GameConfig.phase == phase && GameConfig.selectedSlot == -1, 10000);
+    }
+
+    /**
+     * Logs in from the menu, passes the server's message if one came, and chooses the first
+     * server: the hall's room list shows.
+     */
     public static void enterHall(String user, String password) {
         login(user, password);
-        Phone.waitFor(() -> GameConfig.phase == 2, 5000);
+        Phone.waitFor(() -> GameConfig.selectedSlot == -1 && (GameConfig.phase == 2 || GameConfig.phase == 13 && GameConfig.direction == 2), 10000);
+        if (GameConfig.phase == 13)
+            Phone.press(-5);
+        at(2);
         Phone.press(-5);
-        Phone.waitFor(() -> GameConfig.phase == 5, 5000);
+        at(5);
+    }
+
+    /** Registers a player straight with the stand-in: gender 0/1, head 0..19. */
+    public static void registerRaw(String user, String password, String nickname, int gender, int head) throws Exception {
+        post("register", pad(user) + pad(nickname) + pad(password) + "0" + gender + head + "00");
     }
 
     /** One request of another player, straight to the stand-in: writeUTF("m=" + payload). */
