@@ -88,7 +88,7 @@ public class LoginTest {
         Online.registerRaw("lee", "pw", "leo", 0, 3);
         Online.login("lee", "wrong");
         messageThenMenu("用户名或密码错误！");
-        // The form is filled from what the last login saved, not from memory.
+        // The form is filled from the RecordStore, where the last login saved them.
         GameConfig.text1 = GameConfig.text2 = "";
         ProfileFormScreen form = Online.openForm(1);
         assertEquals("lee", form.userNameField.getString());
