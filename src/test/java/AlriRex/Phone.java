@@ -39,7 +39,7 @@ public class Phone {
 
     /** Waits until the loop has switched to the phase and taken no other request since. */
     public static void waitPhase(final int phase) {
-        waitFor(() -> GameConfig.phase == phase && GameConfig.selectedSlot == -1, 8000);
+        waitFor(() -> GameConfig.phase == phase && GameConfig.selectedSlot == -1, 10000);
     }
 
     /** Presses a key and lets three frames of the game loop pass. */

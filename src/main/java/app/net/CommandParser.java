@@ -132,6 +132,8 @@ public class CommandParser {
      */
     private void parseSprites(String data){
         if (Integer.parseInt(data.substring(0, 1)) == 1) {
+            // 前回のメッセージは使わない
+            GameConfig.message = null;
             int pos = 1;
             int len = Integer.parseInt(data.substring(pos, pos + 2));
             pos += 2;
