@@ -61,6 +61,8 @@ public class HallScreen implements GameView
 	public boolean hasSeatedPlayer = false;
 	public boolean isOwnSeat = false;
 	public boolean seatBusy = false;
+	// The seat held before a sit request; a taken seat (05) gives it back to currentColumn.
+	int heldColumn = -1;
 	boolean seatMenuOpen = false;
 	byte menuChoice = 0;
 	String[] menuItems = null;
@@ -2096,6 +2098,7 @@ public class HallScreen implements GameView
 				{
 					GameConfig.memo = "-1";
 					seatBusy = false;
+					GameConfig.currentColumn = heldColumn;
 					messageText = "此座位已有人！";
 				}
 				busyTimer = 0;
@@ -2409,6 +2412,7 @@ public class HallScreen implements GameView
 										{
 											busyTimer = 0;
 											controller.connection.flush();
+											heldColumn = GameConfig.currentColumn;
 											GameConfig.currentColumn = selectedIndex;
 											seatBusy = true;
 											controller.connection.send((byte) 6);
@@ -2434,6 +2438,7 @@ public class HallScreen implements GameView
 											{
 												busyTimer = 0;
 												controller.connection.flush();
+												heldColumn = GameConfig.currentColumn;
 												GameConfig.currentColumn = selectedIndex;
 												seatBusy = true;
 												controller.connection.send((byte) 6);
@@ -2498,6 +2503,7 @@ public class HallScreen implements GameView
 											{
 												busyTimer = 0;
 												controller.connection.flush();
+												heldColumn = GameConfig.currentColumn;
 												GameConfig.currentColumn = selectedIndex;
 												seatBusy = true;
 												controller.connection.send((byte) 6);
