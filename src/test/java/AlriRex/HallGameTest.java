@@ -62,13 +62,7 @@ public class HallGameTest {
         GameConfig.minLevel = 10;
         GameConfig.warnLevel = 10;
         GameConfig.padding = 5;
-        Online.login("hana", "pw");
-        Phone.waitFor(() -> GameConfig.phase == 2 || GameConfig.phase == 13, 5000);
-        if (GameConfig.phase == 13) // the last login's date
-            Phone.press(FIRE);
-        Phone.waitFor(() -> GameConfig.phase == 2 && GameConfig.selectedSlot == -1, 3000);
-        Phone.press(FIRE);
-        Phone.waitFor(() -> GameConfig.phase == 5, 5000);
+        Online.enterHall("hana", "pw");
     }
 
     @After
@@ -361,7 +355,7 @@ public class HallGameTest {
 
     static void pick(int phase) {
         Phone.press(FIRE);
-        Phone.waitFor(() -> GameConfig.phase == phase && GameConfig.selectedSlot == -1, 5000);
+        Phone.waitPhase(phase);
     }
 
     @Test
