@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import javax.microedition.lcdui.Alert;
+
 import app.game.GameConfig;
 import gameserver.GameServer;
 
@@ -51,16 +53,28 @@ public class Online {
         form.nickNameField.setString(nickname);
         form.genderGroup.setSelectedIndex(gender, true);
         form.commandAction(form.nextCommand, form.form);
-        Phone.waitFor(() -> GameConfig.phase == 19, 3000);
+        at(19);
         Phone.press(-5);
     }
 
     /** Logs in from the menu and chooses the first server: the hall's room list shows. */
     public static void enterHall(String user, String password) {
         login(user, password);
-        Phone.waitFor(() -> GameConfig.phase == 2, 5000);
+        at(2);
         Phone.press(-5);
-        Phone.waitFor(() -> GameConfig.phase == 5, 5000);
+        at(5);
+    }
+
+    /** Waits for the form's alert with that text, then for it to time out (2 s). */
+    public static void alert(String text) {
+        Phone.waitFor(() -> Phone.midlet.display.getCurrent() instanceof Alert
+                && text.equals(((Alert) Phone.midlet.display.getCurrent()).getString()), 3000);
+        Phone.waitFor(() -> !(Phone.midlet.display.getCurrent() instanceof Alert), 4000);
+    }
+
+    /** Waits until the screen of that phase is entered (the phase is set before its enter runs). */
+    public static void at(int phase) {
+        Phone.waitFor(() -> GameConfig.phase == phase && GameConfig.selectedSlot == -1, 8000);
     }
 
     /** One request of another player, straight to the stand-in: writeUTF("m=" + payload). */
@@ -79,5 +93,32 @@ public class Online {
 
     public static String pad(String s) {
         return (s.length() < 10 ? "0" : "") + s.length() + s;
+    }
+
+    /** Registers a user by raw requests (gender 0, head digits), logs it in and picks the server: its sid. */
+    public static String player(String user, String nickname, int head) throws Exception {
+        post("register", pad(user) + pad(nickname) + pad("pw") + "00" + head + "00");
+        String reply = post("login", pad(user) + pad("pw") + "02" + GameConfig.clientVersion.length() + GameConfig.clientVersion + "01");
+        String sid = reply.substring(3, 3 + Integer.parseInt(reply.substring(1, 3)));
+        post("wz_server", pad(sid) + "02");
+        return sid;
+    }
+
+    /**
+     * On a hall page: the right soft key's overlay, its control-panel entry, then the strip slid to
+     * entry (0..7), and fire (pressed without waiting, so that a short message can be read).
+     */
+    public static void strip(int entry) {
+        HallScreen hall = (HallScreen) Phone.canvas.currentScreen;
+        Phone.press(-7);
+        // The control panel is the middle entry of three (the last page is on top) or the top of two.
+        while (GameConfig.errorCode != GameConfig.pendingLabels.length - 2)
+            Phone.press(-2);
+        Phone.press(-5);
+        while (((Byte) Phone.get(hall, "cursorIndex")).byteValue() != entry) {
+            Phone.press(-4);
+            Phone.waitFor(() -> ((Byte) Phone.get(hall, "slideState")).byteValue() == 0, 3000);
+        }
+        Phone.canvas.keyPressed(-5);
     }
 }

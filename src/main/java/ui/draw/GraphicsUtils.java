@@ -123,6 +123,7 @@ public class GraphicsUtils {
                         emojiPositions[usedIcons][0] = codeStart;
                         ++usedIcons;
                         text = text.substring(codeStart + emojiCodes[i].length(), text.length());
+                        searchFrom = 0;
                         break;
                     }
 
@@ -138,7 +139,7 @@ public class GraphicsUtils {
         int cursorX = 0;
 
         for (int i = 0; i < usedIcons; ++i) {
-            if (emojiPositions[0][0] == 0) {
+            if (emojiPositions[i][0] == 0) {
                 // Icons are raised 3 px to line up with the shadowed text.
                 drawImageTile(graphics, emojiImage, x + cursorX, y - 3, tileWidth, imageHeight, emojiPositions[i][1]);
                 cursorX += tileWidth;

@@ -1,0 +1,86 @@
+package AlriRex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.Test;
+
+import app.game.GameConfig;
+import app.game.model.LabeledText;
+
+/** The chat room (strip entry 2), by keys and the chat form, with a second player by raw requests. */
+public class ChatRoomTest {
+    static final int UP = -1, DOWN = -2, FIRE = -5;
+
+    static LabeledText top() {
+        return (LabeledText) GameConfig.uniqueStack.items[0];
+    }
+
+    static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
+    }
+
+    @Test
+    public void chatRoomShowsHistorySendsAndRefreshes() throws Exception {
+        Online.start();
+        Online.post("register", Online.pad("alice") + Online.pad("ally") + Online.pad("pw") + "00" + "3" + "00");
+        String bob = Online.player("bob", "bobby", 7);
+        Online.enterHall("alice", "pw");
+        Online.strip(2);
+        Online.at(8);
+        HallScreen hall = (HallScreen) Phone.canvas.currentScreen;
+        assertEquals("进入聊天室", top().text);
+        assertEquals("ally", top().subtitle);
+        assertEquals(3, top().align);
+        assertTrue(top().caption.matches("\\d\\d:\\d\\d:\\d\\d"));
+
+        // The other player says something; the page's own request 22 brings it.
+        Online.post("addtalkroommessage", Online.pad(bob) + Online.pad("hi/:1") + "11");
+        Phone.waitFor(() -> hall.rowEnds != null && hall.rowEnds.length == 2 && GameConfig.chatReady, 8000);
+        assertEquals("bobby", top().subtitle);
+        // Entry 1 is drawn at the top: its head tile, then its text with emoji 1 after "hi".
+        Image shown = Phone.screen(), emoji = Image.createImage("/res/pic/hall/emotion.png");
+        Image heads = Image.createImage("/res/pic/hall/head.png");
+        assertEquals(pixel(heads, 7 * 16 + 8, 8), pixel(shown, 18, 30));
+        int x = 30 + GameConfig.defaultFont.stringWidth("hi") + 8;
+        assertEquals(pixel(emoji, 16 + 8, 8), pixel(shown, x, 40 + 5));
+
+        // Up and down move over the two lines and wrap.
+        Phone.press(DOWN);
+        assertEquals(1, Phone.get(hall, "selectedIndex"));
+        Phone.press(DOWN);
+        assertEquals(0, Phone.get(hall, "selectedIndex"));
+        Phone.press(UP);
+        assertEquals(1, Phone.get(hall, "selectedIndex"));
+
+        Phone.press(FIRE);
+        Phone.waitFor(() -> ProfileFormScreen.instance != null && Phone.midlet.display.getCurrent() == ProfileFormScreen.instance.form, 3000);
+        ProfileFormScreen form = ProfileFormScreen.instance;
+        form.commandAction(form.sendCommand, form.form);
+        Online.alert("信息内容不能为空");
+        form.chatInputField.setString("aa hi 你妈B");
+        form.emojiGroup.setSelectedIndex(2, true);
+        form.commandAction(form.insertEmojiCommand, form.form);
+        assertEquals("aa hi 你妈B/:2", form.chatInputField.getString());
+
+        // The stand-in holds its reply while the test holds it: a second fire only says to wait.
+        synchronized (Online.server) {
+            form.commandAction(form.sendCommand, form.form);
+            assertEquals("* hi */:2", GameConfig.subtitle);
+            assertEquals(8, GameConfig.phase);
+            Phone.waitFor(() -> Phone.midlet.display.getCurrent() == Phone.canvas, 3000);
+            Phone.canvas.keyPressed(FIRE);
+            assertEquals("请休息休息再发！", Phone.get(hall, "messageText"));
+            assertNull(ProfileFormScreen.instance);
+        }
+        Phone.waitFor(() -> "消息发送成功！".equals(Phone.get(hall, "messageText")), 5000);
+        assertEquals("* hi */:2", top().text);
+        assertEquals("", GameConfig.subtitle);
+        assertTrue(Online.post("updatetalkroom", Online.pad(bob) + "10").endsWith("04ally" + top().caption + "09* hi */:2"));
+    }
+}
