@@ -5,6 +5,8 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
+import javax.microedition.lcdui.Alert;
+
 import app.game.GameConfig;
 import gameserver.GameServer;
 
@@ -74,6 +76,13 @@ public class Online {
         post("register", pad(user) + pad(nickname) + pad(password) + "0" + gender + head + "00");
     }
 
+    /** Waits for the form's alert with that text, then for it to time out (2 s). */
+    public static void alert(String text) {
+        Phone.waitFor(() -> Phone.midlet.display.getCurrent() instanceof Alert
+                && text.equals(((Alert) Phone.midlet.display.getCurrent()).getString()), 3000);
+        Phone.waitFor(() -> !(Phone.midlet.display.getCurrent() instanceof Alert), 4000);
+    }
+
     /** One request of another player, straight to the stand-in: writeUTF("m=" + payload). */
     public static String post(String endpoint, String payload) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.getPort() + "/gserver/" + endpoint).openConnection();
@@ -90,5 +99,32 @@ public class Online {
 
     public static String pad(String s) {
         return (s.length() < 10 ? "0" : "") + s.length() + s;
+    }
+
+    /** Registers a user by raw requests (gender 0, head digits), logs it in and picks the server: its sid. */
+    public static String player(String user, String nickname, int head) throws Exception {
+        registerRaw(user, "pw", nickname, 0, head);
+        String reply = post("login", pad(user) + pad("pw") + "02" + GameConfig.clientVersion.length() + GameConfig.clientVersion + "01");
+        String sid = reply.substring(3, 3 + Integer.parseInt(reply.substring(1, 3)));
+        post("wz_server", pad(sid) + "02");
+        return sid;
+    }
+
+    /**
+     * On a hall page: the right soft key's overlay, its control-panel entry, then the strip slid to
+     * entry (0..7), and fire (pressed without waiting, so that a short message can be read).
+     */
+    public static void strip(int entry) {
+        HallScreen hall = (HallScreen) Phone.canvas.currentScreen;
+        Phone.press(-7);
+        // The control panel is the middle entry of three (the last page is on top) or the top of two.
+        while (GameConfig.errorCode != GameConfig.pendingLabels.length - 2)
+            Phone.press(-2);
+        Phone.press(-5);
+        while (((Byte) Phone.get(hall, "cursorIndex")).byteValue() != entry) {
+            Phone.press(-4);
+            Phone.waitFor(() -> ((Byte) Phone.get(hall, "slideState")).byteValue() == 0, 3000);
+        }
+        Phone.canvas.keyPressed(-5);
     }
 }
