@@ -18,7 +18,7 @@ public class BugleTest {
     @Test
     public void bugleIsSentAndScrollsOnHallPagesAndTheBoard() throws Exception {
         Online.start();
-        Online.post("register", Online.pad("alice") + Online.pad("ally") + Online.pad("pw") + "00" + "3" + "00");
+        Online.registerRaw("alice", "pw", "ally", 0, 3);
         String bob = Online.player("bob", "bobby", 7);
         Online.enterHall("alice", "pw");
         Online.strip(2);

@@ -28,7 +28,7 @@ public class ChatRoomTest {
     @Test
     public void chatRoomShowsHistorySendsAndRefreshes() throws Exception {
         Online.start();
-        Online.post("register", Online.pad("alice") + Online.pad("ally") + Online.pad("pw") + "00" + "3" + "00");
+        Online.registerRaw("alice", "pw", "ally", 0, 3);
         String bob = Online.player("bob", "bobby", 7);
         Online.enterHall("alice", "pw");
         Online.strip(2);

@@ -29,7 +29,7 @@ public class HallGameTest {
 
         Raw(String user) throws Exception {
             nick = user + "x";
-            Online.post("register", Online.pad(user) + Online.pad(nick) + Online.pad("pw") + "00300");
+            Online.registerRaw(user, "pw", nick, 0, 3);
             String r = Online.post("login", Online.pad(user) + Online.pad("pw") + "0250.2.001");
             sid = r.substring(3, 3 + Integer.parseInt(r.substring(1, 3)));
             Online.post("wz_server", Online.pad(sid) + "02");
@@ -53,7 +53,7 @@ public class HallGameTest {
     @BeforeClass
     public static void registerThePhonesUser() throws Exception {
         Online.start();
-        Online.post("register", Online.pad("hana") + Online.pad(NICK) + Online.pad("pw") + "01500");
+        Online.registerRaw("hana", "pw", NICK, 1, 5);
     }
 
     /** Logs in (again) and reaches the room list; the polls run faster than on a phone. */
