@@ -72,7 +72,6 @@ public class GameServer {
     private final int port;
     private HttpServer http;
     private long silentMillis = 60_000, sessionMillis = 300_000;
-    private String minVersion;
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Sess> sessions = new LinkedHashMap<>();
     private final Map<String, Sess> byUser = new HashMap<>();
@@ -85,12 +84,6 @@ public class GameServer {
 
     /** How long an opponent may send nothing before the waiting player is told `4` (default 60 s). */
     public synchronized void setSilentTimeoutMillis(long ms) { silentMillis = ms; }
-
-    /** How long a session may send nothing before it is dropped and its sid answers 002 (default 300 s). */
-    public synchronized void setSessionTimeoutMillis(long ms) { sessionMillis = ms; }
-
-    /** Logins with an older client version get 004; null (the default) checks nothing. */
-    public synchronized void setMinVersion(String v) { minVersion = v; }
 
     public void start() throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -216,10 +209,9 @@ public class GameServer {
     private String login(P p, long now) {
         String name = p.str(), pass = p.str();
         p.num(2);                         // game mode
-        String version = p.take(p.num(1));
+        p.take(p.num(1));                 // client version
         User u = users.get(name);
         if (u == null || !u.pass.equals(pass)) return "001";
-        if (minVersion != null && compareVersions(version, minVersion) < 0) return "004(>=" + minVersion + ")";
         Sess old = byUser.remove(name);
         if (old != null) {                // the older sid now answers 007
             vacate(old, false);
@@ -470,18 +462,6 @@ public class GameServer {
         if (t.length() > 99) t = t.substring(0, Character.isHighSurrogate(t.charAt(98)) ? 98 : 99).trim();
         return t;
     }
-
-    /** Compares dotted versions number by number: "0.10" is newer than "0.9". */
-    static int compareVersions(String a, String b) {
-        String[] x = a.split("\\D+"), y = b.split("\\D+");
-        for (int i = 0; i < Math.max(x.length, y.length); i++) {
-            int c = Long.compare(part(x, i), part(y, i));
-            if (c != 0) return c;
-        }
-        return 0;
-    }
-
-    private static long part(String[] p, int i) { return i < p.length && p[i].matches("\\d{1,18}") ? Long.parseLong(p[i]) : 0; }
 
     /** Reads a payload field by field; any misfit throws and the request gets 099. */
     static final class P {
