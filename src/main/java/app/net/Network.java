@@ -55,7 +55,8 @@ public class Network implements Runnable {
     }
 
     /**
-     * On a time-out: drops the queue and the request in flight, so the time-out fires once.
+     * On a time-out: drops the queue and ends the worker, so the time-out fires once; the next
+     * getInstance builds a fresh connection.
      */
     public void stop() {
         close();
