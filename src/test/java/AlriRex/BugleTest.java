@@ -17,12 +17,7 @@ public class BugleTest {
 
     @Test
     public void bugleIsSentAndScrollsOnHallPagesAndTheBoard() throws Exception {
-        Online.start();
-        Online.registerRaw("alice", "pw", "ally", 0, 3);
-        String bob = Online.player("bob", "bobby", 7);
-        Online.enterHall("alice", "pw");
-        Online.strip(2);
-        Phone.waitPhase(8);
+        String bob = Online.aliceInChatWithBob();
         HallScreen hall = (HallScreen) Phone.canvas.currentScreen;
         Online.strip(6);
         Phone.waitPhase(14);

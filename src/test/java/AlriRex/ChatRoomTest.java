@@ -19,20 +19,9 @@ public class ChatRoomTest {
         return (LabeledText) GameConfig.uniqueStack.items[0];
     }
 
-    static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0];
-    }
-
     @Test
     public void chatRoomShowsHistorySendsAndRefreshes() throws Exception {
-        Online.start();
-        Online.registerRaw("alice", "pw", "ally", 0, 3);
-        String bob = Online.player("bob", "bobby", 7);
-        Online.enterHall("alice", "pw");
-        Online.strip(2);
-        Phone.waitPhase(8);
+        String bob = Online.aliceInChatWithBob();
         HallScreen hall = (HallScreen) Phone.canvas.currentScreen;
         assertEquals("进入聊天室", top().text);
         assertEquals("ally", top().subtitle);
@@ -46,9 +35,9 @@ public class ChatRoomTest {
         // Entry 1 is drawn at the top: its head tile, then its text with emoji 1 after "hi".
         Image shown = Phone.screen(), emoji = Image.createImage("/res/pic/hall/emotion.png");
         Image heads = Image.createImage("/res/pic/hall/head.png");
-        assertEquals(pixel(heads, 7 * 16 + 8, 8), pixel(shown, 18, 30));
+        assertEquals(Phone.pixel(heads, 7 * 16 + 8, 8), Phone.pixel(shown, 18, 30));
         int x = 30 + GameConfig.defaultFont.stringWidth("hi") + 8;
-        assertEquals(pixel(emoji, 16 + 8, 8), pixel(shown, x, 40 + 5));
+        assertEquals(Phone.pixel(emoji, 16 + 8, 8), Phone.pixel(shown, x, 40 + 5));
 
         // Up and down move over the two lines and wrap.
         Phone.press(DOWN);

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Image;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -30,21 +28,15 @@ public class OfflineJobsTest {
         return ((Integer) Phone.get(Phone.canvas.currentScreen, "selectedIndex")).intValue();
     }
 
-    static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0];
-    }
-
     @Test
     public void mainMenuMovesOverSixEntriesAndWraps() {
         assertEquals(0, menuIndex());
         // The highlight is drawn behind entry i at y 71 + 19i.
-        int highlight = pixel(Phone.screen(), 80, 76);
-        assertNotEquals(highlight, pixel(Phone.screen(), 80, 76 + 19 * 5));
+        int highlight = Phone.pixel(Phone.screen(), 80, 76);
+        assertNotEquals(highlight, Phone.pixel(Phone.screen(), 80, 76 + 19 * 5));
         Phone.press(UP);
         assertEquals(5, menuIndex());
-        assertEquals(highlight, pixel(Phone.screen(), 80, 76 + 19 * 5));
+        assertEquals(highlight, Phone.pixel(Phone.screen(), 80, 76 + 19 * 5));
         Phone.press(DOWN);
         assertEquals(0, menuIndex());
         Phone.press(DOWN, 3);
@@ -131,9 +123,9 @@ public class OfflineJobsTest {
         assertEquals(5, ((String[]) Phone.get(board, "winningLine")).length);
         // The five winning stones blink: cell 2,12 shows the stone and the bare board in turns.
         boolean stone = false, bare = false;
-        int stoneColor = pixel(Phone.screen(), 28 + 8 * 2 + 4, 36 + 8 * 12 + 4);
+        int stoneColor = Phone.pixel(Phone.screen(), 28 + 8 * 2 + 4, 36 + 8 * 12 + 4);
         for (int i = 0; i < 15; i++) {
-            int p = pixel(Phone.screen(), 28 + 8 * 2 + 4, 36 + 8 * 12 + 4);
+            int p = Phone.pixel(Phone.screen(), 28 + 8 * 2 + 4, 36 + 8 * 12 + 4);
             stone |= p == stoneColor;
             bare |= p != stoneColor;
             Phone.sleep(100);

@@ -111,6 +111,20 @@ public class Online {
     }
 
     /**
+     * The phone's player alice ("ally", head 3) enters the chat room; bob ("bobby", head 7) is a
+     * raw player on the same server. Returns bob's sid.
+     */
+    public static String aliceInChatWithBob() throws Exception {
+        start();
+        registerRaw("alice", "pw", "ally", 0, 3);
+        String bob = player("bob", "bobby", 7);
+        enterHall("alice", "pw");
+        strip(2);
+        Phone.waitPhase(8);
+        return bob;
+    }
+
+    /**
      * On a hall page: the right soft key's overlay, its control-panel entry, then the strip slid to
      * entry (0..7), and fire (pressed without waiting, so that a short message can be read).
      */

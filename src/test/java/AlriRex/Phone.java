@@ -60,6 +60,13 @@ public class Phone {
         return image;
     }
 
+    /** One pixel of an image, as getRGB gives it. */
+    public static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0];
+    }
+
     public static void waitFor(Condition condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!condition.holds()) {

@@ -104,9 +104,7 @@ public class SocialRulesTest {
     }
 
     static int pixel(Image image, int x, int y) {
-        int[] rgb = new int[1];
-        image.getRGB(rgb, 0, 1, x, y, 1, 1);
-        return rgb[0] & 0xffffff;
+        return Phone.pixel(image, x, y) & 0xffffff;
     }
 
     /** Draws text at x 10, y 10 (icons 3 px higher) into a new image. */
