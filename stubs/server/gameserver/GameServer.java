@@ -165,18 +165,16 @@ public class GameServer {
                 return seats(s);
             }
             case "wz_table": return table(s, rest, now);
-            case "entertalkroom": {
-                Chat c = addChat(s.u, "进入聊天室");
-                s.chatSeen.add(c.id);
-                return one(s) + chatRecord(c);
-            }
+            case "entertalkroom":   // CommandParser reads one record here; updatetalkroom brings the rest
+                addChat(s.u, "进入聊天室");
+                return chats(s, 1);
             case "addtalkroommessage": {
                 String text = clean(new P(rest).str());
                 if (text.isEmpty()) return "099";
                 addChat(s.u, text);
-                return chats(s);
+                return chats(s, CHAT_KEEP);
             }
-            case "updatetalkroom": return chats(s);
+            case "updatetalkroom": return chats(s, CHAT_KEEP);
             case "wz_bugle": {
                 if (bugle.isEmpty()) return "099";
                 String tid = "tid" + str(String.valueOf(++bugleId)) + str(s.u.nick) + str(bugle);
@@ -407,12 +405,12 @@ public class GameServer {
         return str(String.valueOf(c.id)) + pad(c.head, 2) + str(c.nick) + c.time + str(c.text);
     }
 
-    /** Chat records not yet handed to this player, as many as fit; the rest come next time. */
-    private String chats(Sess s) {
+    /** Chat records not yet handed to this player, oldest first, up to max as fit; the rest come next time. */
+    private String chats(Sess s, int max) {
         StringBuilder b = new StringBuilder(one(s));
         for (Chat c : chats) {
             if (s.chatSeen.contains(c.id)) continue;
-            if (!fit(b, chatRecord(c))) break;
+            if (max-- == 0 || !fit(b, chatRecord(c))) break;
             s.chatSeen.add(c.id);
         }
         return b.toString();

@@ -21,8 +21,11 @@ public class ChatRoomTest {
 
     @Test
     public void chatRoomShowsHistorySendsAndRefreshes() throws Exception {
-        String bob = Online.aliceInChatWithBob();
+        // bob spoke before alice entered: his line stands below her entry, older below newer.
+        String bob = Online.aliceInChatWithBob("early");
         HallScreen hall = (HallScreen) Phone.canvas.currentScreen;
+        Phone.waitFor(() -> hall.rowEnds != null && hall.rowEnds.length == 2 && GameConfig.chatReady, 8000);
+        assertEquals("early", ((LabeledText) GameConfig.uniqueStack.items[1]).text);
         assertEquals("进入聊天室", top().text);
         assertEquals("ally", top().subtitle);
         assertEquals(3, top().align);
@@ -30,7 +33,7 @@ public class ChatRoomTest {
 
         // The other player says something; the page's own request 22 brings it.
         Online.post("addtalkroommessage", Online.pad(bob) + Online.pad("hi/:1") + "11");
-        Phone.waitFor(() -> hall.rowEnds != null && hall.rowEnds.length == 2 && GameConfig.chatReady, 8000);
+        Phone.waitFor(() -> hall.rowEnds != null && hall.rowEnds.length == 3 && GameConfig.chatReady, 8000);
         assertEquals("bobby", top().subtitle);
         // Entry 1 is drawn at the top: its head tile, then its text with emoji 1 after "hi".
         Image shown = Phone.screen(), emoji = Image.createImage("/res/pic/hall/emotion.png");
@@ -39,13 +42,12 @@ public class ChatRoomTest {
         int x = 30 + GameConfig.defaultFont.stringWidth("hi") + 8;
         assertEquals(Phone.pixel(emoji, 16 + 8, 8), Phone.pixel(shown, x, 40 + 5));
 
-        // Up and down move over the two lines and wrap.
+        // Up and down move over the three lines and wrap.
         Phone.press(DOWN);
         assertEquals(1, Phone.get(hall, "selectedIndex"));
-        Phone.press(DOWN);
-        assertEquals(0, Phone.get(hall, "selectedIndex"));
         Phone.press(UP);
-        assertEquals(1, Phone.get(hall, "selectedIndex"));
+        Phone.press(UP);
+        assertEquals(2, Phone.get(hall, "selectedIndex"));
 
         Phone.press(FIRE);
         Phone.waitFor(() -> ProfileFormScreen.instance != null && Phone.midlet.display.getCurrent() == ProfileFormScreen.instance.form, 3000);

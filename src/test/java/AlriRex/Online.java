@@ -112,12 +112,14 @@ public class Online {
 
     /**
      * The phone's player alice ("ally", head 3) enters the chat room; bob ("bobby", head 7) is a
-     * raw player on the same server. Returns bob's sid.
+     * raw player on the same server, who first says each of said. Returns bob's sid.
      */
-    public static String aliceInChatWithBob() throws Exception {
+    public static String aliceInChatWithBob(String... said) throws Exception {
         start();
         registerRaw("alice", "pw", "ally", 0, 3);
         String bob = player("bob", "bobby", 7);
+        for (String text : said)
+            post("addtalkroommessage", pad(bob) + pad(text) + "11");
         enterHall("alice", "pw");
         strip(2);
         Phone.waitPhase(8);
