@@ -118,8 +118,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return;
     }
 
+    /**
+     * A pause lets the loop end and its thread die, so a resume starts a new one.
+     */
     public void resume() {
         running = true;
+        if (!thread.isAlive()) {
+            thread = new Thread(this);
+            thread.start();
+        }
     }
 
     public void pause() {
@@ -510,7 +517,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case 6:
             if (GameConfig.session == null)
                 break;
-            if (GameConfig.phase != 6) {
+            if (GameConfig.phase != 6 && GameConfig.selectedSlot == -1) {
                 connection.flush();
                 messageHandler.introShown = false;
                 GameConfig.selectedSlot = 7;

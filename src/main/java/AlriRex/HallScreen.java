@@ -1957,7 +1957,6 @@ public class HallScreen implements GameView
 		isOwnSeat = false;
 		seatBusy = false;
 		seatMenuOpen = false;
-		seatInfo = seatInfoAt(selectedIndex);
 		// Seat indices pack two per table: table = index / 2. Even indices use firstSeats and odd
 		// ones use secondSeats. isOwnSeat is taken from handRaised at currentColumn.
 		if (GameConfig.currentColumn != -1)
@@ -1996,6 +1995,7 @@ public class HallScreen implements GameView
 		{
 			selectedIndex = 0;
 		}
+		seatInfo = seatInfoAt(selectedIndex);
 		menuChoice = 0;
 		handFrame = 0;
 		menuItems = null;
@@ -3071,7 +3071,7 @@ public class HallScreen implements GameView
 		int y = 22;
 		int entry = 0;
 		int oldColor = g.getColor();
-		for (int line = 0; y < 130 && selectedIndex + line < rowEnds[rowEnds.length - 1]; line++)
+		for (int line = 0; y < 130 && rowEnds != null && selectedIndex + line < rowEnds[rowEnds.length - 1]; line++)
 		{
 			// advance to the entry that contains this line
 			for (; entry < rowEnds.length && selectedIndex + line >= rowEnds[entry]; entry++)

@@ -251,8 +251,12 @@ public class ProfileFormScreen implements CommandListener {
             // emoji placeholder: "/:" followed by the emoji index
             chatText += "/:" + pos;
             // The result is the trimmed text plus the code, e.g. "hi" with index 3 becomes
-            // "hi/:3". setString throws IllegalArgumentException if this exceeds the field's
-            // maximum size of GameConfig.rowHeight.
+            // "hi/:3". A result over the field's maximum size of GameConfig.rowHeight is refused
+            // as send refuses it, and the field keeps its text.
+            if (chatText.length() > GameConfig.rowHeight) {
+                showAlert("聊天信息不能超过" + GameConfig.rowHeight + "个字");
+                return;
+            }
             chatInputField.setString(chatText);
 
         } else if (cmd.equals(sendCommand)) {
@@ -273,17 +277,15 @@ public class ProfileFormScreen implements CommandListener {
             canvas.connection.flush();
             canvas.connection.send((byte) 0x15);
             canvas.midlet.display.setCurrent(canvas);
+            closeForm();
             if (GameConfig.selectedSlot == -1)
                 GameConfig.phase = 8;
-
-            closeForm();
 
         } else if (cmd.equals(backCommand)) {
             canvas.midlet.display.setCurrent(canvas);
+            closeForm();
             if (GameConfig.selectedSlot == -1)
                 GameConfig.phase = 8;
-
-            closeForm();
         }
     }
 

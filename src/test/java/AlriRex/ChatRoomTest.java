@@ -54,6 +54,12 @@ public class ChatRoomTest {
         ProfileFormScreen form = ProfileFormScreen.instance;
         form.commandAction(form.sendCommand, form.form);
         Online.alert("信息内容不能为空");
+        // An emoji that would pass the field's size is refused as send refuses it.
+        String full = "abcdefghij".repeat(5).substring(1);
+        form.chatInputField.setString(full);
+        form.commandAction(form.insertEmojiCommand, form.form);
+        Online.alert("聊天信息不能超过50个字");
+        assertEquals(full, form.chatInputField.getString());
         form.chatInputField.setString("aa hi 你妈B");
         form.emojiGroup.setSelectedIndex(2, true);
         form.commandAction(form.insertEmojiCommand, form.form);

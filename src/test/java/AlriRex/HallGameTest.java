@@ -202,6 +202,13 @@ public class HallGameTest {
         Phone.waitFor(() -> GameConfig.currentColumn == 3 && !((Boolean) hall("seatBusy")).booleanValue(), 3000);
         assertEquals(NICK, GameConfig.session.slotsB[1].key);
         assertNull(GameConfig.session.slotsA[1]);
+        // Back from the chat room, the cursor and its info are this phone's seat, not seat 0.
+        Online.strip(2);
+        Phone.waitPhase(8);
+        Online.strip(7);
+        Phone.waitPhase(6);
+        assertEquals(3, index());
+        assertEquals("姓名:" + NICK + " 级别:1", hall("seatInfo"));
 
         // Seat 5 is taken on the stand-in after this phone's last list: the stand-in says 05.
         raw.table("0505");

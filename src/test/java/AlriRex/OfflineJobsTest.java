@@ -9,6 +9,8 @@ import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
 import app.game.GameConfig;
 import gomoku.GomokuBoard;
@@ -41,6 +43,19 @@ public class OfflineJobsTest {
         assertEquals(0, menuIndex());
         Phone.press(DOWN, 3);
         assertEquals(3, menuIndex());
+    }
+
+    @Test
+    public void theGameGoesOnAfterThePlatformPausedAndResumedIt() throws Exception {
+        MIDletAccess host = MIDletBridge.getMIDletAccess(Phone.midlet);
+        host.pauseApp();
+        Phone.waitFor(() -> !((Thread) Phone.get(Phone.canvas, "thread")).isAlive(), 3000);
+        host.startApp();
+        Phone.press(DOWN, 3);
+        Phone.press(FIRE);
+        Phone.waitFor(() -> GameConfig.phase == 13, 3000);
+        Phone.press(FIRE);
+        Phone.waitFor(() -> GameConfig.phase == 1, 3000);
     }
 
     @Test
