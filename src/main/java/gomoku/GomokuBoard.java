@@ -2267,14 +2267,16 @@ public class GomokuBoard implements GameView {
 
     /**
      * Returns five "xxyy" codes: the placed cell first, then cells walked both ways along the
-     * winning direction. For example, (3, 12) becomes "0312".
+     * winning direction. One side holds at most four (a five ends the game), so only the second
+     * walk stops at five, and a run of six or more gives five of its stones. For example, (3, 12)
+     * becomes "0312".
      */
     private String[] buildLineCodes(byte[][] board, byte[][][] scores, byte x, byte y, byte color) {
         String[] result = new String[5];
         byte dir = 0;
-        // If several directions hold exactly 5, the last one found is used.
+        // If several directions hold 5 or more, the last one found is used.
         for (byte i = 0; i < 4; i++) {
-            if (scores[y][x][i] == 5) {
+            if (scores[y][x][i] >= 5) {
                 dir = i;
             }
         }
@@ -2291,7 +2293,7 @@ public class GomokuBoard implements GameView {
             }
 
             finalY = (byte) (y + 1);
-            while (finalY < 15 && board[finalY][x] == color) {
+            while (index < 5 && finalY < 15 && board[finalY][x] == color) {
                 result[index] = GraphicsUtils.padNumber(x, 2) + GraphicsUtils.padNumber(finalY, 2);
                 index++;
                 finalY++;
@@ -2305,7 +2307,7 @@ public class GomokuBoard implements GameView {
             }
 
             finalX = (byte) (x + 1);
-            while (finalX < 15 && board[y][finalX] == color) {
+            while (index < 5 && finalX < 15 && board[y][finalX] == color) {
                 result[index] = GraphicsUtils.padNumber(finalX, 2) + GraphicsUtils.padNumber(y, 2);
                 index++;
                 finalX++;
@@ -2324,7 +2326,7 @@ public class GomokuBoard implements GameView {
             finalX = (byte) (x + 1);
             finalY = (byte) (y + 1);
 
-            while (finalY < 15 && finalX < 15 && board[finalY][finalX] == color) {
+            while (index < 5 && finalY < 15 && finalX < 15 && board[finalY][finalX] == color) {
                 result[index] = GraphicsUtils.padNumber(finalX, 2) + GraphicsUtils.padNumber(finalY, 2);
                 index++;
                 finalY++;
@@ -2344,7 +2346,7 @@ public class GomokuBoard implements GameView {
             finalX = (byte) (x - 1);
             finalY = (byte) (y + 1);
 
-            while (finalY < 15 && finalX >= 0 && board[finalY][finalX] == color) {
+            while (index < 5 && finalY < 15 && finalX >= 0 && board[finalY][finalX] == color) {
                 result[index] = GraphicsUtils.padNumber(finalX, 2) + GraphicsUtils.padNumber(finalY, 2);
                 index++;
                 finalY++;

@@ -48,6 +48,23 @@ public class GomokuRulesTest {
     }
 
     @Test
+    public void sixJoinedWinInEachDirectionAndMarkFiveOfTheirStones() {
+        int[][] steps = { { 1, 0 }, { 0, 1 }, { 1, 1 }, { 1, -1 } };
+        for (int[] d : steps) {
+            freshBoard();
+            // The last stone joins a run of three and a run of two.
+            String run = "";
+            for (int k : new int[] { 0, 1, 2, 4, 5, 3 }) {
+                place(5 + d[0] * k, 7 + d[1] * k, true);
+                run += String.format("%02d%02d ", 5 + d[0] * k, 7 + d[1] * k);
+            }
+            assertEquals(0, winner());
+            for (String cell : (String[]) Phone.get(board, "winningLine"))
+                assertTrue(run, cell != null && run.contains(cell + " "));
+        }
+    }
+
+    @Test
     public void fourOrABrokenLineDoNotWin() {
         for (int x = 0; x < 4; x++)
             place(x, 0, true);
