@@ -161,8 +161,10 @@ public class ProtocolTest {
         Vector requests = new Vector();
         Thread t = new Thread(() -> {
             try {
-                // The first reply ends at a zero byte; the second is not 200.
-                String[] replies = { "HTTP/1.0 200 OK\r\nContent-Length: 7\r\n\r\n004\0old", "HTTP/1.0 500 Oops\r\nContent-Length: 0\r\n\r\n" };
+                // The first reply ends at a zero byte; the second is not 200; the third comes in two
+                // pieces, split at the bar.
+                String[] replies = { "HTTP/1.0 200 OK\r\nContent-Length: 7\r\n\r\n004\0old", "HTTP/1.0 500 Oops\r\nContent-Length: 0\r\n\r\n",
+                        "HTTP/1.0 200 OK\r\nContent-Length: 38\r\n\r\n1" + pad("77") + "0001s.Go001s.One001bo.Hello| there" };
                 for (String reply : replies) {
                     try (Socket s = recorder.accept()) {
                         InputStream in = s.getInputStream();
@@ -174,8 +176,11 @@ public class ProtocolTest {
                         requests.addElement(h);
                         requests.addElement(in.readNBytes(length));
                         OutputStream out = s.getOutputStream();
-                        out.write(reply.getBytes("ISO-8859-1"));
-                        out.flush();
+                        for (String piece : reply.split("\\|")) {
+                            out.write(piece.getBytes("ISO-8859-1"));
+                            out.flush();
+                            Thread.sleep(300);
+                        }
                     }
                 }
             } catch (Exception e) {
@@ -200,6 +205,12 @@ public class ProtocolTest {
             Online.login("amy", "secret");
             Phone.waitPhase(13);
             assertEquals("网络传输错误", GameConfig.hint);
+            Phone.press(FIRE);
+            Phone.waitPhase(1);
+
+            Online.login("amy", "secret");
+            Phone.waitPhase(13);
+            assertEquals("Hello there", GameConfig.hint);
         } finally {
             recorder.close();
         }

@@ -1,5 +1,6 @@
 package app.net;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
@@ -153,12 +154,13 @@ public class HttpRequester {
                 return null;
             }
             inputStream = connection.openDataInputStream();
+            // the reply is read to its end; a failed read goes to the catch below
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
             byte[] buffer = new byte[1024];
-            try {
-                inputStream.read(buffer);
+            for (int got; (got = inputStream.read(buffer)) != -1; ) {
+                received.write(buffer, 0, got);
             }
-            catch (Exception e) {
-            }
+            buffer = received.toByteArray();
             // the response ends at the first zero byte
             int end = 0;
             for (; end < buffer.length && buffer[end] != 0; ++end) {
