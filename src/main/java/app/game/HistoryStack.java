@@ -62,6 +62,9 @@ public class HistoryStack {
 					this.items[i + 1] = this.items[i];
 				}
 			}
+		} else if (this.count == this.capacity) {
+			// A stack of one replaces its item, so that item's lines are subtracted.
+			this.totalSize -= this.items[0].lines.size();
 		}
 		
 		this.items[0] = item;
