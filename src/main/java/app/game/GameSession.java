@@ -285,7 +285,7 @@ public class GameSession {
 	}
 	
 	/**
-	 * 删除最新的一条历史记录
+	 * 删除最早的一条历史记录
 	 */
 	public synchronized void removeFirstHistory() {
 		
@@ -301,7 +301,7 @@ public class GameSession {
 	}
 	
 	/**
-	 * 取出最新的一条历史记录
+	 * 取出最早的一条历史记录
 	 * @return
 	 */
 	public StringTriple peekHistory() {
