@@ -68,8 +68,7 @@ public class GraphicsUtils {
         // Shifts the sheet so that tile index appears under the clip at x, y. With 4 columns and
         // 16 px tiles, index 6 is column 2, row 1, so the sheet is drawn at x-32, y-tileHeight.
         graphics.drawImage(image, x - index % columns * tileWidth, y - (index / columns) * tileHeight, 0);
-        // The clip is reset to a fixed 176x208 area, not to the values read above.
-        graphics.setClip(0, 0, 176, 208);
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
     /**
@@ -287,10 +286,10 @@ public class GraphicsUtils {
 
             for (int i = 0; i < targets.length; ++i) {
                 while (true) {
-                    // The search restarts at the replacement point without skipping it. A
-                    // replaceValue that contains a target, or an empty target, therefore never
-                    // ends the loop. Later targets also see the results of earlier replacements,
-                    // so "aXbX" with ["X"] and "-" becomes "a-b-".
+                    // The search goes on after the inserted replaceValue, so a replaceValue that
+                    // contains the target is not found again. An empty target never ends the
+                    // loop. Later targets also see the results of earlier replacements, so
+                    // "aXbX" with ["X"] and "-" becomes "a-b-".
                     searchIndex = text.indexOf(targets[i], searchIndex);
                     if (searchIndex == -1) {
                         break;
@@ -299,6 +298,7 @@ public class GraphicsUtils {
                     String prefix = text.substring(0, searchIndex);
                     String suffix = text.substring(searchIndex + targets[i].length(), text.length());
                     text = prefix + replaceValue + suffix;
+                    searchIndex += replaceValue.length();
                 }
 
                 // Each target is scanned from the start of the already rewritten text.
@@ -315,10 +315,11 @@ public class GraphicsUtils {
      * Saves username and password in record slot 1.
      */
     public static void saveCredentials(String username, String password) {
+        RecordStore store = null;
         try {
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(output);
-            RecordStore store = RecordStore.openRecordStore("register", true);
+            store = RecordStore.openRecordStore("register", true);
             data.writeUTF(username);
             data.writeUTF(password);
             byte[] bytes = output.toByteArray();
@@ -331,6 +332,13 @@ public class GraphicsUtils {
                 store.setRecord(1, bytes, 0, bytes.length);
             }
         } catch (Exception e) {
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -338,8 +346,9 @@ public class GraphicsUtils {
      * Loads saved text1 and text2 credentials from record slot 1.
      */
     public static void loadCredentials() {
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("register", false);
+            store = RecordStore.openRecordStore("register", false);
             byte[] bytes = store.getRecord(1);
             ByteArrayInputStream input = new ByteArrayInputStream(bytes);
             DataInputStream data = new DataInputStream(input);
@@ -347,8 +356,14 @@ public class GraphicsUtils {
             // saveCredentials. A missing store leaves text1 and text2 unchanged.
             GameConfig.text1 = data.readUTF();
             GameConfig.text2 = data.readUTF();
-            store.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
@@ -415,6 +430,7 @@ public class GraphicsUtils {
         graphics.drawString(text, x - 1, y - 1, 0);
         graphics.setColor(textColor);
         graphics.drawString(text, x, y, 0);
+        graphics.setColor(previousColor);
     }
 
     /**

@@ -44,6 +44,12 @@ public class GraphicsUtilsTest {
         assertNull(GraphicsUtils.replaceAll(null, GameConfig.tabNames, "*"));
     }
 
+    @Test(timeout = 3000)
+    public void replaceAllGoesOnAfterAReplacementThatHoldsTheTarget() {
+        assertEquals("goo", GraphicsUtils.replaceAll("go", new String[] { "o" }, "oo"));
+        assertEquals("[aa] x [aa]", GraphicsUtils.replaceAll("aa x aa", new String[] { "aa" }, "[aa]"));
+    }
+
     @Test
     public void padNumberPadsWithZerosAndRefusesLongerNumbers() {
         assertEquals("05", GraphicsUtils.padNumber(5, 2));
