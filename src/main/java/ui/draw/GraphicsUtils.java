@@ -109,9 +109,9 @@ public class GraphicsUtils {
         do {
             codeStart = text.indexOf("/:", searchFrom);
             if (codeStart != -1) {
-                // Marker codes are "/:" plus one character, so the text needs at least one
-                // character after every "/:".
-                emojiCode = text.substring(codeStart, codeStart + 3);
+                // Marker codes are "/:" plus one character. A "/:" that ends the text is cut
+                // short, matches no code and stays text.
+                emojiCode = text.substring(codeStart, Math.min(codeStart + 3, text.length()));
 
                 for (int i = 0; i < emojiCodes.length; ++i) {
                     if (emojiCode.equals(emojiCodes[i])) {

@@ -140,6 +140,8 @@ public class SocialRulesTest {
         image = draw("/:1/:1/:1/:2", emoji);
         assertEquals(tile[1], pixel(image, 10 + 32 + 8, 15));
         assertFalse(tile[2] == pixel(image, 10 + 48 + 8, 15));
+        // A "/:" that ends the text is no code and stays text.
+        assertFalse(tile[0] == pixel(draw("ok/:", emoji), 10 + ok + 8, 15));
     }
 
     @Test
