@@ -517,44 +517,43 @@ public class CommandParser {
                 pos += 3;
                 byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                String s3 = data.substring(pos, pos + len);
+                String bugleId = data.substring(pos, pos + len);
                 pos += len;
                 len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                String s4 = data.substring(pos, pos + len);
+                String bugleSender = data.substring(pos, pos + len);
                 pos += len;
                 len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                String s5 = data.substring(pos, pos + len);
+                String bugleText = data.substring(pos, pos + len);
                 pos += len;
                 GameConfig.session = GameSession.getInstance();
-                StringTriple stringtriple = new StringTriple(s3, s4, s5);
-                GameConfig.session.addHistory(stringtriple);
+                StringTriple bugle = new StringTriple(bugleId, bugleSender, bugleText);
+                GameConfig.session.addHistory(bugle);
             }
             // The record is a two-digit length and text, a two-digit number, a two-digit length
             // and text, a fixed eight-character field, then a two-digit length and text.
             int len = Integer.parseInt(data.substring(pos, pos + 2));
             pos += 2;
-            String s = data.substring(pos, pos + len);
+            String chatId = data.substring(pos, pos + len);
             pos += len;
-            byte byte3 = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+            byte head = (byte)Integer.parseInt(data.substring(pos, pos + 2));
             pos += 2;
             len = Integer.parseInt(data.substring(pos, pos + 2));
             pos += 2;
-            String s1 = data.substring(pos, pos + len);
+            String sender = data.substring(pos, pos + len);
             pos += len;
-            String s2 = data.substring(pos, pos + 8);
+            String time = data.substring(pos, pos + 8);
             pos += 8;
             len = Integer.parseInt(data.substring(pos, pos + 2));
             pos += 2;
-            String s6 = data.substring(pos, pos + len);
+            String text = data.substring(pos, pos + len);
             // The stack is created on first use, with GameConfig.maxLevel passed in.
             if (GameConfig.uniqueStack == null)
                 GameConfig.uniqueStack = new UniqueStack(GameConfig.maxLevel);
             // Each message gets a palette color drawn from GameConfig.random.
-            DetailedText detailedtext1 = new DetailedText(s6, s2, s1, byte3, GameConfig.colorPalette[GraphicsUtils.randomInt(GameConfig.random, GameConfig.colorPalette.length)], s, 130, GameConfig.defaultFont);
-            GameConfig.uniqueStack.push(detailedtext1);
-            detailedtext1 = null;
+            DetailedText record = new DetailedText(text, time, sender, head, GameConfig.colorPalette[GraphicsUtils.randomInt(GameConfig.random, GameConfig.colorPalette.length)], chatId, 130, GameConfig.defaultFont);
+            GameConfig.uniqueStack.push(record);
             GameConfig.memo = "L11";
         } else {
             GameConfig.memo = data.substring(1, 3);
@@ -573,45 +572,44 @@ public class CommandParser {
                 pos += 3;
                 byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                String s3 = data.substring(pos, pos + len);
+                String bugleId = data.substring(pos, pos + len);
                 pos += len;
                 len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                String s4 = data.substring(pos, pos + len);
+                String bugleSender = data.substring(pos, pos + len);
                 pos += len;
                 len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                String s5 = data.substring(pos, pos + len);
+                String bugleText = data.substring(pos, pos + len);
                 pos += len;
                 GameConfig.session = GameSession.getInstance();
-                StringTriple stringtriple = new StringTriple(s3, s4, s5);
-                GameConfig.session.addHistory(stringtriple);
+                StringTriple bugle = new StringTriple(bugleId, bugleSender, bugleText);
+                GameConfig.session.addHistory(bugle);
             }
             if (GameConfig.uniqueStack == null)
                 GameConfig.uniqueStack = new UniqueStack(GameConfig.maxLevel);
-            // This clears the flag in GameConfig, not this parser's own introShown field.
+            // This clears the flag in GameConfig, not this parser'chatId own introShown field.
             GameConfig.chatReady = false;
             // Same record layout as parseMessage, repeated to the end of data.
             while (pos < data.length()) {
                 int k = Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                String s = data.substring(pos, pos + k);
+                String chatId = data.substring(pos, pos + k);
                 pos += k;
-                byte byte3 = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                byte head = (byte)Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
                 k = Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                String s1 = data.substring(pos, pos + k);
+                String sender = data.substring(pos, pos + k);
                 pos += k;
-                String s2 = data.substring(pos, pos + 8);
+                String time = data.substring(pos, pos + 8);
                 pos += 8;
                 k = Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                String s6 = data.substring(pos, pos + k);
+                String text = data.substring(pos, pos + k);
                 pos += k;
-                DetailedText detailedtext = new DetailedText(s6, s2, s1, byte3, GameConfig.colorPalette[GraphicsUtils.randomInt(GameConfig.random, GameConfig.colorPalette.length)], s, 130, GameConfig.defaultFont);
-                GameConfig.uniqueStack.push(detailedtext);
-                detailedtext = null;
+                DetailedText record = new DetailedText(text, time, sender, head, GameConfig.colorPalette[GraphicsUtils.randomInt(GameConfig.random, GameConfig.colorPalette.length)], chatId, 130, GameConfig.defaultFont);
+                GameConfig.uniqueStack.push(record);
             }
             // Command 22 only sets memo. Command 21 also clears subtitle.
             if (command == 22) {
