@@ -403,19 +403,19 @@ public class CommandParser {
                 pos += 3;
                 byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                String s3 = data.substring(pos, pos + len);
+                String bugleId = data.substring(pos, pos + len);
                 pos += len;
                 len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                String s4 = data.substring(pos, pos + len);
+                String bugleSender = data.substring(pos, pos + len);
                 pos += len;
                 len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                String s5 = data.substring(pos, pos + len);
+                String bugleText = data.substring(pos, pos + len);
                 pos += len;
                 GameConfig.session = GameSession.getInstance();
-                StringTriple stringtriple1 = new StringTriple(s3, s4, s5);
-                GameConfig.session.addHistory(stringtriple1);
+                StringTriple bugle = new StringTriple(bugleId, bugleSender, bugleText);
+                GameConfig.session.addHistory(bugle);
             }
             Cell cells[] = new Cell[40];
             // Each record is a two-digit slot, a two-digit key length and the key, a one-digit
@@ -426,10 +426,10 @@ public class CommandParser {
                 byte slot = (byte)Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
                 Cell cell = new Cell();
-                int l1 = Integer.parseInt(data.substring(pos, pos + 2));
+                int number = Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                cell.key = data.substring(pos, pos + l1);
-                pos += l1;
+                cell.key = data.substring(pos, pos + number);
+                pos += number;
                 cell.kind = (byte)Integer.parseInt(data.substring(pos, pos + 1));
                 pos++;
                 cell.status = (byte)Integer.parseInt(data.substring(pos, pos + 2));
@@ -438,9 +438,9 @@ public class CommandParser {
                 pos += 2;
                 cell.group = (byte)Integer.parseInt(data.substring(pos, pos + 1));
                 pos++;
-                l1 = Integer.parseInt(data.substring(pos, pos + 1));
+                number = Integer.parseInt(data.substring(pos, pos + 1));
                 pos++;
-                if (l1 == 0)
+                if (number == 0)
                     cell.active = false;
                 else
                     cell.active = true;
@@ -452,29 +452,27 @@ public class CommandParser {
             GameConfig.session = GameSession.getInstance();
             GameConfig.session.setLimit(20);
             // 偶数番号は slotsA、奇数番号は slotsB へ振り分ける
-            Cell cells1[] = new Cell[20];
-            Cell cells2[] = new Cell[20];
+            Cell evenSlots[] = new Cell[20];
+            Cell oddSlots[] = new Cell[20];
             byte filled = 0;
             // Slots 0 to 39 are split by parity into two 20-element arrays at index slot/2. Slot
             // 12 goes to slotsA[6] and slot 7 goes to slotsB[3]. Both arrays are replaced whole,
             // so any slot missing from this message becomes null.
-            for (byte j1 = 0; j1 < 40; j1++) {
-                if (cells[j1] != null) {
-                    if (j1 % 2 == 0)
-                        cells1[j1 / 2] = cells[j1];
+            for (byte slot = 0; slot < 40; slot++) {
+                if (cells[slot] != null) {
+                    if (slot % 2 == 0)
+                        evenSlots[slot / 2] = cells[slot];
                     else
-                        cells2[j1 / 2] = cells[j1];
+                        oddSlots[slot / 2] = cells[slot];
                     filled++;
                 } else
-                if (j1 % 2 == 0)
-                    cells1[j1 / 2] = null;
+                if (slot % 2 == 0)
+                    evenSlots[slot / 2] = null;
                 else
-                    cells2[j1 / 2] = null;
+                    oddSlots[slot / 2] = null;
             }
-            GameConfig.session.slotsA = cells1;
-            GameConfig.session.slotsB = cells2;
-            cells1 = null;
-            cells2 = null;
+            GameConfig.session.slotsA = evenSlots;
+            GameConfig.session.slotsB = oddSlots;
             switch (command) {
                 case 5:
                     // Command 5 sets memo only on its first success for this parser.
