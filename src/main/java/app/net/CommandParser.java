@@ -647,35 +647,35 @@ public class CommandParser {
             // and name, then a one-digit length and key, so a key holds at most nine characters.
             GameConfig.width = Integer.parseInt(data.substring(pos, pos + 4));
             pos += 4;
-            Vector vector = new Vector();
-            Vector vector1 = new Vector();
-            Vector vector2 = new Vector();
+            Vector headList = new Vector();
+            Vector nameList = new Vector();
+            Vector scoreList = new Vector();
             while (pos < data.length()) {
-                String s = data.substring(pos, pos + 2);
+                String head = data.substring(pos, pos + 2);
                 pos += 2;
                 int len = Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                String s1 = data.substring(pos, pos + len);
+                String name = data.substring(pos, pos + len);
                 pos += len;
                 len = Integer.parseInt(data.substring(pos, pos + 1));
                 pos++;
-                String s5 = data.substring(pos, pos + len);
+                String score = data.substring(pos, pos + len);
                 pos += len;
-                vector.addElement(s);
-                vector1.addElement(s1);
-                vector2.addElement(s5);
+                headList.addElement(head);
+                nameList.addElement(name);
+                scoreList.addElement(score);
             }
-            int j = vector.size();
+            int j = headList.size();
             // With no records, the session arrays keep their earlier values, but memo is still
             // set.
             if (j > 0) {
                 byte flags[] = new byte[j];
                 String names[] = new String[j];
                 String keys[] = new String[j];
-                for (int l1 = 0; l1 < j; l1++) {
-                    flags[l1] = (byte)Integer.parseInt((String)vector.elementAt(l1));
-                    names[l1] = (String)vector1.elementAt(l1);
-                    keys[l1] = (String)vector2.elementAt(l1);
+                for (int index = 0; index < j; index++) {
+                    flags[index] = (byte)Integer.parseInt((String)headList.elementAt(index));
+                    names[index] = (String)nameList.elementAt(index);
+                    keys[index] = (String)scoreList.elementAt(index);
                 }
 
                 // setMode is called only when no session existed yet. An existing session just has
@@ -688,9 +688,6 @@ public class CommandParser {
                 GameConfig.session.names = names;
                 GameConfig.session.keys = keys;
             }
-            vector = null;
-            vector1 = null;
-            vector2 = null;
             GameConfig.memo = "L14";
         } else {
             GameConfig.memo = data.substring(1, 3);
@@ -723,33 +720,33 @@ public class CommandParser {
             // Same layout as parseItems, with height in place of width.
             GameConfig.height = Integer.parseInt(data.substring(pos, pos + 4));
             pos += 4;
-            Vector vector = new Vector();
-            Vector vector1 = new Vector();
-            Vector vector2 = new Vector();
+            Vector headList = new Vector();
+            Vector nameList = new Vector();
+            Vector scoreList = new Vector();
             while (pos < data.length()) {
-                String s = data.substring(pos, pos + 2);
+                String head = data.substring(pos, pos + 2);
                 pos += 2;
                 int len = Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                String s1 = data.substring(pos, pos + len);
+                String name = data.substring(pos, pos + len);
                 pos += len;
                 len = Integer.parseInt(data.substring(pos, pos + 1));
                 pos++;
-                String s5 = data.substring(pos, pos + len);
+                String score = data.substring(pos, pos + len);
                 pos += len;
-                vector.addElement(s);
-                vector1.addElement(s1);
-                vector2.addElement(s5);
+                headList.addElement(head);
+                nameList.addElement(name);
+                scoreList.addElement(score);
             }
-            int j = vector.size();
+            int j = headList.size();
             if (j > 0) {
                 byte weights[] = new byte[j];
                 String values[] = new String[j];
                 String tags[] = new String[j];
-                for (int l1 = 0; l1 < j; l1++) {
-                    weights[l1] = (byte)Integer.parseInt((String)vector.elementAt(l1));
-                    values[l1] = (String)vector1.elementAt(l1);
-                    tags[l1] = (String)vector2.elementAt(l1);
+                for (int index = 0; index < j; index++) {
+                    weights[index] = (byte)Integer.parseInt((String)headList.elementAt(index));
+                    values[index] = (String)nameList.elementAt(index);
+                    tags[index] = (String)scoreList.elementAt(index);
                 }
 
                 // setPlayerId is called only when no session existed yet.
@@ -761,9 +758,6 @@ public class CommandParser {
                 GameConfig.session.values = values;
                 GameConfig.session.tags = tags;
             }
-            vector = null;
-            vector1 = null;
-            vector2 = null;
             GameConfig.memo = "L15";
         } else {
             GameConfig.memo = data.substring(1, 3);
