@@ -120,9 +120,7 @@ public class CommandParser {
         if (i == 1) {
             GameConfig.memo = "L1";
         } else if (i == 0) {
-            String s;
-            s = data.substring(1, 3);
-            GameConfig.memo = s;
+            GameConfig.memo = data.substring(1, 3);
         }
     }
 
@@ -154,20 +152,20 @@ public class CommandParser {
                 }
                 int tail = data.indexOf("bo.", pos);
                 if (tail != -1) {
-                    String s3 = data.substring(pos, tail);
+                    String lastEntry = data.substring(pos, tail);
                     tail += 3;
-                    vector.addElement(s3);
+                    vector.addElement(lastEntry);
                     GameConfig.message = data.substring(tail, data.length());
                     continue;
                 }
                 vector.addElement(data.substring(pos, data.length()));
             }
             if (vector.size() > 0) {
-                String s4 = (String)vector.elementAt(0);
+                String gameEntry = (String)vector.elementAt(0);
                 // Each entry ends in a three-digit number and the rest is the name, so "abc012"
                 // gives name "abc" and 12. An entry shorter than three characters throws. The
                 // first entry becomes the single card with id 0, and the others get ids 1 upward.
-                Card firstCard = new Card((byte)0, s4.substring(0, s4.length() - 3), Integer.parseInt(s4.substring(s4.length() - 3, s4.length())));
+                Card firstCard = new Card((byte)0, gameEntry.substring(0, gameEntry.length() - 3), Integer.parseInt(gameEntry.substring(gameEntry.length() - 3, gameEntry.length())));
                 Card firstCards[] = new Card[1];
                 firstCards[0] = firstCard;
                 GameConfig.session = GameSession.getInstance();
@@ -175,9 +173,9 @@ public class CommandParser {
                 GameConfig.session.cardsFirst = firstCards;
                 if (vector.size() > 1) {
                     Card card[] = new Card[vector.size() - 1];
-                    for (int j2 = 1; j2 < vector.size(); j2++) {
-                        String s5 = (String)vector.elementAt(j2);
-                        card[j2 - 1] = new Card((byte)j2, s5.substring(0, s5.length() - 3), Integer.parseInt(s5.substring(s5.length() - 3, s5.length())));
+                    for (int id = 1; id < vector.size(); id++) {
+                        String serverEntry = (String)vector.elementAt(id);
+                        card[id - 1] = new Card((byte)id, serverEntry.substring(0, serverEntry.length() - 3), Integer.parseInt(serverEntry.substring(serverEntry.length() - 3, serverEntry.length())));
                     }
 
                     GameConfig.payload = new byte[card.length];
@@ -827,9 +825,9 @@ public class CommandParser {
                     // Batches are appended to pendingBatches and never cleared here.
                     int len = Integer.parseInt(data.substring(pos, pos + 3));
                     pos += 3;
-                    String s = data.substring(pos, pos + len);
+                    String batch = data.substring(pos, pos + len);
                     pos += len;
-                    GameConfig.pendingBatches.addElement(s);
+                    GameConfig.pendingBatches.addElement(batch);
                 }
                 return;
             }
@@ -849,9 +847,9 @@ public class CommandParser {
                 GameConfig.defaultCell.row = row;
                 byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                String s1 = data.substring(pos, pos + len);
+                String text = data.substring(pos, pos + len);
                 pos += len;
-                GameConfig.lastText = s1;
+                GameConfig.lastText = text;
                 // A flag other than 1 leaves lastState as it was.
                 if ((byte)Integer.parseInt(data.substring(pos, pos + 1)) == 1)
                     GameConfig.lastState = 1;
@@ -871,9 +869,9 @@ public class CommandParser {
                 GameConfig.defaultCell.row = row;
                 byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                String s5 = data.substring(pos, pos + len);
+                String text = data.substring(pos, pos + len);
                 pos += len;
-                GameConfig.lastText = s5;
+                GameConfig.lastText = text;
                 if ((byte)Integer.parseInt(data.substring(pos, pos + 1)) == 1)
                     GameConfig.lastState = -1;
                 return;
