@@ -67,16 +67,16 @@ public class HttpRequester {
                 url = this.buildRoomUrl();
                 break;
             case 6:
-                url = this.buildTableUrl();
+                url = this.buildSitDownUrl();
                 break;
             case 8:
-                url = this.buildTableSeatUrl();
+                url = this.buildLeaveSeatUrl();
                 break;
             case 17:
-                url = this.buildTableInfoUrl();
+                url = this.buildRaiseHandUrl();
                 break;
             case 18:
-                url = this.buildTableLeaveUrl();
+                url = this.buildLowerHandUrl();
                 break;
             case 19:
                 url = this.buildEnterTalkRoomUrl();
@@ -234,25 +234,25 @@ public class HttpRequester {
         return "";
     }
 
-    private String buildTableUrl() {
+    private String buildSitDownUrl() {
         String region = new StringBuffer().append(GameConfig.serverUrl).append("wz_table").toString();
         region = new StringBuffer().append(region).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(GraphicsUtils.padNumber(GameConfig.currentColumn, 2)).append(GraphicsUtils.padNumber(5, 2)).toString();
         return region;
     }
 
-    private String buildTableInfoUrl() {
+    private String buildRaiseHandUrl() {
         String region = new StringBuffer().append(GameConfig.serverUrl).append("wz_table").toString();
         region = new StringBuffer().append(region).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(GraphicsUtils.padNumber(7, 2)).toString();
         return region;
     }
 
-    private String buildTableSeatUrl() {
+    private String buildLeaveSeatUrl() {
         String table = new StringBuffer().append(GameConfig.serverUrl).append("wz_table").toString();
         table = new StringBuffer().append(table).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(GraphicsUtils.padNumber(6, 2)).toString();
         return table;
     }
 
-    private String buildTableLeaveUrl() {
+    private String buildLowerHandUrl() {
         String table = new StringBuffer().append(GameConfig.serverUrl).append("wz_table").toString();
         table = new StringBuffer().append(table).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(GraphicsUtils.padNumber(8, 2)).toString();
         return table;
