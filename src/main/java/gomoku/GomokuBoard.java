@@ -163,7 +163,7 @@ public class GomokuBoard implements GameView {
 
 
     /**
-     * -1 means no key is queued; other values are consumed once by update.
+     * -1 means no key is queued; other values are consumed once by onTick.
      */
     byte pendingKey = -1;
 
@@ -627,7 +627,7 @@ public class GomokuBoard implements GameView {
             }
         }
 
-        // A key queued by onKeyPressed is applied once per frame. The old cursor is saved so paint
+        // A key queued by onKey is applied once per frame. The old cursor is saved so render
         // can erase it.
         if (pendingKey != -1) {
             prevCursorX = cursorX;
@@ -699,7 +699,7 @@ public class GomokuBoard implements GameView {
             // return skips the rest of the frame.
             if (GameConfig.memo.equals("L16")) {
                 GameConfig.memo = "-1";
-                // An even column lives in currentScreen, an odd one in secondPlayers, at table
+                // An even column lives in slotsA, an odd one in slotsB, at table
                 // index column / 2.
                 if (GameConfig.currentColumn % 2 == 0) {
                     GameConfig.session.slotsA[GameConfig.currentColumn / 2] = null;
@@ -793,7 +793,7 @@ public class GomokuBoard implements GameView {
                 case 2:
                 case 3:
                 case 4: {
-                    // Polls with send code 5 every pollInterval frames while no hand request is
+                    // Polls with send code 5 every warnLevel frames while no hand request is
                     // pending.
                     if (!emoteActive) {
                         if (frameCounter % GameConfig.warnLevel == 0) {
@@ -842,7 +842,7 @@ public class GomokuBoard implements GameView {
                             pendingReplies.removeElementAt(0);
                         }
 
-                        // Heartbeat every sendInterval frames: a queued phrase index, or "B" for
+                        // Heartbeat every padding frames: a queued phrase index, or "B" for
                         // none, padded to a 6-character block, for example "3CCCCC".
                         if (frameCounter % GameConfig.padding == 0 && GameConfig.fallbackType != 2) {
                             String reply;
@@ -1329,7 +1329,7 @@ public class GomokuBoard implements GameView {
             }
         }
 
-        // The previous last move is kept so paint can redraw it without the blink.
+        // The previous last move is kept so render can redraw it without the blink.
         prevLastX = lastX;
         prevLastY = lastY;
         lastX = x;
@@ -1680,7 +1680,7 @@ public class GomokuBoard implements GameView {
 
     /**
      * The opponent sits in the other array from the own seat: for an even column it is in
-     * secondPlayers.
+     * slotsB.
      */
     void restartMatch() {
         if (GameConfig.currentColumn % 2 == 0) {
@@ -1912,7 +1912,7 @@ public class GomokuBoard implements GameView {
 
     /**
      * With no opponent cell, fallbackType 1 or 2 becomes -1 (waiting for an opponent), 3 becomes
-     * -2 (opponent dropped) and 4 becomes -3 (opponent fled). update keeps polling for all of
+     * -2 (opponent dropped) and 4 becomes -3 (opponent fled). onTick keeps polling for all of
      * these.
      */
     private void drawOpponent(Graphics g, Cell plrInfo) {
