@@ -756,7 +756,7 @@ public class GomokuBoard implements GameView {
             // A broadcast scrolls first; opponent phrases advance only while no broadcast is
             // showing.
             if (GameConfig.pendingUrl != null) {
-                advanceOpponentText(GameConfig.pendingUrl);
+                advanceBroadcastText(GameConfig.pendingUrl);
             } else {
                 if (GameConfig.session != null) {
                     StringTriple notice = GameConfig.session.peekHistory();
@@ -765,7 +765,7 @@ public class GomokuBoard implements GameView {
                     }
                 }
                 if (animState == -1 && opponentMessage != null) {
-                    advanceStatusText();
+                    advanceOpponentMessage();
                 }
             }
 
@@ -1596,7 +1596,7 @@ public class GomokuBoard implements GameView {
      * scrollOffset grows by 4 per frame until it passes maxWidth - 17, which moves the index past
      * the end and clears the broadcast.
      */
-    private void advanceOpponentText(String message) {
+    private void advanceBroadcastText(String message) {
         if (GameConfig.selectedIndex == 0) {
             GameConfig.selectedIndex = 1;
         } else if (GameConfig.selectedIndex < message.length()) {
@@ -1616,11 +1616,11 @@ public class GomokuBoard implements GameView {
         }
 
         if (GameConfig.selectedIndex > message.length()) {
-            clearDialog();
+            clearBroadcast();
         }
     }
 
-    private void clearDialog() {
+    private void clearBroadcast() {
         GameConfig.pendingUrl = null;
         GameConfig.scrollOffset = 0;
         GameConfig.selectedIndex = 0;
@@ -1638,10 +1638,10 @@ public class GomokuBoard implements GameView {
     }
 
     /**
-     * Same reveal as advanceOpponentText. At full length it waits 32 frames, since 32 * 4 = 128 is
+     * Same reveal as advanceBroadcastText. At full length it waits 32 frames, since 32 * 4 = 128 is
      * the first value over 127, then clears the phrase.
      */
-    private void advanceStatusText() {
+    private void advanceOpponentMessage() {
         if (messageCharPos == 0) {
             messageCharPos = 1;
         } else if (messageCharPos < opponentMessage.length()) {
