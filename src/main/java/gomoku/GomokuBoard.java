@@ -115,7 +115,7 @@ public class GomokuBoard implements GameView {
 
     public boolean needsRedraw = true;
 
-    boolean gameStarted;
+    boolean matchViewShown;
     long turnStartTime;
     byte aiX, aiY;
 
@@ -303,7 +303,7 @@ public class GomokuBoard implements GameView {
 
             moveDirty = false;
             winner = -1;
-            gameStarted = false;
+            matchViewShown = false;
 
             animState = -1;
             phraseIndex = 0;
@@ -875,7 +875,7 @@ public class GomokuBoard implements GameView {
 
     public void render(Graphics g) {
         if (GameConfig.enabled) {
-            if (GameConfig.fallbackType != 0 && gameStarted) {
+            if (GameConfig.fallbackType != 0 && matchViewShown) {
                 drawMatchView(g);
             } else {
                 drawTopBar(g);
@@ -952,7 +952,7 @@ public class GomokuBoard implements GameView {
 
                 // Result tile 0 is shown for fallbackType 1 and tile 1 for 2, until a key opens
                 // the match view.
-                if (GameConfig.fallbackType != 0 && !gameStarted) {
+                if (GameConfig.fallbackType != 0 && !matchViewShown) {
                     if (GameConfig.fallbackType == 1) {
                         GraphicsUtils.drawImageTile(g, winLoseImage, 66, 174, 39, 18, 0);
                     }
@@ -1047,7 +1047,7 @@ public class GomokuBoard implements GameView {
         if (GameConfig.enabled) {
             // In the match view -7 returns to slot 6, and the select keys send hand raise (17) or
             // lower (18). Further keys are ignored until L8 or L9 answers.
-            if (GameConfig.fallbackType != 0 && gameStarted) {
+            if (GameConfig.fallbackType != 0 && matchViewShown) {
                 if (!emoteActive) {
                     switch (keyCode) {
                         case -7: {
@@ -1223,7 +1223,7 @@ public class GomokuBoard implements GameView {
                 }
             } else {
                 // Any key on the result screen switches to the match view.
-                gameStarted = true;
+                matchViewShown = true;
             }
         } else {
             switch (keyCode) {

@@ -274,11 +274,11 @@ public class HallGameTest {
     /** After a result: any key shows the match view, fire raises the hand, the other one raises too. */
     static void rematch(GomokuBoard board, Raw raw) throws Exception {
         Phone.press(DOWN);
-        assertTrue(((Boolean) board(board, "gameStarted")).booleanValue());
+        assertTrue(((Boolean) board(board, "matchViewShown")).booleanValue());
         Phone.press(FIRE);
         Phone.waitFor(() -> raised(board), 3000);
         raw.table("07");
-        Phone.waitFor(() -> GameConfig.fallbackType == 0 && !((Boolean) board(board, "gameStarted")).booleanValue(), 5000);
+        Phone.waitFor(() -> GameConfig.fallbackType == 0 && !((Boolean) board(board, "matchViewShown")).booleanValue(), 5000);
     }
 
     @Test
