@@ -90,7 +90,7 @@ public class GomokuBoard implements GameView {
      */
     final int messageTickLimit = 127;
     private int elapsedSeconds;
-    private int idleSeconds;
+    private int opponentSeconds;
     private Cell opponent;
     private String[] chatLines = null;
     private byte chatScroll = 0;
@@ -746,9 +746,9 @@ public class GomokuBoard implements GameView {
                         elapsedSeconds = 0;
                     }
                 } else {
-                    idleSeconds = (int) ((System.currentTimeMillis() - turnStartTime) / 1000L);
-                    if (idleSeconds >= 50) {
-                        idleSeconds = 0;
+                    opponentSeconds = (int) ((System.currentTimeMillis() - turnStartTime) / 1000L);
+                    if (opponentSeconds >= 50) {
+                        opponentSeconds = 0;
                     }
                 }
             }
@@ -1352,7 +1352,7 @@ public class GomokuBoard implements GameView {
     private void drawTopBar(Graphics g) {
         g.drawImage(topImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-        drawTopStatus(g, this.opponent, GameConfig.defaultCell.status, idleSeconds, elapsedSeconds);
+        drawTopStatus(g, this.opponent, GameConfig.defaultCell.status, opponentSeconds, elapsedSeconds);
     }
 
     /**
@@ -1548,7 +1548,7 @@ public class GomokuBoard implements GameView {
                 }
 
                 turnStartTime = System.currentTimeMillis();
-                idleSeconds = 0;
+                opponentSeconds = 0;
             }
 
             // Cutting out the whole block keeps the rest aligned on 6-character boundaries for the
