@@ -150,7 +150,7 @@ public class GomokuBoard implements GameView {
      * Outgoing phrase indexes, as one-character strings, waiting to ride on the next move or
      * heartbeat block.
      */
-    private Vector pendingMoves = null;
+    private Vector outgoingPhrases = null;
 
     /**
      * Incoming phrase indexes '0'..'5', shown one at a time.
@@ -218,7 +218,7 @@ public class GomokuBoard implements GameView {
         topImage = null;
         bottomImage = null;
         textImage = null;
-        pendingMoves = null;
+        outgoingPhrases = null;
         pendingReplies = null;
         letterImage = null;
         raiseHandsImage = null;
@@ -334,14 +334,14 @@ public class GomokuBoard implements GameView {
                 GameConfig.session.setSlotActive(GameConfig.currentColumn - 1, false);
             }
 
-            if (pendingMoves == null) {
-                pendingMoves = new Vector();
+            if (outgoingPhrases == null) {
+                outgoingPhrases = new Vector();
             }
             if (pendingReplies == null) {
                 pendingReplies = new Vector();
             }
 
-            pendingMoves.removeAllElements();
+            outgoingPhrases.removeAllElements();
             pendingReplies.removeAllElements();
 
             GameConfig.footer = "";
@@ -846,9 +846,9 @@ public class GomokuBoard implements GameView {
                         // none, padded to a 6-character block, for example "3CCCCC".
                         if (frameCounter % GameConfig.padding == 0 && GameConfig.fallbackType != 2) {
                             String reply;
-                            if (pendingMoves.size() > 0) {
-                                reply = (String) pendingMoves.firstElement();
-                                pendingMoves.removeElementAt(0);
+                            if (outgoingPhrases.size() > 0) {
+                                reply = (String) outgoingPhrases.firstElement();
+                                outgoingPhrases.removeElementAt(0);
                             } else {
                                 reply = "B";
                             }
@@ -862,7 +862,7 @@ public class GomokuBoard implements GameView {
                         // so it leaves with the next move or heartbeat.
                         if (animFrame >= 18) {
                             if (animState == 5) {
-                                pendingMoves.addElement(String.valueOf(phraseIndex));
+                                outgoingPhrases.addElement(String.valueOf(phraseIndex));
                             }
                             stopAnim();
                         }
@@ -1479,9 +1479,9 @@ public class GomokuBoard implements GameView {
         String encoded = "A" + GraphicsUtils.padNumber(x, 2);
         encoded += GraphicsUtils.padNumber(y, 2);
 
-        if (pendingMoves.size() > 0) {
-            encoded += (String) pendingMoves.firstElement();
-            pendingMoves.removeElementAt(0);
+        if (outgoingPhrases.size() > 0) {
+            encoded += (String) outgoingPhrases.firstElement();
+            outgoingPhrases.removeElementAt(0);
         } else {
             encoded += "B";
         }

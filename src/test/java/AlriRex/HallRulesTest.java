@@ -131,7 +131,7 @@ public class HallRulesTest {
     public void moveBlocksCarryAQueuedPhraseAndIncomingBlocksPlaceStonesAndQueuePhrases() {
         GomokuBoard board = onlineBoard(parser);
         assertEquals("A0312B", Phone.call(board, "buildMoveCode", (byte) 3, (byte) 12));
-        Vector out = (Vector) Phone.get(board, "pendingMoves");
+        Vector out = (Vector) Phone.get(board, "outgoingPhrases");
         out.addElement("2");
         assertEquals("A14002", Phone.call(board, "buildMoveCode", (byte) 14, (byte) 0));
         assertTrue(out.isEmpty());
