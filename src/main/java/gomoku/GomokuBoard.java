@@ -1985,25 +1985,25 @@ public class GomokuBoard implements GameView {
                         }
 
                         if (board[checkY][checkX] == 0) {
-                            int[] regs = evaluateCell(myScoreMap, board, checkX, checkY, currentColor);
-                            int maxCodeValue = 0;
+                            int[] lineValues = evaluateCell(myScoreMap, board, checkX, checkY, currentColor);
+                            int totalValue = 0;
 
                             for (byte ci = 0; ci < 4; ci++) {
                                 // 15 is the value evaluateCell gives for a completed five, so it
                                 // is taken at once. In the second pass this blocks the other
                                 // side's five.
-                                if (regs[ci] == 5 * 3) {
+                                if (lineValues[ci] == 5 * 3) {
                                     aiX = checkX;
                                     aiY = checkY;
                                     return;
                                 }
-                                maxCodeValue += regs[ci];
+                                totalValue += lineValues[ci];
                             }
 
                             // Strict comparison, so on a tie the first cell reached in row-major
                             // order is kept.
-                            if (maxCodeValue > bestScore) {
-                                bestScore = maxCodeValue;
+                            if (totalValue > bestScore) {
+                                bestScore = totalValue;
                                 x = checkX;
                                 y = checkY;
                             }
@@ -2028,20 +2028,20 @@ public class GomokuBoard implements GameView {
                         }
 
                         if (board[checkY][checkX] == 0) {
-                            int[] regs = evaluateCell(opponentScoreMap, board, checkX, checkY, oppColor);
-                            int maxCodeValue = 0;
+                            int[] lineValues = evaluateCell(opponentScoreMap, board, checkX, checkY, oppColor);
+                            int totalValue = 0;
 
                             for (byte ci = 0; ci < 4; ci++) {
-                                if (regs[ci] == 5 * 3) {
+                                if (lineValues[ci] == 5 * 3) {
                                     aiX = checkX;
                                     aiY = checkY;
                                     return;
                                 }
-                                maxCodeValue += regs[ci];
+                                totalValue += lineValues[ci];
                             }
 
-                            if (maxCodeValue > oppBestScore) {
-                                oppBestScore = maxCodeValue;
+                            if (totalValue > oppBestScore) {
+                                oppBestScore = totalValue;
                                 oppX = checkX;
                                 oppY = checkY;
                             }
