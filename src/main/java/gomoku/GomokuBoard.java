@@ -1767,19 +1767,19 @@ public class GomokuBoard implements GameView {
 
     private void drawQuitDialog(Graphics g) {
         String str = "是否强行退出？";
-        String str2 = "强退将会扣经验和积分！";
+        String warning = "强退将会扣经验和积分！";
         int y = 84;
-        int x = (GameConfig.screenHeight - (GameConfig.defaultFont.stringWidth(str2) + 10)) >> 1;
+        int x = (GameConfig.screenHeight - (GameConfig.defaultFont.stringWidth(warning) + 10)) >> 1;
 
-        GraphicsUtils.drawRoundedBox(g, x, y, GameConfig.defaultFont.stringWidth(str2) + 10, 70, 15693064, 16775110);
+        GraphicsUtils.drawRoundedBox(g, x, y, GameConfig.defaultFont.stringWidth(warning) + 10, 70, 15693064, 16775110);
         GraphicsUtils.drawShadowText(g, str, GameConfig.colorPalette[1], (GameConfig.screenHeight - GameConfig.defaultFont.stringWidth(str) >> 1), y + 9);
-        GraphicsUtils.drawShadowText(g, str2, GameConfig.colorPalette[0], (GameConfig.screenHeight - GameConfig.defaultFont.stringWidth(str2) >> 1), y + 26);
+        GraphicsUtils.drawShadowText(g, warning, GameConfig.colorPalette[0], (GameConfig.screenHeight - GameConfig.defaultFont.stringWidth(warning) >> 1), y + 26);
 
         GraphicsUtils.drawRoundedBox(g, x + 5, y + 44, 30, 20, 1856957, 4891895);
         GraphicsUtils.drawShadowText(g, "确定", 1061237, x + 10, 135);
 
-        GraphicsUtils.drawRoundedBox(g, x + GameConfig.defaultFont.stringWidth(str2) - 20, y + 44, 30, 20, 10953146, 13462269);
-        GraphicsUtils.drawShadowText(g, "取消", 8789397, x + GameConfig.defaultFont.stringWidth(str2) - 13, 135);
+        GraphicsUtils.drawRoundedBox(g, x + GameConfig.defaultFont.stringWidth(warning) - 20, y + 44, 30, 20, 10953146, 13462269);
+        GraphicsUtils.drawShadowText(g, "取消", 8789397, x + GameConfig.defaultFont.stringWidth(warning) - 13, 135);
     }
 
     /**
