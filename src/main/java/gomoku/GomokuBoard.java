@@ -1241,8 +1241,8 @@ public class GomokuBoard implements GameView {
                         break;
                     }
 
-                    byte status = (byte) GraphicsUtils.randomInt(GameConfig.random, 2);
-                    if (status == 0) {
+                    byte firstMover = (byte) GraphicsUtils.randomInt(GameConfig.random, 2);
+                    if (firstMover == 0) {
                         GameConfig.isLoading = true;
                     } else {
                         GameConfig.isLoading = false;
