@@ -14,8 +14,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Screen for the hall phases, chosen by GameConfig.phase: main menu, head selection, server list,
- * room list, rooms, seats, rankings, chat and lobby. Images for a phase are loaded in enterState
- * and dropped in updateState.
+ * room list, rooms, seats, rankings, chat and lobby. Images for a phase are loaded in enter
+ * and dropped in leave.
  */
 public class HallScreen implements GameView
 {
@@ -93,7 +93,7 @@ public class HallScreen implements GameView
 	}
 
 	/**
-	 * Releases what enterState loaded for the current GameConfig.phase, and each case pairs with
+	 * Releases what enter loaded for the current GameConfig.phase, and each case pairs with
 	 * the same case there. Phase 19 has nothing to release.
 	 */
 	public void leave()
@@ -478,7 +478,7 @@ public class HallScreen implements GameView
 				// Alternates between the large and the small icon on even and odd ticks.
 				if (tickCounter % 2 == 0)
 				{
-					// One frame is taken as a twelfth... as an eighth of the sheet width, and
+					// One frame is taken as an eighth of the sheet width, and
 					// cursorIndex picks the frame. The x is (screenHeight - frameWidth) >> 1.
 					GraphicsUtils.drawImageTile(g, GameConfig.logoImage, GameConfig.screenHeight - (GameConfig.logoImage.getWidth() / 8) >> 1,
 							GameConfig.screenWidth - 28, 26, 26, cursorIndex);
@@ -743,7 +743,7 @@ public class HallScreen implements GameView
 
 	/**
 	 * Reveals the text one character every other tick, using toggleFlag. Once it is fully shown,
-	 * it scrolls 4px per tick. When marqueeOffset passes maxWidth the index steps past the end,
+	 * it scrolls 4px per tick. When scrollOffset passes maxWidth the index steps past the end,
 	 * and the message is dropped. A 10-character text takes about 20 ticks to appear. toggleFlag
 	 * is shared with advanceChatText and advanceSeatText.
 	 */
@@ -1460,7 +1460,7 @@ public class HallScreen implements GameView
 		GraphicsUtils.drawImageTile(g, GameConfig.cursorImage, 19, 85, 8, 12, 0);
 		GraphicsUtils.drawImageTile(g, GameConfig.cursorImage, 153, 85, 8, 12, 1);
 		// At rest, five icons sit 25px apart from x 28, with serverIndex in the middle at x 78.
-		// Indices wrap over servers.length, and each icon tile is payload[server].
+		// Indices wrap over cardsSecond.length, and each icon tile is payload[indices[i]].
 		if (slideState == 0)
 		{
 			byte[] indices = new byte[5];
@@ -1909,7 +1909,7 @@ public class HallScreen implements GameView
 						controller.messageHandler.introShown = false;
 						animTimer = 0;
 						controller.connection.flush();
-						// roomIndex and lastType are set before request 5 goes out.
+						// currentRow and lastType are set before request 5 goes out.
 						GameConfig.currentRow = (byte) selectedIndex;
 						GameConfig.lastType = GameConfig.phase;
 						GameConfig.selectedSlot = 7;
@@ -2347,7 +2347,7 @@ public class HallScreen implements GameView
 							break;
 						case -4:
 							selectedIndex++;
-							// Seats wrap over tableCount * 2. Up and down move 4 seats (one row of
+							// Seats wrap over limit * 2. Up and down move 4 seats (one row of
 							// two tables) and are undone when out of range.
 							if (selectedIndex >= GameConfig.session.limit * 2)
 							{
@@ -2731,7 +2731,7 @@ public class HallScreen implements GameView
 	}
 
 	/**
-	 * Polls request 25 every rankRefreshTicks.
+	 * Polls request 25 every highThreshold ticks.
 	 */
 	private void tickRankWait()
 	{
@@ -3145,7 +3145,7 @@ public class HallScreen implements GameView
 	/**
 	 * Builds cumulative line counts: ends[i] is the number of wrapped lines in entries 0..i. For
 	 * entries of 2, 3 and 1 lines this gives {2, 5, 6}. Returns null for a count of zero or less.
-	 * If entries is null the array stays all zeros.
+	 * If pageData.items is null the array stays all zeros.
 	 */
 	private int[] computeRowEnds(int count)
 	{
@@ -3210,7 +3210,7 @@ public class HallScreen implements GameView
 			GameConfig.chatReady = true;
 		}
 		animTimer++;
-		// Polls request 22 every chatRefreshTicks, and every twice that in phase 10 or while the
+		// Polls request 22 every lowThreshold ticks, and every twice that in phase 10 or while the
 		// strip menu is open.
 		if (!inSubMenu)
 		{
