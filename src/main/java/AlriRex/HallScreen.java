@@ -59,7 +59,7 @@ public class HallScreen implements GameView
 	byte previousState;
 	Image deskImage, raiseHandsImage, iconImage;
 	public boolean hasSeatedPlayer = false;
-	public boolean isOwnSeat = false;
+	public boolean handRaised = false;
 	public boolean seatBusy = false;
 	// The seat held before a sit request; a taken seat (05) gives it back to currentColumn.
 	int heldColumn = -1;
@@ -1954,11 +1954,11 @@ public class HallScreen implements GameView
 		previousState = GameConfig.lastType;
 		GameConfig.lastType = GameConfig.phase;
 		hasSeatedPlayer = false;
-		isOwnSeat = false;
+		handRaised = false;
 		seatBusy = false;
 		seatMenuOpen = false;
-		// Seat indices pack two per table: table = index / 2. Even indices use firstSeats and odd
-		// ones use secondSeats. isOwnSeat is taken from handRaised at currentColumn.
+		// Seat indices pack two per table: table = index / 2. Even indices use slotsA and odd
+		// ones use slotsB. handRaised is taken from active at currentColumn.
 		if (GameConfig.currentColumn != -1)
 		{
 			if (GameConfig.currentColumn % 2 == 0)
@@ -1968,11 +1968,11 @@ public class HallScreen implements GameView
 					hasSeatedPlayer = true;
 					if (GameConfig.session.slotsA[GameConfig.currentColumn / 2].active)
 					{
-						isOwnSeat = true;
+						handRaised = true;
 					}
 					else
 					{
-						isOwnSeat = false;
+						handRaised = false;
 					}
 				}
 			}
@@ -1981,11 +1981,11 @@ public class HallScreen implements GameView
 				hasSeatedPlayer = true;
 				if (GameConfig.session.slotsB[GameConfig.currentColumn / 2].active)
 				{
-					isOwnSeat = true;
+					handRaised = true;
 				}
 				else
 				{
-					isOwnSeat = false;
+					handRaised = false;
 				}
 			}
 		}
@@ -2068,7 +2068,7 @@ public class HallScreen implements GameView
 					}
 					seatBusy = false;
 					hasSeatedPlayer = true;
-					isOwnSeat = false;
+					handRaised = false;
 					GameConfig.session.setSlot(GameConfig.defaultCell, GameConfig.currentColumn);
 					GameConfig.session.setSlotActive(GameConfig.currentColumn, false);
 				}
@@ -2076,7 +2076,7 @@ public class HallScreen implements GameView
 				{
 					GameConfig.memo = "-1";
 					GameConfig.session.setSlotActive(GameConfig.currentColumn, true);
-					isOwnSeat = true;
+					handRaised = true;
 					seatBusy = false;
 				}
 				else if (GameConfig.memo.equals("L7"))
@@ -2085,14 +2085,14 @@ public class HallScreen implements GameView
 					GameConfig.session.clearSlot(GameConfig.currentColumn);
 					seatBusy = false;
 					hasSeatedPlayer = false;
-					isOwnSeat = false;
+					handRaised = false;
 				}
 				else if (GameConfig.memo.equals("L9"))
 				{
 					GameConfig.memo = "-1";
 					GameConfig.session.setSlotActive(GameConfig.currentColumn, false);
 					seatBusy = false;
-					isOwnSeat = false;
+					handRaised = false;
 				}
 				else if (GameConfig.memo.equals("05"))
 				{
@@ -2396,7 +2396,7 @@ public class HallScreen implements GameView
 						case -6:
 						case -5:
 						case 53:
-							if (!hasSeatedPlayer && !isOwnSeat)
+							if (!hasSeatedPlayer && !handRaised)
 							{
 								// menuChoice counts from the end of menuItems, because
 								// drawSeatMenu highlights menuItems[length-1-menuChoice]. So case
@@ -2425,7 +2425,7 @@ public class HallScreen implements GameView
 										break;
 								}
 							}
-							else if (hasSeatedPlayer && !isOwnSeat)
+							else if (hasSeatedPlayer && !handRaised)
 							{
 								if (selectedIndex != GameConfig.currentColumn)
 								{
@@ -2490,7 +2490,7 @@ public class HallScreen implements GameView
 									}
 								}
 							}
-							else if (hasSeatedPlayer && isOwnSeat)
+							else if (hasSeatedPlayer && handRaised)
 							{
 								if (selectedIndex != GameConfig.currentColumn)
 								{
@@ -2673,17 +2673,17 @@ public class HallScreen implements GameView
 
 	/**
 	 * Entries are listed bottom to top as drawn, and in reverse of menuChoice; the confirm cases
-	 * in handleSeatSelectKey depend on this order. Returns null when isOwnSeat is set while
+	 * in handleSeatSelectKey depend on this order. Returns null when handRaised is set while
 	 * hasSeatedPlayer is not.
 	 */
 	private String[] buildSeatMenu()
 	{
 		String[] items = null;
-		if (!hasSeatedPlayer && !isOwnSeat)
+		if (!hasSeatedPlayer && !handRaised)
 		{
 			items = new String[] { "返回", "入座" };
 		}
-		else if (hasSeatedPlayer && !isOwnSeat)
+		else if (hasSeatedPlayer && !handRaised)
 		{
 			if (selectedIndex != GameConfig.currentColumn)
 			{
@@ -2694,7 +2694,7 @@ public class HallScreen implements GameView
 				items = new String[] { "返回", "离座", "举手" };
 			}
 		}
-		else if (hasSeatedPlayer && isOwnSeat)
+		else if (hasSeatedPlayer && handRaised)
 		{
 			if (selectedIndex != GameConfig.currentColumn)
 			{
