@@ -442,7 +442,7 @@ public class HallScreen implements GameView
 		{
 			rightArrowActive = false;
 		}
-		// A slide runs while slideOffset counts 1..5; the sixth increment ends it. handleSeatKey
+		// A slide runs while slideOffset counts 1..5; the sixth increment ends it. handleStripKey
 		// ignores keys until then.
 		if (slideState != 0)
 		{
@@ -623,7 +623,7 @@ public class HallScreen implements GameView
 	 * slide runs. selectedSlot -1 means no transition is pending; the guards stop a second press
 	 * from sending a second request.
 	 */
-	private void handleSeatKey(int k)
+	private void handleStripKey(int k)
 	{
 		if (slideState == 0)
 		{
@@ -1865,7 +1865,7 @@ public class HallScreen implements GameView
 	{
 		if (inSubMenu)
 		{
-			handleSeatKey(k);
+			handleStripKey(k);
 		}
 		else if (!GameConfig.isBusy)
 		{
@@ -2323,7 +2323,7 @@ public class HallScreen implements GameView
 		{
 			if (inSubMenu)
 			{
-				handleSeatKey(k);
+				handleStripKey(k);
 			}
 			else if (!seatBusy)
 			{
@@ -2768,7 +2768,7 @@ public class HallScreen implements GameView
 	{
 		if (inSubMenu)
 		{
-			handleSeatKey(k);
+			handleStripKey(k);
 		}
 		else if (!GameConfig.isBusy)
 		{
@@ -2866,7 +2866,7 @@ public class HallScreen implements GameView
 	{
 		if (inSubMenu)
 		{
-			handleSeatKey(k);
+			handleStripKey(k);
 		}
 		else if (!GameConfig.isBusy)
 		{
@@ -3124,7 +3124,7 @@ public class HallScreen implements GameView
 	{
 		if (inSubMenu)
 		{
-			handleSeatKey(k);
+			handleStripKey(k);
 		}
 		else
 		{
