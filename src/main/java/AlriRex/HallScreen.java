@@ -32,7 +32,7 @@ public class HallScreen implements GameView
 	byte messageTimer = 0;
 	byte slideState = 0;
 	byte slideOffset = 0;
-	byte avatarIndex = 0;
+	byte announceColor = 0;
 	byte announceIndex = 0;
 	boolean toggleFlag = false;
 	int mode = 0;
@@ -349,7 +349,7 @@ public class HallScreen implements GameView
 		messageTimer = 0;
 		slideState = 0;
 		slideOffset = 0;
-		avatarIndex = 0;
+		announceColor = 0;
 		announceIndex = 0;
 		GameConfig.iconSheet = GraphicsUtils.loadImage(GameConfig.iconSheet, "/res/pic/hall/hallbackground1.png");
 		GameConfig.backgroundImage = GraphicsUtils.loadImage(GameConfig.backgroundImage, "/res/pic/hall/hallbackground2.png");
@@ -431,7 +431,7 @@ public class HallScreen implements GameView
 				{
 					announceIndex = 0;
 				}
-				avatarIndex = (byte) GraphicsUtils.randomInt(GameConfig.random, GameConfig.colorPalette.length);
+				announceColor = (byte) GraphicsUtils.randomInt(GameConfig.random, GameConfig.colorPalette.length);
 			}
 		}
 		if (leftArrowActive)
@@ -608,7 +608,7 @@ public class HallScreen implements GameView
 		{
 			// Parsed as (30 + 148 - width) >> 1, because + binds tighter than >>. A 60px name
 			// starts at x 59.
-			GraphicsUtils.drawShadowText(g, GameConfig.pendingNames[announceIndex], GameConfig.colorPalette[avatarIndex],
+			GraphicsUtils.drawShadowText(g, GameConfig.pendingNames[announceIndex], GameConfig.colorPalette[announceColor],
 					30 + (148 - GameConfig.defaultFont.stringWidth(GameConfig.pendingNames[announceIndex])) >> 1, 160);
 		}
 		else
