@@ -1171,7 +1171,7 @@ public class HallScreen implements GameView
 		drawMainHallView(g);
 		g.drawImage(arrowImage, 85, GameConfig.screenWidth - 75, 0);
 		drawTitleBar(g, GameConfig.loadingTitle);
-		drawRankList(g);
+		drawNoticeLines(g);
 	}
 
 	private void handleRoomListKey(int k)
@@ -1348,7 +1348,7 @@ public class HallScreen implements GameView
 		g.setColor(oldColor);
 	}
 
-	private void drawRankList(Graphics g)
+	private void drawNoticeLines(Graphics g)
 	{
 		if (listItems == null)
 		{
