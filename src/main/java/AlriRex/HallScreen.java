@@ -107,7 +107,7 @@ public class HallScreen implements GameView
 				releaseMainMenuImages();
 				break;
 			case 13:
-				releaseChatList();
+				releaseHintText();
 				break;
 			case 2:
 				releaseServerList();
@@ -152,7 +152,7 @@ public class HallScreen implements GameView
 				loadMainMenuImages();
 				break;
 			case 13:
-				initChatList();
+				initHintText();
 				break;
 			case 2:
 				initServerList();
@@ -244,7 +244,7 @@ public class HallScreen implements GameView
 				drawMainMenu(g);
 				break;
 			case 13:
-				drawRules(g);
+				drawHintText(g);
 				break;
 			case 2:
 				drawServerList(g);
@@ -295,7 +295,7 @@ public class HallScreen implements GameView
 				handleMainMenuKey(k);
 				break;
 			case 13:
-				handleRuleKey(k);
+				handleHintKey(k);
 				break;
 			case 2:
 				handleServerKey(k);
@@ -1033,18 +1033,18 @@ public class HallScreen implements GameView
 		}
 	}
 
-	private void initChatList()
+	private void initHintText()
 	{
 		selectedIndex = 0;
 		chatLines = GraphicsUtils.wrapText(GameConfig.hint, 140, GameConfig.defaultFont);
 	}
 
-	private void releaseChatList()
+	private void releaseHintText()
 	{
 		chatLines = null;
 	}
 
-	private void drawRules(Graphics g)
+	private void drawHintText(Graphics g)
 	{
 		GraphicsUtils.fillWhiteRect(g, 0, 0, 176, 208);
 		int oldColor = g.getColor();
@@ -1071,7 +1071,7 @@ public class HallScreen implements GameView
 		GraphicsUtils.drawShadowText(g, "确定", 0x33cc, 10, 190);
 	}
 
-	private void handleRuleKey(int k)
+	private void handleHintKey(int k)
 	{
 		switch (k)
 		{
