@@ -146,7 +146,7 @@ public class HallScreen implements GameView
 		switch (GameConfig.phase)
 		{
 			case 19:
-				loadLoginImages();
+				loadRegisterImages();
 				break;
 			case 1:
 				loadMainMenuImages();
@@ -937,7 +937,7 @@ public class HallScreen implements GameView
 		}
 	}
 
-	private void loadLoginImages()
+	private void loadRegisterImages()
 	{
 		GameConfig.frameImage = GraphicsUtils.loadImage(GameConfig.frameImage, "/res/pic/hall/head.png");
 		GameConfig.iconSheet = GraphicsUtils.loadImage(GameConfig.iconSheet, "/res/pic/hall/hallbackground1.png");
