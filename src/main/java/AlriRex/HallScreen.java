@@ -745,7 +745,7 @@ public class HallScreen implements GameView
 	 * Reveals the text one character every other tick, using toggleFlag. Once it is fully shown,
 	 * it scrolls 4px per tick. When scrollOffset passes maxWidth the index steps past the end,
 	 * and the message is dropped. A 10-character text takes about 20 ticks to appear. toggleFlag
-	 * is shared with advanceChatText and advanceSeatText.
+	 * is shared with advanceServerMarquee and advanceSeatText.
 	 */
 	private void typeText(String text)
 	{
@@ -1437,7 +1437,7 @@ public class HallScreen implements GameView
 				stopSlide();
 			}
 		}
-		advanceChatText(chatInput);
+		advanceServerMarquee(chatInput);
 	}
 
 	private void drawServerList(Graphics g)
@@ -1677,7 +1677,7 @@ public class HallScreen implements GameView
 	 * Loops forever: once the text is fully shown and scrolled past 206 (the value of
 	 * chatWidthMax), it restarts at character 1.
 	 */
-	private void advanceChatText(String text)
+	private void advanceServerMarquee(String text)
 	{
 		if (chatPos == 0)
 		{
