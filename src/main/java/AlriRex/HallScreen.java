@@ -410,7 +410,7 @@ public class HallScreen implements GameView
 			StringTriple data = GameConfig.session.peekHistory();
 			if (data != null)
 			{
-				GameConfig.pendingUrl = formatUser(data);
+				GameConfig.pendingUrl = formatBugle(data);
 			}
 		}
 		// tickCounter wraps after 1000, which keeps the modulo tests here and in drawMainHallView
@@ -831,7 +831,7 @@ public class HallScreen implements GameView
 		return name;
 	}
 
-	private String formatUser(StringTriple u)
+	private String formatBugle(StringTriple u)
 	{
 		return "" + "[" + u.third + "]:" + u.first;
 	}
