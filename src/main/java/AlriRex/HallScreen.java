@@ -1698,7 +1698,7 @@ public class HallScreen implements GameView
 		else
 		{
 			chatScroll += 4;
-			if (chatScroll > 206)
+			if (chatScroll > chatWidthMax)
 			{
 				chatPos++;
 				chatScroll = 0;
