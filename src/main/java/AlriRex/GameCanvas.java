@@ -281,9 +281,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     public void showChatForm() {
         GameConfig.phase = 10;
-        ProfileFormScreen loginForm = ProfileFormScreen.getInstance(this);
-        loginForm.show();
-        midlet.display.setCurrent(loginForm.form);
+        ProfileFormScreen chatForm = ProfileFormScreen.getInstance(this);
+        chatForm.show();
+        midlet.display.setCurrent(chatForm.form);
 
     }
 
