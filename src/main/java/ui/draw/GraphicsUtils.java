@@ -372,11 +372,11 @@ public class GraphicsUtils {
      */
     public static void drawTiledBackground(Graphics graphics, Image image, Image emblem) {
         // The +1 covers a partial tile at the far edge.
-        int columns = GameConfig.screenWidth / image.getHeight() + 1;
-        int rows = GameConfig.screenHeight / image.getWidth() + 1;
+        int rows = GameConfig.screenWidth / image.getHeight() + 1;
+        int columns = GameConfig.screenHeight / image.getWidth() + 1;
 
-        for (int row = 0; row < columns; ++row) {
-            for (int column = 0; column < rows; ++column) {
+        for (int row = 0; row < rows; ++row) {
+            for (int column = 0; column < columns; ++column) {
                 graphics.drawImage(image, column * image.getWidth(), row * image.getHeight(), 0);
             }
         }
