@@ -38,24 +38,23 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void run() {
-        long time1 = 0L;
-        long time2 = 0L;
-        long time3 = 0L;
+        long frameStart = 0L;
+        long elapsed = 0L;
         // Target frame length in ms. Example: a 30 ms frame with a 100 ms target sleeps 70 ms; a
         // frame at or over the target does not sleep.
-        long time4 = GameConfig.baseY;
+        long frameTarget = GameConfig.baseY;
         while (running) {
-            time1 = System.currentTimeMillis();
+            frameStart = System.currentTimeMillis();
             processState();
             repaint();
             // Blocks until paint finishes, so message handling never runs during a paint.
             serviceRepaints();
             processMessages();
             // sleep for the rest of the frame interval
-            time2 = System.currentTimeMillis() - time1;
-            if (time2 < time4) {
+            elapsed = System.currentTimeMillis() - frameStart;
+            if (elapsed < frameTarget) {
                 try {
-                    Thread.sleep(time4 - time2);
+                    Thread.sleep(frameTarget - elapsed);
                 } catch (InterruptedException interruptedexception) {
                 }
             }
