@@ -135,9 +135,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     protected void paint(Graphics g) {
         g.setFont(GameConfig.defaultFont);
         currentScreen.render(g);
-        long l = Runtime.getRuntime().freeMemory();
+        long freeMemory = Runtime.getRuntime().freeMemory();
         // Collects garbage once free memory drops under 10000 bytes.
-        if (l < 10000L) {
+        if (freeMemory < 10000L) {
             System.gc();
         }
     }
