@@ -481,16 +481,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * selected 0 highlights k = 2 at y 80.
      */
     public void drawMenu(Graphics g, String[] items, byte selected) {
-        int i = 120;
-        int j = 70;
+        int bottomY = 120;
+        int width = 70;
         if (items != null) {
             // items are stacked upwards from the bottom entry
             for (int k = 0; k < items.length; k++) {
                 if (items.length - k - 1 == selected)
-                    GraphicsUtils.drawRoundedBox(g, 106, i - k * 20, j, 20, 1856957, 4891895);
+                    GraphicsUtils.drawRoundedBox(g, 106, bottomY - k * 20, width, 20, 1856957, 4891895);
                 else
-                    GraphicsUtils.drawRoundedBox(g, 106, i - k * 20, j, 20, 9716290, 12710655);
-                GraphicsUtils.drawShadowText(g, items[k], 16755501, 116, (i - k * 20) + 5);
+                    GraphicsUtils.drawRoundedBox(g, 106, bottomY - k * 20, width, 20, 9716290, 12710655);
+                GraphicsUtils.drawShadowText(g, items[k], 16755501, 116, (bottomY - k * 20) + 5);
             }
 
         }
