@@ -563,9 +563,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
      * with three labels, -2 from 2 wraps to 0 and -1 from 0 wraps to 2. Returns true only when
      * index 1 of three labels, or index 0 otherwise, is confirmed.
      */
-    public boolean handleKey(int i, byte selected) {
-        boolean flag = false;
-        switch (i) {
+    public boolean handleKey(int keyCode, byte selected) {
+        boolean confirmed = false;
+        switch (keyCode) {
         case -7:
             GameConfig.isBusy = false;
             break;
@@ -580,7 +580,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
                 if (GameConfig.errorCode == 1) {
-                    flag = true;
+                    confirmed = true;
                     GameConfig.isBusy = false;
                     break;
                 }
@@ -588,7 +588,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 break;
             }
             if (GameConfig.errorCode == 0) {
-                flag = true;
+                confirmed = true;
                 GameConfig.isBusy = false;
                 break;
             }
@@ -608,7 +608,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
 
         }
-        return flag;
+        return confirmed;
     }
 
     public String[] buildPlayerInfo(Cell cell) {
