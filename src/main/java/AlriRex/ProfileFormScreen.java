@@ -247,9 +247,9 @@ public class ProfileFormScreen implements CommandListener {
         if (cmd.equals(insertEmojiCommand)) {
             chatText = chatInputField.getString().trim();
             // The index is 0 to 9 here, so the byte cast keeps it unchanged.
-            byte pos = (byte)emojiGroup.getSelectedIndex();
+            byte emojiIndex = (byte)emojiGroup.getSelectedIndex();
             // emoji placeholder: "/:" followed by the emoji index
-            chatText += "/:" + pos;
+            chatText += "/:" + emojiIndex;
             // The result is the trimmed text plus the code, e.g. "hi" with index 3 becomes
             // "hi/:3". A result over the field's maximum size of GameConfig.rowHeight is refused
             // as send refuses it, and the field keeps its text.
