@@ -102,7 +102,6 @@ public class GraphicsUtils {
         graphics.setFont(font);
 
         int codeStart = 0;
-        int loops = 0;
         String emojiCode = "";
         int searchFrom = 0;
 
@@ -172,7 +171,6 @@ public class GraphicsUtils {
             Vector lines = new Vector();
             String currentLine = "";
             int textLength = text.length();
-            String nextSegment = "";
 
             for (int i = 0; i < textLength; ++i) {
                 if (font.stringWidth(currentLine) + font.stringWidth(text.substring(i, i + 1)) <= maxWidth) {
@@ -213,7 +211,6 @@ public class GraphicsUtils {
             return;
         }
 
-        String substring = "";
         // maxCharacters must not exceed sourceText length, or substring throws.
         String text = sourceText.substring(0, maxCharacters);
         Font previousFont = graphics.getFont();
@@ -272,7 +269,6 @@ public class GraphicsUtils {
         }
 
         graphics.setFont(previousFont);
-        substring = null;
         graphics.setColor(previousColor);
         graphics.setClip(0, 0, GameConfig.screenHeight, GameConfig.screenWidth);
     }
