@@ -142,12 +142,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    protected void keyPressed(int i) {
-        currentScreen.onKey(i);
+    protected void keyPressed(int keyCode) {
+        currentScreen.onKey(keyCode);
     }
 
-    protected void keyRepeated(int i) {
-        currentScreen.onKey(i);
+    protected void keyRepeated(int keyCode) {
+        currentScreen.onKey(keyCode);
     }
 
     /**
