@@ -154,9 +154,6 @@ public class GraphicsUtils {
         // Draws whatever follows the last matched marker, or the whole text when none matched.
         drawShadowText(graphics, text, textColor, x + cursorX, y);
         graphics.setFont(savedFont);
-        savedFont = null;
-        emojiImage = null;
-        text = null;
     }
 
     /**
