@@ -3086,14 +3086,14 @@ public class HallScreen implements GameView
 				g.setColor(0, 0, 0);
 				g.drawString((entry + 1) + "", 2, y, 0);
 				GraphicsUtils.drawBorderedRect(g, 10, y - 2, 20, 20, 0xffffff, 0);
-				GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 10, y, 16, 16, ((LabeledText) pageData.items[entry]).align);
+				GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 10, y, 16, 16, ((LabeledText) pageData.items[entry]).head);
 			}
 			if (selectedIndex + line + pageData.items[entry].lines.size() == rowEnds[entry])
 			{
 				g.setColor(0);
-				g.drawString("[" + ((LabeledText) pageData.items[entry]).subtitle + "]", 38, y, 0);
+				g.drawString("[" + ((LabeledText) pageData.items[entry]).sender + "]", 38, y, 0);
 				g.setColor(204);
-				g.drawString(((LabeledText) pageData.items[entry]).caption, 118, y, 0);
+				g.drawString(((LabeledText) pageData.items[entry]).time, 118, y, 0);
 				y += 18;
 				// The sender row can use up the remaining height. The entry's first text line then
 				// appears only after scrolling.
@@ -3106,14 +3106,14 @@ public class HallScreen implements GameView
 				GraphicsUtils.drawRichText(g,
 						(String) pageData.items[entry].lines
 								.elementAt(pageData.items[entry].lines.size() - 1 - (rowEnds[entry] - selectedIndex - line - 1)),
-						GameConfig.emojiCodes, emotionImage, 16, 16, 30, y, GameConfig.defaultFont, 3, pageData.items[entry].wrapWidth);
+						GameConfig.emojiCodes, emotionImage, 16, 16, 30, y, GameConfig.defaultFont, 3, pageData.items[entry].color);
 				y += 18;
 			}
 			else
 			{
 				GraphicsUtils.drawRichText(g,
 						(String) pageData.items[entry].lines.elementAt(pageData.items[entry].lines.size() - (rowEnds[entry] - selectedIndex - line)),
-						GameConfig.emojiCodes, emotionImage, 16, 16, 30, y, GameConfig.defaultFont, 3, pageData.items[entry].wrapWidth);
+						GameConfig.emojiCodes, emotionImage, 16, 16, 30, y, GameConfig.defaultFont, 3, pageData.items[entry].color);
 				y += 18;
 			}
 		}

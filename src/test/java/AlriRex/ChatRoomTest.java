@@ -27,14 +27,14 @@ public class ChatRoomTest {
         Phone.waitFor(() -> hall.rowEnds != null && hall.rowEnds.length == 2 && GameConfig.chatReady, 8000);
         assertEquals("early", ((LabeledText) GameConfig.uniqueStack.items[1]).text);
         assertEquals("进入聊天室", top().text);
-        assertEquals("ally", top().subtitle);
-        assertEquals(3, top().align);
-        assertTrue(top().caption.matches("\\d\\d:\\d\\d:\\d\\d"));
+        assertEquals("ally", top().sender);
+        assertEquals(3, top().head);
+        assertTrue(top().time.matches("\\d\\d:\\d\\d:\\d\\d"));
 
         // The other player says something; the page's own request 22 brings it.
         Online.post("addtalkroommessage", Online.pad(bob) + Online.pad("hi/:1") + "11");
         Phone.waitFor(() -> hall.rowEnds != null && hall.rowEnds.length == 3 && GameConfig.chatReady, 8000);
-        assertEquals("bobby", top().subtitle);
+        assertEquals("bobby", top().sender);
         // Entry 1 is drawn at the top: its head tile, then its text with emoji 1 after "hi".
         Image shown = Phone.screen(), emoji = Image.createImage("/res/pic/hall/emotion.png");
         Image heads = Image.createImage("/res/pic/hall/head.png");
@@ -78,6 +78,6 @@ public class ChatRoomTest {
         Phone.waitFor(() -> "消息发送成功！".equals(Phone.get(hall, "messageText")), 5000);
         assertEquals("* hi */:2", top().text);
         assertEquals("", GameConfig.subtitle);
-        assertTrue(Online.post("updatetalkroom", Online.pad(bob) + "10").endsWith("04ally" + top().caption + "09* hi */:2"));
+        assertTrue(Online.post("updatetalkroom", Online.pad(bob) + "10").endsWith("04ally" + top().time + "09* hi */:2"));
     }
 }

@@ -10,12 +10,12 @@ public class UniqueStack extends HistoryStack {
 	}
 
 	/**
-	 * Ignores an item whose detail equals a stored one. The new item and all stored items must be
+	 * Ignores an item whose id equals a stored one. The new item and all stored items must be
 	 * DetailedText, or the cast throws.
 	 */
 	public synchronized void push(WrappedText item) {
 		for (int i = 0; i < capacity && items[i] != null; i++) {
-			if (((DetailedText)item).detail.equals(((DetailedText)items[i]).detail)) return;
+			if (((DetailedText)item).id.equals(((DetailedText)items[i]).id)) return;
 		}	
 
 		super.push(item);

@@ -57,9 +57,9 @@ public class SocialRulesTest {
         assertEquals("bo", GameConfig.session.peekHistory().third);
         LabeledText top = (LabeledText) GameConfig.uniqueStack.items[0];
         assertEquals("two", top.text);
-        assertEquals("bo", top.subtitle);
-        assertEquals("12:00:02", top.caption);
-        assertEquals(5, top.align);
+        assertEquals("bo", top.sender);
+        assertEquals("12:00:02", top.time);
+        assertEquals(5, top.head);
         assertEquals("one/:2", text(1));
         // A record already held (same id) is not pushed again; update 22 keeps subtitle.
         GameConfig.subtitle = "pending";

@@ -3,16 +3,15 @@ package app.game.model;
 import javax.microedition.lcdui.Font;
 
 /**
- * detail is the field UniqueStack compares to reject duplicates. Note that font comes last in this
+ * id is the field UniqueStack compares to reject duplicates. Note that font comes last in this
  * constructor.
  */
 public class DetailedText extends LabeledText {
-	public String detail;
+	public String id;
 	
-	public DetailedText(String text, String caption, String subtitle, byte align, int maxWidth, String detail, int availWidth, Font font) {
-		// the two width arguments are handed to the parent in swapped positions
-		super(text, caption, subtitle, align, availWidth, font, maxWidth);
+	public DetailedText(String text, String time, String sender, byte head, int color, String id, int maxWidth, Font font) {
+		super(text, time, sender, head, maxWidth, font, color);
 		
-		this.detail = detail;
+		this.id = id;
 	}
 }

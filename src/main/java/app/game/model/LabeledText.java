@@ -3,18 +3,18 @@ package app.game.model;
 import javax.microedition.lcdui.Font;
 
 /**
- * Wrapping uses maxWidth. availWidth is only kept in wrapWidth.
+ * Wrapping uses maxWidth. color is only kept.
  */
 public class LabeledText extends WrappedText {
-	public String subtitle;
-	public byte align;
-	public String caption;
+	public String sender;
+	public byte head;
+	public String time;
 	
-	public LabeledText(String text, String caption, String subtitle, byte align, int maxWidth, Font font, int availWidth) {
-		super(text, maxWidth, font, availWidth);
+	public LabeledText(String text, String time, String sender, byte head, int maxWidth, Font font, int color) {
+		super(text, maxWidth, font, color);
 		
-		this.subtitle = subtitle;
-		this.align = align;
-		this.caption = caption;
+		this.sender = sender;
+		this.head = head;
+		this.time = time;
 	}
 }

@@ -7,11 +7,11 @@ public class TitledText extends WrappedText {
 	public String description;
 	
 	/**
-	 * x is used as the wrapping width. wrapWidth is only stored. headerText becomes titleText and
+	 * x is used as the wrapping width. color is only stored. headerText becomes titleText and
 	 * leftText becomes description.
 	 */
-	public TitledText(String text, String headerText, String leftText, int x, Font font, int wrapWidth) {
-		super(text, x, font, wrapWidth);
+	public TitledText(String text, String headerText, String leftText, int x, Font font, int color) {
+		super(text, x, font, color);
 		
 		this.titleText = headerText;
 		this.description = leftText;

@@ -9,15 +9,15 @@ import ui.draw.GraphicsUtils;
 public class WrappedText {
 	public String text;
 	public Vector lines = null;
-	public int wrapWidth;
+	public int color;
 	
 	/**
-	 * lines are wrapped once here at maxWidth. A later change to text or wrapWidth does not rewrap
+	 * lines are wrapped once here at maxWidth. A later change to text does not rewrap
 	 * them.
 	 */
-	public WrappedText(String rawText, int maxWidth, Font font, int availWidth) {
+	public WrappedText(String rawText, int maxWidth, Font font, int color) {
 		this.text = rawText;
-		this.wrapWidth = availWidth;
+		this.color = color;
 		
 		lines =GraphicsUtils.wrapText(text, maxWidth, font);
 	}
