@@ -34,7 +34,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         thread.start();
         connection = Network.getInstance(this);
         messageHandler = new CommandParser(this);
-        GameConfig.defaultCell.status = 29;
+        GameConfig.defaultCell.head = 29;
     }
 
     public void run() {
@@ -615,19 +615,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (cell == null)
             return null;
         String[] info = new String[7];
-        info[0] = (new StringBuffer()).append("姓名：").append(cell.key).toString();
-        if (cell.kind == 0)
+        info[0] = (new StringBuffer()).append("姓名：").append(cell.nickname).toString();
+        if (cell.gender == 0)
             info[1] = "性别：男";
         else
             info[1] = "性别：女";
-        info[2] = (new StringBuffer()).append("级别：").append(cell.row).toString();
-        info[3] = (new StringBuffer()).append("分数：").append(cell.index).toString();
-        info[4] = (new StringBuffer()).append("金币：").append(cell.depth).toString();
-        info[5] = (new StringBuffer()).append("总游戏局数：").append(cell.height).toString();
+        info[2] = (new StringBuffer()).append("级别：").append(cell.level).toString();
+        info[3] = (new StringBuffer()).append("分数：").append(cell.score).toString();
+        info[4] = (new StringBuffer()).append("金币：").append(cell.gold).toString();
+        info[5] = (new StringBuffer()).append("总游戏局数：").append(cell.games).toString();
         // Integer percent of weight over height, e.g. 7 of 20 gives 35. Height 0 shows 0%.
         int winRate = 0;
-        if (cell.height > 0)
-            winRate = (cell.weight * 100) / cell.height;
+        if (cell.games > 0)
+            winRate = (cell.wins * 100) / cell.games;
         info[6] = (new StringBuffer()).append("胜率：").append(winRate).append("%").toString();
         return info;
     }

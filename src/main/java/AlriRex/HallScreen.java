@@ -595,7 +595,7 @@ public class HallScreen implements GameView
 		{
 			GraphicsUtils.drawImageTile(g, GameConfig.cursorImage, 132, GameConfig.screenWidth - 19, 8, 12, 1);
 		}
-		GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 5, 155, 16, 16, GameConfig.defaultCell.status);
+		GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 5, 155, 16, 16, GameConfig.defaultCell.head);
 		// Order of priority for the bottom line: a bugle message being typed, then the rotating
 		// announcements, then the greeting.
 		if (GameConfig.pendingUrl != null)
@@ -1021,7 +1021,7 @@ public class HallScreen implements GameView
 			case -5:
 			case 53:
 				// The chosen head is stored before request 0 is sent.
-				GameConfig.defaultCell.status = (byte) selectedIndex;
+				GameConfig.defaultCell.head = (byte) selectedIndex;
 				controller.connection.send((byte) 0);
 				if (GameConfig.selectedSlot == -1)
 				{
@@ -1966,7 +1966,7 @@ public class HallScreen implements GameView
 				if (GameConfig.session.slotsA[GameConfig.currentColumn / 2] != null)
 				{
 					hasSeatedPlayer = true;
-					if (GameConfig.session.slotsA[GameConfig.currentColumn / 2].active)
+					if (GameConfig.session.slotsA[GameConfig.currentColumn / 2].handRaised)
 					{
 						handRaised = true;
 					}
@@ -1979,7 +1979,7 @@ public class HallScreen implements GameView
 			else if (GameConfig.session.slotsB[GameConfig.currentColumn / 2] != null)
 			{
 				hasSeatedPlayer = true;
-				if (GameConfig.session.slotsB[GameConfig.currentColumn / 2].active)
+				if (GameConfig.session.slotsB[GameConfig.currentColumn / 2].handRaised)
 				{
 					handRaised = true;
 				}
@@ -2064,7 +2064,7 @@ public class HallScreen implements GameView
 					GameConfig.memo = "-1";
 					if (hasSeatedPlayer)
 					{
-						GameConfig.session.removeSlot(GameConfig.defaultCell.key);
+						GameConfig.session.removeSlot(GameConfig.defaultCell.nickname);
 					}
 					seatBusy = false;
 					hasSeatedPlayer = true;
@@ -2171,7 +2171,7 @@ public class HallScreen implements GameView
 				{
 					if (slot / 2 == 0)
 					{
-						if (GameConfig.session.slotsA[table].key.equals(GameConfig.defaultCell.key))
+						if (GameConfig.session.slotsA[table].nickname.equals(GameConfig.defaultCell.nickname))
 						{
 							GraphicsUtils.drawRoundedBox(g, 10 + (deskImage.getWidth() + 16) * slot, 31, 28, 28, 4336297, 5404148);
 						}
@@ -2180,12 +2180,12 @@ public class HallScreen implements GameView
 							GraphicsUtils.drawBorderedRect(g, 14 + (deskImage.getWidth() + 16) * slot, 35, 20, 20, 0xffffff, 0);
 						}
 						GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 16 + (deskImage.getWidth() + 16) * slot, 37, 16, 16,
-								GameConfig.session.slotsA[table].status);
+								GameConfig.session.slotsA[table].head);
 						// When both hands are raised, iconImage is drawn once beside the first
 						// seat. Otherwise each raised seat gets its own hand tile.
-						if (GameConfig.session.slotsA[table].active)
+						if (GameConfig.session.slotsA[table].handRaised)
 						{
-							if (GameConfig.session.slotsB[table] != null && GameConfig.session.slotsB[table].active)
+							if (GameConfig.session.slotsB[table] != null && GameConfig.session.slotsB[table].handRaised)
 							{
 								g.drawImage(iconImage, 38 + (deskImage.getWidth() + 16) * slot, 40, 0);
 							}
@@ -2197,7 +2197,7 @@ public class HallScreen implements GameView
 					}
 					else
 					{
-						if (GameConfig.session.slotsA[table].key.equals(GameConfig.defaultCell.key))
+						if (GameConfig.session.slotsA[table].nickname.equals(GameConfig.defaultCell.nickname))
 						{
 							GraphicsUtils.drawRoundedBox(g, 10 + (deskImage.getWidth() + 16) * (slot - 2), 84, 28, 28, 4336297, 5404148);
 						}
@@ -2206,10 +2206,10 @@ public class HallScreen implements GameView
 							GraphicsUtils.drawBorderedRect(g, 14 + (deskImage.getWidth() + 16) * (slot - 2), 88, 20, 20, 0xffffff, 0);
 						}
 						GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 16 + (deskImage.getWidth() + 16) * (slot - 2), 90, 16, 16,
-								GameConfig.session.slotsA[table].status);
-						if (GameConfig.session.slotsA[table].active)
+								GameConfig.session.slotsA[table].head);
+						if (GameConfig.session.slotsA[table].handRaised)
 						{
-							if (GameConfig.session.slotsB[table] != null && GameConfig.session.slotsB[table].active)
+							if (GameConfig.session.slotsB[table] != null && GameConfig.session.slotsB[table].handRaised)
 							{
 								g.drawImage(iconImage, 38 + (deskImage.getWidth() + 16) * (slot - 2), 93, 0);
 							}
@@ -2224,7 +2224,7 @@ public class HallScreen implements GameView
 				{
 					if (slot / 2 == 0)
 					{
-						if (GameConfig.session.slotsB[table].key.equals(GameConfig.defaultCell.key))
+						if (GameConfig.session.slotsB[table].nickname.equals(GameConfig.defaultCell.nickname))
 						{
 							GraphicsUtils.drawRoundedBox(g, 54 + (deskImage.getWidth() + 16) * slot, 31, 28, 28, 4336297, 5404148);
 						}
@@ -2233,16 +2233,16 @@ public class HallScreen implements GameView
 							GraphicsUtils.drawBorderedRect(g, 58 + (deskImage.getWidth() + 16) * slot, 35, 20, 20, 0xffffff, 0);
 						}
 						GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 60 + (deskImage.getWidth() + 16) * slot, 37, 16, 16,
-								GameConfig.session.slotsB[table].status);
-						if (GameConfig.session.slotsB[table].active
-								&& (GameConfig.session.slotsA[table] == null || !GameConfig.session.slotsA[table].active))
+								GameConfig.session.slotsB[table].head);
+						if (GameConfig.session.slotsB[table].handRaised
+								&& (GameConfig.session.slotsA[table] == null || !GameConfig.session.slotsA[table].handRaised))
 						{
 							GraphicsUtils.drawImageTile(g, raiseHandsImage, 48 + (deskImage.getWidth() + 16) * slot, 45, 8, 11, 1);
 						}
 					}
 					else
 					{
-						if (GameConfig.session.slotsB[table].key.equals(GameConfig.defaultCell.key))
+						if (GameConfig.session.slotsB[table].nickname.equals(GameConfig.defaultCell.nickname))
 						{
 							GraphicsUtils.drawRoundedBox(g, 54 + (deskImage.getWidth() + 16) * (slot - 2), 84, 28, 28, 4336297, 5404148);
 						}
@@ -2251,9 +2251,9 @@ public class HallScreen implements GameView
 							GraphicsUtils.drawBorderedRect(g, 58 + (deskImage.getWidth() + 16) * (slot - 2), 88, 20, 20, 0xffffff, 0);
 						}
 						GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 60 + (deskImage.getWidth() + 16) * (slot - 2), 90, 16, 16,
-								GameConfig.session.slotsB[table].status);
-						if (GameConfig.session.slotsB[table].active
-								&& (GameConfig.session.slotsA[table] == null || !GameConfig.session.slotsA[table].active))
+								GameConfig.session.slotsB[table].head);
+						if (GameConfig.session.slotsB[table].handRaised
+								&& (GameConfig.session.slotsA[table] == null || !GameConfig.session.slotsA[table].handRaised))
 						{
 							GraphicsUtils.drawImageTile(g, raiseHandsImage, 48 + (deskImage.getWidth() + 16) * (slot - 2), 98, 8, 11, 1);
 						}
@@ -2659,14 +2659,14 @@ public class HallScreen implements GameView
 		{
 			if (GameConfig.session.slotsA[table] != null)
 			{
-				String namePart = "姓名:" + GameConfig.session.slotsA[table].key;
-				info = namePart + " 级别:" + GameConfig.session.slotsA[table].row;
+				String namePart = "姓名:" + GameConfig.session.slotsA[table].nickname;
+				info = namePart + " 级别:" + GameConfig.session.slotsA[table].level;
 			}
 		}
 		else if (GameConfig.session.slotsB[table] != null)
 		{
-			String namePart = "姓名:" + GameConfig.session.slotsB[table].key;
-			info = namePart + " 级别:" + GameConfig.session.slotsB[table].row;
+			String namePart = "姓名:" + GameConfig.session.slotsB[table].nickname;
+			info = namePart + " 级别:" + GameConfig.session.slotsB[table].level;
 		}
 		return info;
 	}

@@ -101,7 +101,7 @@ public class ProfileFormScreen implements CommandListener {
         form.append(passwordField);
         nickNameField = new TextField("用户尼称", "", GameConfig.gridHeight, TextField.ANY);
         String[] options = { "男", "女" };
-        // Index order matters: the selected index (0 or 1) is stored as defaultCell.kind, and
+        // Index order matters: the selected index (0 or 1) is stored as defaultCell.gender, and
         // buildPlayerInfo shows 0 as male and any other value as female.
         genderGroup = new ChoiceGroup("", Choice.EXCLUSIVE, options, null);
         form.append(nickNameField);
@@ -233,8 +233,8 @@ public class ProfileFormScreen implements CommandListener {
 
         GameConfig.text1 = username;
         GameConfig.text2 = password;
-        GameConfig.defaultCell.key = nickname;
-        GameConfig.defaultCell.kind = (byte) genderGroup.getSelectedIndex();
+        GameConfig.defaultCell.nickname = nickname;
+        GameConfig.defaultCell.gender = (byte) genderGroup.getSelectedIndex();
         GraphicsUtils.saveCredentials(username, password);
         closeForm();
         canvas.midlet.display.setCurrent(canvas);

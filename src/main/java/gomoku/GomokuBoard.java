@@ -1352,7 +1352,7 @@ public class GomokuBoard implements GameView {
     private void drawTopBar(Graphics g) {
         g.drawImage(topImage, 0, 0, Graphics.LEFT | Graphics.TOP);
 
-        drawTopStatus(g, this.opponent, GameConfig.defaultCell.status, opponentSeconds, elapsedSeconds);
+        drawTopStatus(g, this.opponent, GameConfig.defaultCell.head, opponentSeconds, elapsedSeconds);
     }
 
     /**
@@ -1364,7 +1364,7 @@ public class GomokuBoard implements GameView {
             GraphicsUtils.drawBorderedRect(g, 0, 0, 20, 20, 16236242, 0);
             GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 2, 2, 16, 16, headIndex);
             GraphicsUtils.drawBorderedRect(g, GameConfig.screenHeight - 21, 0, 20, 20, 16777215, 0);
-            GraphicsUtils.drawImageTile(g, GameConfig.frameImage, GameConfig.screenHeight - 18, 2, 16, 16, opponentInfo.status);
+            GraphicsUtils.drawImageTile(g, GameConfig.frameImage, GameConfig.screenHeight - 18, 2, 16, 16, opponentInfo.head);
         } else {
             GraphicsUtils.drawShadowText(g, "己方", GameConfig.colorPalette[0], 0, 6);
             GraphicsUtils.drawShadowText(g, "CPU", GameConfig.colorPalette[0], 154, 6);
@@ -1884,9 +1884,9 @@ public class GomokuBoard implements GameView {
 
     private void drawPlayerSelf(Graphics g, Cell plrInfo) {
         if (plrInfo != null) {
-            GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 13, 11, 16, 16, plrInfo.status);
+            GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 13, 11, 16, 16, plrInfo.head);
 
-            if (plrInfo.active) {
+            if (plrInfo.handRaised) {
                 GraphicsUtils.drawImageTile(g, raiseHandsImage, 38, 13, 8, 11, 0);
             }
 
@@ -1898,12 +1898,12 @@ public class GomokuBoard implements GameView {
                 GraphicsUtils.drawImageTile(g, emotionImage, 115, 13, 16, 17, 3);
             }
 
-            GraphicsUtils.drawShadowText(g, plrInfo.key, 0, 15, 35);
+            GraphicsUtils.drawShadowText(g, plrInfo.nickname, 0, 15, 35);
             GraphicsUtils.drawImageTile(g, goldExpImage, 90, 35, 12, 12, 1);
-            GraphicsUtils.drawShadowText(g, "" + GameConfig.defaultCell.index, GameConfig.colorPalette[0], 105, 35);
-            GraphicsUtils.drawShadowText(g, (plrInfo.row) + "级", 0, 15, 50);
+            GraphicsUtils.drawShadowText(g, "" + GameConfig.defaultCell.score, GameConfig.colorPalette[0], 105, 35);
+            GraphicsUtils.drawShadowText(g, (plrInfo.level) + "级", 0, 15, 50);
             GraphicsUtils.drawImageTile(g, goldExpImage, 90, 50, 12, 12, 0);
-            GraphicsUtils.drawShadowText(g, "" + GameConfig.defaultCell.depth, GameConfig.colorPalette[0], 105, 50);
+            GraphicsUtils.drawShadowText(g, "" + GameConfig.defaultCell.gold, GameConfig.colorPalette[0], 105, 50);
             if (GameConfig.lastText != "") {
                 GraphicsUtils.drawShadowText(g, "(" + GameConfig.lastText + ")", 0, 15, 62);
             }
@@ -1942,9 +1942,9 @@ public class GomokuBoard implements GameView {
                 }
             }
         } else {
-            GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 45, 105, 16, 16, plrInfo.status);
+            GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 45, 105, 16, 16, plrInfo.head);
 
-            if (plrInfo.active) {
+            if (plrInfo.handRaised) {
                 GraphicsUtils.drawImageTile(g, raiseHandsImage, 70, 107, 8, 11, 0);
             }
 
@@ -1956,8 +1956,8 @@ public class GomokuBoard implements GameView {
                 GraphicsUtils.drawImageTile(g, emotionImage, 140, 107, 16, 17, 2);
             }
 
-            GraphicsUtils.drawShadowText(g, plrInfo.key, 0, 48, 130);
-            GraphicsUtils.drawShadowText(g, (plrInfo.row) + "级", 0, 48, 150);
+            GraphicsUtils.drawShadowText(g, plrInfo.nickname, 0, 48, 130);
+            GraphicsUtils.drawShadowText(g, (plrInfo.level) + "级", 0, 48, 150);
         }
     }
 

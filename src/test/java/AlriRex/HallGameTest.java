@@ -163,9 +163,9 @@ public class HallGameTest {
         raw.table("07");
         GameConfig.warnLevel = 60;
         enterRoom(1);
-        assertEquals(raw.nick, GameConfig.session.slotsA[0].key);
-        assertEquals(3, GameConfig.session.slotsA[0].status);
-        assertTrue(GameConfig.session.slotsA[0].active);
+        assertEquals(raw.nick, GameConfig.session.slotsA[0].nickname);
+        assertEquals(3, GameConfig.session.slotsA[0].head);
+        assertTrue(GameConfig.session.slotsA[0].handRaised);
         assertNull(GameConfig.session.slotsB[0]);
         toSeat(0);
         Phone.press(LEFT);
@@ -185,22 +185,22 @@ public class HallGameTest {
 
         seatMenu(2, 0);
         assertEquals(2, GameConfig.currentColumn);
-        assertEquals(NICK, GameConfig.session.slotsA[1].key);
+        assertEquals(NICK, GameConfig.session.slotsA[1].nickname);
         Phone.press(FIRE);
         assertArrayEquals(new String[] { "返回", "离座", "举手" }, (String[]) hall("menuItems"));
         Phone.press(FIRE);
-        Phone.waitFor(() -> GameConfig.session.slotsA[1].active, 3000);
+        Phone.waitFor(() -> GameConfig.session.slotsA[1].handRaised, 3000);
         Phone.press(FIRE);
         assertArrayEquals(new String[] { "返回", "离座", "放手" }, (String[]) hall("menuItems"));
         Phone.press(FIRE);
-        Phone.waitFor(() -> !GameConfig.session.slotsA[1].active, 3000);
+        Phone.waitFor(() -> !GameConfig.session.slotsA[1].handRaised, 3000);
 
         Phone.press(RIGHT);
         Phone.press(FIRE);
         assertArrayEquals(new String[] { "返回", "离座", "举手", "入新座" }, (String[]) hall("menuItems"));
         Phone.press(FIRE);
         Phone.waitFor(() -> GameConfig.currentColumn == 3 && !((Boolean) hall("seatBusy")).booleanValue(), 3000);
-        assertEquals(NICK, GameConfig.session.slotsB[1].key);
+        assertEquals(NICK, GameConfig.session.slotsB[1].nickname);
         assertNull(GameConfig.session.slotsA[1]);
         // Back from the chat room, the cursor and its info are this phone's seat, not seat 0.
         Online.strip(2);
@@ -218,7 +218,7 @@ public class HallGameTest {
         // The page polls request 5 and shows the other player's move and hand.
         GameConfig.warnLevel = 10;
         raw.table("07");
-        Phone.waitFor(() -> GameConfig.session.slotsB[2] != null && GameConfig.session.slotsB[2].active, 5000);
+        Phone.waitFor(() -> GameConfig.session.slotsB[2] != null && GameConfig.session.slotsB[2].handRaised, 5000);
         assertNull(GameConfig.session.slotsA[0]);
 
         seatMenu(3, 1);
@@ -231,7 +231,7 @@ public class HallGameTest {
         GomokuBoard board = startGame(raw, 2, 2);
         // The even seat moves first; the board shows the other player as the opponent.
         assertFalse(((Boolean) board(board, "myTurn")).booleanValue());
-        assertEquals(raw.nick, ((app.game.model.Cell) board(board, "opponent")).key);
+        assertEquals(raw.nick, ((app.game.model.Cell) board(board, "opponent")).nickname);
         raw.ingame('7', "A0707B");
         Phone.waitFor(() -> cell(board, 7, 7) == 1, 3000);
         assertTrue(((Boolean) board(board, "myTurn")).booleanValue());
@@ -258,11 +258,11 @@ public class HallGameTest {
         rawAwaits(raw, "006A");
 
         // Five in a row: the phone loses, reports it and shows its new record.
-        int score = GameConfig.defaultCell.index;
+        int score = GameConfig.defaultCell.score;
         raw.ingame('7', "A0114BA0214BA0314BA0414BA0514B");
         Phone.waitFor(() -> GameConfig.fallbackType == 2, 5000);
         assertEquals("你输了！", board(board, "statusText"));
-        assertEquals(Math.max(0, score - 5), GameConfig.defaultCell.index);
+        assertEquals(Math.max(0, score - 5), GameConfig.defaultCell.score);
         assertTrue(GameConfig.lastText.startsWith("积分"));
         assertTrue(rawAwaits(raw, "2").startsWith("2"));
     }
@@ -291,20 +291,20 @@ public class HallGameTest {
             Phone.call(board, "placePiece", (byte) x, (byte) 12, Boolean.TRUE);
         Phone.set(board, "cursorX", (byte) 7);
         Phone.set(board, "cursorY", (byte) 12);
-        int score = GameConfig.defaultCell.index, gold = GameConfig.defaultCell.depth;
+        int score = GameConfig.defaultCell.score, gold = GameConfig.defaultCell.gold;
         Phone.press(FIRE);
         assertEquals("你赢了！", board(board, "statusText"));
         rawAwaits(raw, "006A0712B");
         assertTrue(raw.ingame('2', "").startsWith("3"));
         Phone.waitFor(() -> GameConfig.fallbackType == 1, 5000);
-        assertEquals(score + 10, GameConfig.defaultCell.index);
-        assertEquals(gold + 10, GameConfig.defaultCell.depth);
+        assertEquals(score + 10, GameConfig.defaultCell.score);
+        assertEquals(gold + 10, GameConfig.defaultCell.gold);
 
         Phone.press(DOWN);
         Phone.press(FIRE);
-        Phone.waitFor(() -> raised(board) && GameConfig.session.slotsB[3].active, 3000);
+        Phone.waitFor(() -> raised(board) && GameConfig.session.slotsB[3].handRaised, 3000);
         Phone.press(FIRE);
-        Phone.waitFor(() -> !raised(board) && !GameConfig.session.slotsB[3].active, 3000);
+        Phone.waitFor(() -> !raised(board) && !GameConfig.session.slotsB[3].handRaised, 3000);
         Phone.press(FIRE);
         Phone.waitFor(() -> raised(board), 3000);
         raw.table("07");
@@ -315,7 +315,7 @@ public class HallGameTest {
         Phone.press(DOWN);
         Phone.press(RIGHT_SOFT);
         Phone.waitFor(() -> GameConfig.phase == 6, 5000);
-        assertEquals(NICK, GameConfig.session.slotsB[3].key);
+        assertEquals(NICK, GameConfig.session.slotsB[3].nickname);
     }
 
     @Test

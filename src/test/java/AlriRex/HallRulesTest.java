@@ -42,21 +42,21 @@ public class HallRulesTest {
         parser.handleCommand((byte) 5, "1" + seat(0, "ann", 5, false) + seat(7, "bo", 2, true) + seat(12, "cy", 9, false));
         GameSession s = GameConfig.session;
         assertEquals(20, s.limit);
-        assertEquals("ann", s.slotsA[0].key);
-        assertEquals("bo", s.slotsB[3].key);
-        assertEquals("cy", s.slotsA[6].key);
-        assertEquals(1, s.slotsB[3].kind);
-        assertEquals(2, s.slotsB[3].status);
-        assertEquals(3, s.slotsB[3].row);
-        assertTrue(s.slotsB[3].active);
-        assertFalse(s.slotsA[0].active);
+        assertEquals("ann", s.slotsA[0].nickname);
+        assertEquals("bo", s.slotsB[3].nickname);
+        assertEquals("cy", s.slotsA[6].nickname);
+        assertEquals(1, s.slotsB[3].gender);
+        assertEquals(2, s.slotsB[3].head);
+        assertEquals(3, s.slotsB[3].level);
+        assertTrue(s.slotsB[3].handRaised);
+        assertFalse(s.slotsA[0].handRaised);
         assertNull(s.slotsB[0]);
         assertNull(s.slotsA[3]);
         // The next list replaces both arrays: a seat it leaves out is empty; a seat past 39 is dropped.
         parser.handleCommand((byte) 6, "1tid" + Online.pad("41") + Online.pad("bo") + Online.pad("hi") + seat(7, "bo", 2, false) + seat(45, "zed", 1, true));
         assertNull(s.slotsA[0]);
         assertNull(s.slotsA[6]);
-        assertFalse(s.slotsB[3].active);
+        assertFalse(s.slotsB[3].handRaised);
         assertEquals("hi", s.peekHistory().first);
         s.removeFirstHistory();
     }
@@ -100,7 +100,7 @@ public class HallRulesTest {
         assertTrue(s.hasSlot(9) && s.hasSlot(8));
         assertFalse(s.hasSlot(10) || s.hasSlot(7));
         s.setSlotActive(9, true);
-        assertTrue(ann.active);
+        assertTrue(ann.handRaised);
         assertFalse(s.isActive(8));
         s.setSlotActive(8, true);
         assertTrue(s.isActive(9));
@@ -166,16 +166,16 @@ public class HallRulesTest {
         GameConfig.lastState = 0;
         parser.handleCommand((byte) 28, "201512002" + Online.pad("积分+10") + "1");
         assertEquals(1, GameConfig.fallbackType);
-        assertEquals(15, GameConfig.defaultCell.index);
-        assertEquals(120, GameConfig.defaultCell.depth);
-        assertEquals(2, GameConfig.defaultCell.row);
+        assertEquals(15, GameConfig.defaultCell.score);
+        assertEquals(120, GameConfig.defaultCell.gold);
+        assertEquals(2, GameConfig.defaultCell.level);
         assertEquals("积分+10", GameConfig.lastText);
         assertEquals(1, GameConfig.lastState);
 
         parser.handleCommand((byte) 27, "300501" + Online.pad("积分-5") + "1");
         assertEquals(2, GameConfig.fallbackType);
-        assertEquals(5, GameConfig.defaultCell.index);
-        assertEquals(1, GameConfig.defaultCell.row);
+        assertEquals(5, GameConfig.defaultCell.score);
+        assertEquals(1, GameConfig.defaultCell.level);
         assertEquals("积分-5", GameConfig.lastText);
         assertEquals(-1, GameConfig.lastState);
 

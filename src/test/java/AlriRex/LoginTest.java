@@ -68,8 +68,8 @@ public class LoginTest {
         Phone.press(RIGHT, 2);
         Phone.press(FIRE);
         messageThenMenu("恭喜您注册成功，请登陆游戏!");
-        assertEquals(2, GameConfig.defaultCell.status);
-        assertEquals(1, GameConfig.defaultCell.kind);
+        assertEquals(2, GameConfig.defaultCell.head);
+        assertEquals(1, GameConfig.defaultCell.gender);
     }
 
     @Test
@@ -124,7 +124,7 @@ public class LoginTest {
         Online.enterHall("hal", "pw");
         assertArrayEquals(new String[] { "姓名：hally", "性别：女", "级别：1", "分数：0", "金币：100", "总游戏局数：0", "胜率：0%" },
                 GameConfig.pendingNames);
-        assertEquals(7, GameConfig.defaultCell.status);
+        assertEquals(7, GameConfig.defaultCell.head);
         byte shown = ((Byte) hall("announceIndex")).byteValue();
         Phone.waitFor(() -> ((Byte) hall("announceIndex")).byteValue() != shown, 3000);
     }

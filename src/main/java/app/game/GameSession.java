@@ -191,9 +191,9 @@ public class GameSession {
 		// Checks the pair at idx / 2 in both arrays. True only when both cells exist and are
 		// active.
 		if (this.slotsA[idx/2] == null) return false;
-		if (!this.slotsA[idx / 2].active) return false;
+		if (!this.slotsA[idx / 2].handRaised) return false;
 		if (this.slotsB[idx / 2] == null) return false;
-		if (!this.slotsB[idx / 2].active) return false;
+		if (!this.slotsB[idx / 2].handRaised) return false;
 		
 		return true;
 	}
@@ -206,9 +206,9 @@ public class GameSession {
 	public synchronized void setSlotActive(int idx, boolean isActive) {
 		
 		if (idx % 2 == 0) {
-			this.slotsA[idx >> 1].active = isActive;
+			this.slotsA[idx >> 1].handRaised = isActive;
 		} else {
-			this.slotsB[idx >> 1].active = isActive;
+			this.slotsB[idx >> 1].handRaised = isActive;
 		}
 		
 	}
@@ -239,7 +239,7 @@ public class GameSession {
 		for (int i = 0; i < this.limit; i++) {
 			
 			if (this.slotsA[i] != null) {
-				if (this.slotsA[i].key.equals(key)) {
+				if (this.slotsA[i].nickname.equals(key)) {
 					this.slotsA[i] = null;
 					break;
 				}
@@ -248,7 +248,7 @@ public class GameSession {
 			
 			if (this.slotsB[i] != null) {
 				
-				if (this.slotsB[i].key.equals(key)){
+				if (this.slotsB[i].nickname.equals(key)){
 					this.slotsB[i] = null;
 					break;
 				}

@@ -246,35 +246,35 @@ public class CommandParser {
             // key after a two-digit length.
             byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
             pos += 2;
-            GameConfig.defaultCell.index = Integer.parseInt(data.substring(pos, pos + len));
+            GameConfig.defaultCell.score = Integer.parseInt(data.substring(pos, pos + len));
             pos += len;
             len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
             pos += 2;
-            GameConfig.defaultCell.row = (byte)Integer.parseInt(data.substring(pos, pos + len));
+            GameConfig.defaultCell.level = (byte)Integer.parseInt(data.substring(pos, pos + len));
             pos += len;
             len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
             pos += 2;
-            GameConfig.defaultCell.weight = Integer.parseInt(data.substring(pos, pos + len));
+            GameConfig.defaultCell.wins = Integer.parseInt(data.substring(pos, pos + len));
             pos += len;
             len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
             pos += 2;
-            GameConfig.defaultCell.height = Integer.parseInt(data.substring(pos, pos + len));
+            GameConfig.defaultCell.games = Integer.parseInt(data.substring(pos, pos + len));
             pos += len;
             len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
             pos += 2;
-            GameConfig.defaultCell.depth = Integer.parseInt(data.substring(pos, pos + len));
+            GameConfig.defaultCell.gold = Integer.parseInt(data.substring(pos, pos + len));
             pos += len;
             len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
             pos += 2;
-            GameConfig.defaultCell.status = (byte)Integer.parseInt(data.substring(pos, pos + len));
+            GameConfig.defaultCell.head = (byte)Integer.parseInt(data.substring(pos, pos + len));
             pos += len;
-            GameConfig.defaultCell.kind = (byte)Integer.parseInt(data.substring(pos, pos + 1));
+            GameConfig.defaultCell.gender = (byte)Integer.parseInt(data.substring(pos, pos + 1));
             pos += 1;
             GameConfig.defaultCell.group = (byte)Integer.parseInt(data.substring(pos, pos + 1));
             pos += 1;
             len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
             pos += 2;
-            GameConfig.defaultCell.key = data.substring(pos, pos + len);
+            GameConfig.defaultCell.nickname = data.substring(pos, pos + len);
             pos += len;
             int j = 0;
             // The rest is two-digit position values up to the end or up to a "bo" token. One
@@ -426,22 +426,22 @@ public class CommandParser {
                 Cell cell = new Cell();
                 int number = Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                cell.key = data.substring(pos, pos + number);
+                cell.nickname = data.substring(pos, pos + number);
                 pos += number;
-                cell.kind = (byte)Integer.parseInt(data.substring(pos, pos + 1));
+                cell.gender = (byte)Integer.parseInt(data.substring(pos, pos + 1));
                 pos++;
-                cell.status = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                cell.head = (byte)Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                cell.row = (byte)Integer.parseInt(data.substring(pos, pos + 2));
+                cell.level = (byte)Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
                 cell.group = (byte)Integer.parseInt(data.substring(pos, pos + 1));
                 pos++;
                 number = Integer.parseInt(data.substring(pos, pos + 1));
                 pos++;
                 if (number == 0)
-                    cell.active = false;
+                    cell.handRaised = false;
                 else
-                    cell.active = true;
+                    cell.handRaised = true;
                 // A slot outside 0 to 39 is still read, then dropped. If a slot repeats, the later
                 // record wins.
                 if (slot >= 0 && slot < cells.length)
@@ -838,13 +838,13 @@ public class CommandParser {
                 GameConfig.fallbackType = 1;
                 int index = Integer.parseInt(data.substring(pos, pos + 3));
                 pos += 3;
-                GameConfig.defaultCell.index = index;
+                GameConfig.defaultCell.score = index;
                 int depth = Integer.parseInt(data.substring(pos, pos + 3));
                 pos += 3;
-                GameConfig.defaultCell.depth = depth;
+                GameConfig.defaultCell.gold = depth;
                 byte row = (byte)Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                GameConfig.defaultCell.row = row;
+                GameConfig.defaultCell.level = row;
                 byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
                 String text = data.substring(pos, pos + len);
@@ -863,10 +863,10 @@ public class CommandParser {
                 GameConfig.fallbackType = 2;
                 int index = Integer.parseInt(data.substring(pos, pos + 3));
                 pos += 3;
-                GameConfig.defaultCell.index = index;
+                GameConfig.defaultCell.score = index;
                 byte row = (byte)Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
-                GameConfig.defaultCell.row = row;
+                GameConfig.defaultCell.level = row;
                 byte len = (byte)Integer.parseInt(data.substring(pos, pos + 2));
                 pos += 2;
                 String text = data.substring(pos, pos + len);

@@ -202,7 +202,7 @@ public class HttpRequester {
 
     private String buildRegisterUrl() {
         String register = new StringBuffer().append(GameConfig.serverUrl).append("register").toString();
-        register = new StringBuffer().append(register).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text1.length(), 2)).append(GameConfig.text1).append(GraphicsUtils.padNumber(GameConfig.defaultCell.key.length(), 2)).append(GameConfig.defaultCell.key).append(GraphicsUtils.padNumber(GameConfig.text2.length(), 2)).append(GameConfig.text2).append(GraphicsUtils.padNumber(GameConfig.defaultCell.kind, 2)).append(String.valueOf(GameConfig.defaultCell.status)).append(GraphicsUtils.padNumber(0, 2)).toString();
+        register = new StringBuffer().append(register).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text1.length(), 2)).append(GameConfig.text1).append(GraphicsUtils.padNumber(GameConfig.defaultCell.nickname.length(), 2)).append(GameConfig.defaultCell.nickname).append(GraphicsUtils.padNumber(GameConfig.text2.length(), 2)).append(GameConfig.text2).append(GraphicsUtils.padNumber(GameConfig.defaultCell.gender, 2)).append(String.valueOf(GameConfig.defaultCell.head)).append(GraphicsUtils.padNumber(0, 2)).toString();
         return register;
     }
 

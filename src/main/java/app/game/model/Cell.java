@@ -1,37 +1,37 @@
 package app.game.model;
 
 public class Cell {
-	public String key;
-	public byte kind; // 类型
-	public byte row; // 行号，有些涉及
-	public byte status; // 状态，又些涉及
-	public int index; // 位置号，有些涉及
+	public String nickname;
+	public byte gender; // 性别
+	public byte level; // 级别
+	public byte head; // 头像
+	public int score; // 分数
 	public byte group; // 分组号 
-	public int weight; // 权重，有些涉及
-	public int height; // 高度，游戏offset用到
-	public int depth; // 深度，游戏offset用到
+	public int wins; // 胜局数
+	public int games; // 总游戏局数
+	public int gold; // 金币
 	
-	public boolean active = false; // 显示标识
+	public boolean handRaised = false; // 举手
 	
 	/**
-	 * row, index, group, weight, height and depth stay 0, and the cell starts inactive.
+	 * level, score, group, wins, games and gold stay 0, and the hand starts down.
 	 */
 	public Cell () {
-		key = "";
-		kind = (byte)0;
-		status = (byte)0;
+		nickname = "";
+		gender = (byte)0;
+		head = (byte)0;
 	}
 	
 	/**
-	 * weight, height and depth are not set here, so they stay 0.
+	 * wins, games and gold are not set here, so they stay 0.
 	 */
-	public Cell (String key, byte kind, byte row, byte status, int index, byte group, boolean actived) {
-		this.key = key;
-		this.kind = kind;
-		this.status = status;
-		this.row = row;
-		this.index = index;
+	public Cell (String nickname, byte gender, byte level, byte head, int score, byte group, boolean handRaised) {
+		this.nickname = nickname;
+		this.gender = gender;
+		this.head = head;
+		this.level = level;
+		this.score = score;
 		this.group = group;
-		this.active = actived;
+		this.handRaised = handRaised;
 	}
 }
