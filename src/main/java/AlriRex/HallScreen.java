@@ -1468,20 +1468,20 @@ public class HallScreen implements GameView
 			indices[1] = (byte) (indices[2] - 1);
 			if (indices[1] < 0)
 			{
-				indices[1] = (byte) (GameConfig.session.cardsSecond.length - 1);
+				indices[1] = (byte) (GameConfig.session.servers.length - 1);
 			}
 			indices[0] = (byte) (indices[1] - 1);
 			if (indices[0] < 0)
 			{
-				indices[0] = (byte) (GameConfig.session.cardsSecond.length - 1);
+				indices[0] = (byte) (GameConfig.session.servers.length - 1);
 			}
 			indices[3] = (byte) (indices[2] + 1);
-			if (indices[3] >= GameConfig.session.cardsSecond.length)
+			if (indices[3] >= GameConfig.session.servers.length)
 			{
 				indices[3] = 0;
 			}
 			indices[4] = (byte) (indices[3] + 1);
-			if (indices[4] >= GameConfig.session.cardsSecond.length)
+			if (indices[4] >= GameConfig.session.servers.length)
 			{
 				indices[4] = 0;
 			}
@@ -1499,31 +1499,31 @@ public class HallScreen implements GameView
 			byte centerIdx = (byte) (serverIndex - 1);
 			if (centerIdx < 0)
 			{
-				centerIdx = (byte) (GameConfig.session.cardsSecond.length - 1);
+				centerIdx = (byte) (GameConfig.session.servers.length - 1);
 			}
 			indices[2] = centerIdx;
 			indices[1] = (byte) (indices[2] - 1);
 			if (indices[1] < 0)
 			{
-				indices[1] = (byte) (GameConfig.session.cardsSecond.length - 1);
+				indices[1] = (byte) (GameConfig.session.servers.length - 1);
 			}
 			indices[0] = (byte) (indices[1] - 1);
 			if (indices[0] < 0)
 			{
-				indices[0] = (byte) (GameConfig.session.cardsSecond.length - 1);
+				indices[0] = (byte) (GameConfig.session.servers.length - 1);
 			}
 			indices[3] = (byte) (indices[2] + 1);
-			if (indices[3] >= GameConfig.session.cardsSecond.length)
+			if (indices[3] >= GameConfig.session.servers.length)
 			{
 				indices[3] = 0;
 			}
 			indices[4] = (byte) (indices[3] + 1);
-			if (indices[4] >= GameConfig.session.cardsSecond.length)
+			if (indices[4] >= GameConfig.session.servers.length)
 			{
 				indices[4] = 0;
 			}
 			indices[5] = (byte) (indices[4] + 1);
-			if (indices[5] >= GameConfig.session.cardsSecond.length)
+			if (indices[5] >= GameConfig.session.servers.length)
 			{
 				indices[5] = 0;
 			}
@@ -1538,7 +1538,7 @@ public class HallScreen implements GameView
 			// 78. The strip moves right until the new centre, starting at x 53, reaches 78.
 			byte[] indices = new byte[6];
 			byte centerIdx = (byte) (serverIndex + 1);
-			if (centerIdx >= GameConfig.session.cardsSecond.length)
+			if (centerIdx >= GameConfig.session.servers.length)
 			{
 				centerIdx = 0;
 			}
@@ -1546,25 +1546,25 @@ public class HallScreen implements GameView
 			indices[2] = (byte) (indices[3] - 1);
 			if (indices[2] < 0)
 			{
-				indices[2] = (byte) (GameConfig.session.cardsSecond.length - 1);
+				indices[2] = (byte) (GameConfig.session.servers.length - 1);
 			}
 			indices[1] = (byte) (indices[2] - 1);
 			if (indices[1] < 0)
 			{
-				indices[1] = (byte) (GameConfig.session.cardsSecond.length - 1);
+				indices[1] = (byte) (GameConfig.session.servers.length - 1);
 			}
 			indices[0] = (byte) (indices[1] - 1);
 			if (indices[0] < 0)
 			{
-				indices[0] = (byte) (GameConfig.session.cardsSecond.length - 1);
+				indices[0] = (byte) (GameConfig.session.servers.length - 1);
 			}
 			indices[4] = (byte) (indices[3] + 1);
-			if (indices[4] >= GameConfig.session.cardsSecond.length)
+			if (indices[4] >= GameConfig.session.servers.length)
 			{
 				indices[4] = 0;
 			}
 			indices[5] = (byte) (indices[4] + 1);
-			if (indices[5] >= GameConfig.session.cardsSecond.length)
+			if (indices[5] >= GameConfig.session.servers.length)
 			{
 				indices[5] = 0;
 			}
@@ -1574,9 +1574,9 @@ public class HallScreen implements GameView
 			}
 		}
 		GraphicsUtils.drawRoundedBox(g, 28, 108, 120, 50, 0xef7508, 16775110);
-		String serverName = GameConfig.session.cardsSecond[serverIndex].name;
+		String serverName = GameConfig.session.servers[serverIndex].name;
 		GraphicsUtils.drawShadowText(g, serverName, GameConfig.colorPalette[2], 176 - GameConfig.defaultFont.stringWidth(serverName) >> 1, 112);
-		String online = "在线 " + GameConfig.session.cardsSecond[serverIndex].value;
+		String online = "在线 " + GameConfig.session.servers[serverIndex].onlineCount;
 		GraphicsUtils.drawShadowText(g, online, 0, 176 - GameConfig.defaultFont.stringWidth(online) >> 1, 130);
 		GraphicsUtils.drawImageTile(g, serverInfoImage, (176 - GameConfig.defaultFont.stringWidth(online) >> 1) + GameConfig.defaultFont.stringWidth(online) + 5, 130, 12,
 				11, 3);
@@ -1590,18 +1590,18 @@ public class HallScreen implements GameView
 		int y = 40;
 		// Game rows are 25px apart from y 40, and the hand drawn after the loop follows
 		// selectedIndex.
-		for (int i = 0; i < GameConfig.session.cardsFirst.length; i++)
+		for (int i = 0; i < GameConfig.session.games.length; i++)
 		{
 			if (i == selectedIndex)
 			{
-				GraphicsUtils.drawShadowText(g, GameConfig.session.cardsFirst[i].name, GameConfig.colorPalette[0], 40, y);
+				GraphicsUtils.drawShadowText(g, GameConfig.session.games[i].name, GameConfig.colorPalette[0], 40, y);
 			}
 			else
 			{
-				g.drawString(GameConfig.session.cardsFirst[i].name, 40, y, 0);
+				g.drawString(GameConfig.session.games[i].name, 40, y, 0);
 			}
 			g.setColor(GameConfig.colorPalette[0]);
-			g.drawString("" + GameConfig.session.cardsFirst[i].value, 145, y, 0);
+			g.drawString("" + GameConfig.session.games[i].onlineCount, 145, y, 0);
 			GraphicsUtils.drawImageTile(g, serverInfoImage, 160, y, 12, 11, 3);
 			y += 25;
 		}
@@ -1636,7 +1636,7 @@ public class HallScreen implements GameView
 				// drawServerList expects serverIndex to be already moved whenever slideState is
 				// non-zero.
 				serverIndex++;
-				if (serverIndex >= GameConfig.session.cardsSecond.length)
+				if (serverIndex >= GameConfig.session.servers.length)
 				{
 					serverIndex = 0;
 				}
@@ -1646,7 +1646,7 @@ public class HallScreen implements GameView
 				serverIndex--;
 				if (serverIndex < 0)
 				{
-					serverIndex = (byte) (GameConfig.session.cardsSecond.length - 1);
+					serverIndex = (byte) (GameConfig.session.servers.length - 1);
 				}
 				break;
 			case -7:
@@ -1791,7 +1791,7 @@ public class HallScreen implements GameView
 		// Rooms are shown six per page in two rows of three. The page is selectedIndex / 6 and the
 		// slot is selectedIndex % 6.
 		byte startIdx = (byte) (selectedIndex / 6);
-		for (byte slot = 0; slot < 6 && startIdx * 6 + slot < GameConfig.session.level; slot++)
+		for (byte slot = 0; slot < 6 && startIdx * 6 + slot < GameConfig.session.roomCount; slot++)
 		{
 			if (slot / 3 < 1)
 			{
@@ -1810,11 +1810,11 @@ public class HallScreen implements GameView
 			GraphicsUtils.drawImageTile(g, handImage, 5 + handFrame * 5 + selIdx * (roomImage.getWidth() + 18), 43, 11, 11, 0);
 			GraphicsUtils.drawBeveledRect(g, 5 + selIdx * (roomImage.getWidth() + 18), 68, 70, 16, 7086447, 13588731, 0xffffff);
 			// Load icon: tile 0 below 20 players, tile 1 for 20..45, tile 2 above 45.
-			if (GameConfig.session.positions[selectedIndex].column < 20)
+			if (GameConfig.session.rooms[selectedIndex].playerCount < 20)
 			{
 				GraphicsUtils.drawImageTile(g, serverInfoImage, 5 + selIdx * (roomImage.getWidth() + 18), 70, 12, 11, 0);
 			}
-			else if (GameConfig.session.positions[selectedIndex].column >= 20 && GameConfig.session.positions[selectedIndex].column <= 45)
+			else if (GameConfig.session.rooms[selectedIndex].playerCount >= 20 && GameConfig.session.rooms[selectedIndex].playerCount <= 45)
 			{
 				GraphicsUtils.drawImageTile(g, serverInfoImage, 5 + selIdx * (roomImage.getWidth() + 18), 70, 12, 11, 1);
 			}
@@ -1831,11 +1831,11 @@ public class HallScreen implements GameView
 		{
 			GraphicsUtils.drawImageTile(g, handImage, 5 + handFrame * 5 + (selIdx - 3) * (roomImage.getWidth() + 18), 56 + roomImage.getHeight(), 11, 11, 0);
 			GraphicsUtils.drawBeveledRect(g, 5 + (selIdx - 3) * (roomImage.getWidth() + 18), 81 + roomImage.getHeight(), 70, 16, 7086447, 13588731, 0xffffff);
-			if (GameConfig.session.positions[selectedIndex].column < 20)
+			if (GameConfig.session.rooms[selectedIndex].playerCount < 20)
 			{
 				GraphicsUtils.drawImageTile(g, serverInfoImage, 5 + (selIdx - 3) * (roomImage.getWidth() + 18), 83 + roomImage.getHeight(), 12, 11, 0);
 			}
-			else if (GameConfig.session.positions[selectedIndex].column >= 20 && GameConfig.session.positions[selectedIndex].column <= 45)
+			else if (GameConfig.session.rooms[selectedIndex].playerCount >= 20 && GameConfig.session.rooms[selectedIndex].playerCount <= 45)
 			{
 				GraphicsUtils.drawImageTile(g, serverInfoImage, 5 + (selIdx - 3) * (roomImage.getWidth() + 18), 83 + roomImage.getHeight(), 12, 11, 1);
 			}
@@ -1873,7 +1873,7 @@ public class HallScreen implements GameView
 			{
 				case -4:
 					selectedIndex++;
-					if (selectedIndex >= GameConfig.session.level)
+					if (selectedIndex >= GameConfig.session.roomCount)
 					{
 						selectedIndex = 0;
 					}
@@ -1882,14 +1882,14 @@ public class HallScreen implements GameView
 					selectedIndex--;
 					if (selectedIndex < 0)
 					{
-						selectedIndex = (byte) (GameConfig.session.level - 1);
+						selectedIndex = (byte) (GameConfig.session.roomCount - 1);
 					}
 					break;
 				// Up and down move one row of three and are undone if they would leave the room
 				// range; left and right wrap.
 				case -2:
 					selectedIndex += 3;
-					if (selectedIndex >= GameConfig.session.level)
+					if (selectedIndex >= GameConfig.session.roomCount)
 					{
 						selectedIndex -= 3;
 					}
@@ -1934,7 +1934,7 @@ public class HallScreen implements GameView
 	 */
 	private String roomLabel(byte index)
 	{
-		return (GameConfig.session.positions[index].rowIndex + 1) + "号房" + " " + GameConfig.session.positions[index].column;
+		return (GameConfig.session.rooms[index].number + 1) + "号房" + " " + GameConfig.session.rooms[index].playerCount;
 	}
 
 	private void initSeat()
@@ -2349,7 +2349,7 @@ public class HallScreen implements GameView
 							selectedIndex++;
 							// Seats wrap over limit * 2. Up and down move 4 seats (one row of
 							// two tables) and are undone when out of range.
-							if (selectedIndex >= GameConfig.session.limit * 2)
+							if (selectedIndex >= GameConfig.session.tableCount * 2)
 							{
 								selectedIndex = 0;
 							}
@@ -2358,12 +2358,12 @@ public class HallScreen implements GameView
 							selectedIndex--;
 							if (selectedIndex < 0)
 							{
-								selectedIndex = GameConfig.session.limit * 2 - 1;
+								selectedIndex = GameConfig.session.tableCount * 2 - 1;
 							}
 							break;
 						case -2:
 							selectedIndex += 4;
-							if (selectedIndex >= GameConfig.session.limit * 2)
+							if (selectedIndex >= GameConfig.session.tableCount * 2)
 							{
 								selectedIndex -= 4;
 							}
@@ -2910,11 +2910,11 @@ public class HallScreen implements GameView
 			g.drawImage(rankStarImage, 1, top + row * 18, 0);
 			g.setColor(0, 0, 0);
 			g.drawString("" + (rank + 1), 18, top + row * 19, 0);
-			if (rank < GameConfig.session.names.length)
+			if (rank < GameConfig.session.wealthNames.length)
 			{
-				GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 33, top + row * 17, 16, 16, GameConfig.session.flags[rank]);
-				GraphicsUtils.drawShadowText(g, GameConfig.session.names[rank], GameConfig.colorPalette[2], 53, top + row * 18);
-				GraphicsUtils.drawShadowText(g, GameConfig.session.keys[rank], GameConfig.colorPalette[3], 130, top + row * 18);
+				GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 33, top + row * 17, 16, 16, GameConfig.session.wealthHeads[rank]);
+				GraphicsUtils.drawShadowText(g, GameConfig.session.wealthNames[rank], GameConfig.colorPalette[2], 53, top + row * 18);
+				GraphicsUtils.drawShadowText(g, GameConfig.session.wealthGolds[rank], GameConfig.colorPalette[3], 130, top + row * 18);
 			}
 		}
 	}
@@ -3002,11 +3002,11 @@ public class HallScreen implements GameView
 			g.drawImage(rankStarImage, 1, top + row * 18, 0);
 			g.setColor(0, 0, 0);
 			g.drawString("" + (rank + 1), 18, top + row * 19, 0);
-			if (rank < GameConfig.session.values.length)
+			if (rank < GameConfig.session.levelNames.length)
 			{
-				GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 33, top + row * 17, 16, 16, GameConfig.session.weights[rank]);
-				GraphicsUtils.drawShadowText(g, GameConfig.session.values[rank], GameConfig.colorPalette[4], 53, top + row * 18);
-				GraphicsUtils.drawShadowText(g, GameConfig.session.tags[rank], GameConfig.colorPalette[5], 130, top + row * 18);
+				GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 33, top + row * 17, 16, 16, GameConfig.session.levelHeads[rank]);
+				GraphicsUtils.drawShadowText(g, GameConfig.session.levelNames[rank], GameConfig.colorPalette[4], 53, top + row * 18);
+				GraphicsUtils.drawShadowText(g, GameConfig.session.levelScores[rank], GameConfig.colorPalette[5], 130, top + row * 18);
 			}
 		}
 	}

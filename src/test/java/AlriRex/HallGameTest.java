@@ -133,8 +133,8 @@ public class HallGameTest {
 
     @Test
     public void roomsShowTheirCountsArrowsWrapFireEntersAndTheListRefreshes() throws Exception {
-        assertEquals(6, GameConfig.session.level);
-        int before = GameConfig.session.positions[4].column;
+        assertEquals(6, GameConfig.session.roomCount);
+        int before = GameConfig.session.rooms[4].playerCount;
         assertEquals("5号房 " + before, Phone.call(Phone.canvas.currentScreen, "roomLabel", (byte) 4));
         Phone.press(LEFT);
         assertEquals(5, index());
@@ -148,7 +148,7 @@ public class HallGameTest {
         assertEquals(0, index());
         // Request 4 refreshes the counts while the page is shown.
         new Raw("roomer").room(4);
-        Phone.waitFor(() -> GameConfig.session.positions[4].column == before + 1, 5000);
+        Phone.waitFor(() -> GameConfig.session.rooms[4].playerCount == before + 1, 5000);
         Phone.press(RIGHT, 2);
         Phone.press(FIRE);
         Phone.waitFor(() -> GameConfig.phase == 6, 5000);

@@ -41,7 +41,7 @@ public class HallRulesTest {
     public void aSeatListFillsEvenSeatsIntoTheFirstArrayOddOnesIntoTheSecondAndEmptiesTheRest() {
         parser.handleCommand((byte) 5, "1" + seat(0, "ann", 5, false) + seat(7, "bo", 2, true) + seat(12, "cy", 9, false));
         GameSession s = GameConfig.session;
-        assertEquals(20, s.limit);
+        assertEquals(20, s.tableCount);
         assertEquals("ann", s.slotsA[0].nickname);
         assertEquals("bo", s.slotsB[3].nickname);
         assertEquals("cy", s.slotsA[6].nickname);

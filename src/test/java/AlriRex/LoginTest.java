@@ -101,11 +101,11 @@ public class LoginTest {
         assertTrue(notice, notice.equals(GameConfig.titles[0].text) || notice.equals(GameConfig.titles[1].text) || notice.equals(GameConfig.titles[2].text));
         // No message on a first login: straight to the server list.
         Phone.waitPhase(2);
-        assertEquals("五子棋", GameConfig.session.cardsFirst[0].name);
-        assertEquals("一区", GameConfig.session.cardsSecond[0].name);
-        int online = GameConfig.session.cardsSecond[0].value;
+        assertEquals("五子棋", GameConfig.session.games[0].name);
+        assertEquals("一区", GameConfig.session.servers[0].name);
+        int online = GameConfig.session.servers[0].onlineCount;
         assertTrue(online >= 1);
-        assertEquals(online, GameConfig.session.cardsFirst[0].value);
+        assertEquals(online, GameConfig.session.games[0].onlineCount);
 
         // The second login brings the server's message first.
         Phone.press(-7);

@@ -40,9 +40,9 @@ public class ProtocolTest {
     }
 
     static int[] counts() {
-        int[] c = new int[GameConfig.session.positions.length];
+        int[] c = new int[GameConfig.session.rooms.length];
         for (int i = 0; i < c.length; i++)
-            c[i] = GameConfig.session.positions[i].column;
+            c[i] = GameConfig.session.rooms[i].playerCount;
         return c;
     }
 
@@ -68,11 +68,11 @@ public class ProtocolTest {
         parser.handleCommand((byte) 1, "1" + pad("4711") + "0006" + "s.五子棋006s.一区001s.二区020s.三区300bo.欢迎 光临");
         assertEquals("L2", GameConfig.memo);
         assertEquals("4711", GameConfig.text3);
-        assertEquals("五子棋", GameConfig.session.cardsFirst[0].name);
-        assertEquals(6, GameConfig.session.cardsFirst[0].value);
-        assertEquals(3, GameConfig.session.cardsSecond.length);
-        assertEquals("三区", GameConfig.session.cardsSecond[2].name);
-        assertEquals(300, GameConfig.session.cardsSecond[2].value);
+        assertEquals("五子棋", GameConfig.session.games[0].name);
+        assertEquals(6, GameConfig.session.games[0].onlineCount);
+        assertEquals(3, GameConfig.session.servers.length);
+        assertEquals("三区", GameConfig.session.servers[2].name);
+        assertEquals(300, GameConfig.session.servers[2].onlineCount);
         // Icon tiles: the one at retryCount 2 skips a tile.
         assertArrayEquals(new byte[] { 0, 1, 3 }, GameConfig.payload);
         assertEquals("欢迎 光临", GameConfig.message);
@@ -80,7 +80,7 @@ public class ProtocolTest {
         GameConfig.message = null;
         parser.handleCommand((byte) 1, "1" + pad("42") + "0001" + "s.五子棋001s.一区001");
         assertEquals("42", GameConfig.text3);
-        assertEquals(1, GameConfig.session.cardsSecond[0].value);
+        assertEquals(1, GameConfig.session.servers[0].onlineCount);
         assertNull(GameConfig.message);
     }
 

@@ -53,9 +53,9 @@ public class RankingTest {
         Phone.waitPhase(16);
         assertEquals(2, GameConfig.width);
         assertArrayEquals(new String[] { "nick1", "ally", "nick4", "nick6", "nick7", "nick8", "nick9", "nick10", "nick11", "nick3" },
-                GameConfig.session.names);
-        assertEquals("[130, 120, 120, 110, 100, 100, 100, 100, 100, 80]", Arrays.toString(GameConfig.session.keys));
-        assertEquals(1, GameConfig.session.flags[0]);
+                GameConfig.session.wealthNames);
+        assertEquals("[130, 120, 120, 110, 100, 100, 100, 100, 100, 80]", Arrays.toString(GameConfig.session.wealthGolds));
+        assertEquals(1, GameConfig.session.wealthHeads[0]);
         // Five rows a page: down and up move between the two pages and wrap.
         Phone.press(DOWN);
         assertEquals(1, Phone.get(hall, "selectedIndex"));
@@ -74,8 +74,8 @@ public class RankingTest {
         Phone.press(FIRE);
         Phone.waitPhase(17);
         assertEquals(3, GameConfig.height);
-        assertArrayEquals(new String[] { "nick1", "nick4", "ally", "nick6" }, Arrays.copyOf(GameConfig.session.values, 4));
-        assertEquals("[30, 30, 20, 10, 0]", Arrays.toString(Arrays.copyOf(GameConfig.session.tags, 5)));
-        assertEquals(10, GameConfig.session.values.length);
+        assertArrayEquals(new String[] { "nick1", "nick4", "ally", "nick6" }, Arrays.copyOf(GameConfig.session.levelNames, 4));
+        assertEquals("[30, 30, 20, 10, 0]", Arrays.toString(Arrays.copyOf(GameConfig.session.levelScores, 5)));
+        assertEquals(10, GameConfig.session.levelNames.length);
     }
 }

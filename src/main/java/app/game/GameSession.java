@@ -14,22 +14,22 @@ public class GameSession {
 	// Singleton instance
 	static GameSession instance;
 	
-	// 通用数据模型
-	public Card[] cardsFirst = null;
-	public Card[] cardsSecond = null;
+	// 游戏和服务器列表
+	public Card[] games = null;
+	public Card[] servers = null;
 	
 	// 游戏偏移量
 	public byte offsetX;
 	public byte offsetY;
 	
-	// 顺序扑克标识
-	public Position[] positions = null;
+	// 房间列表
+	public Position[] rooms = null;
 	
-	// 难度等级
-	public byte level;
+	// 房间数
+	public byte roomCount;
 	
-	// 数量限制
-	public int limit = 0;
+	// 桌数
+	public int tableCount = 0;
 	
 	// 通用数据数组
 	public Cell[] slotsA = null;
@@ -43,20 +43,20 @@ public class GameSession {
 	// 游戏模式
 	byte mode;
 	
-	// 通用名字列表
-	public String[] names = null;
+	// 财富排行
+	public String[] wealthNames = null;
 	
-	// 通用标记标识
-	public byte[] flags = null;
-	public String[] keys = null;
+	// 头像和金币
+	public byte[] wealthHeads = null;
+	public String[] wealthGolds = null;
 	
 	// 玩家标识
 	byte playerId;
 	
-	// 通用标签列表
-	public String[] values = null;
-	public byte[] weights = null;
-	public String[] tags = null;
+	// 积分排行
+	public String[] levelNames = null;
+	public byte[] levelHeads = null;
+	public String[] levelScores = null;
 
 	
 	/**
@@ -94,13 +94,13 @@ public class GameSession {
 	/**
 	 * 设置扑克牌
 	 */
-	public synchronized void setCards(Card[] cardsFirst, Card[] cardsSecond) {
+	public synchronized void setCards(Card[] games, Card[] servers) {
 		// A null or empty array keeps the current one, so this method cannot clear cards.
-		if (cardsFirst != null && cardsFirst.length > 0) {
-			this.cardsFirst = cardsFirst;
+		if (games != null && games.length > 0) {
+			this.games = games;
 		}
-		if (cardsSecond != null && cardsSecond.length > 0) {
-			this.cardsSecond = cardsSecond;
+		if (servers != null && servers.length > 0) {
+			this.servers = servers;
 		}
 		
 	}
@@ -111,11 +111,11 @@ public class GameSession {
 	 */
 	public synchronized void addCard(Card card) {
 		
-		// Puts the card in the first null entry and drops it if none is free. cardsFirst must
+		// Puts the card in the first null entry and drops it if none is free. games must
 		// already be set.
-		for (int i = 0 ; i < this.cardsFirst.length; i++) {
-			if (this.cardsFirst[i] == null) {
-				this.cardsFirst[i] = card;
+		for (int i = 0 ; i < this.games.length; i++) {
+			if (this.games[i] == null) {
+				this.games[i] = card;
 				break;
 			}
 		}
@@ -123,23 +123,23 @@ public class GameSession {
 	}
 	
 	/**
-	 * 设置难度等级
-	 * @param level
+	 * 设置房间数
+	 * @param roomCount
 	 */
-	public void setLevel(byte level) {
-		// Zero and negative values are ignored and the previous level stays.
-		if (level > 0) {
-			this.level = level;
+	public void setRoomCount(byte roomCount) {
+		// Zero and negative values are ignored and the previous roomCount stays.
+		if (roomCount > 0) {
+			this.roomCount = roomCount;
 		}
 	}
 	
 	/**
-	 * 设置数量限制值
-	 * @param limit
+	 * 设置桌数
+	 * @param tableCount
 	 */
-	public void setLimit(int limit) {
-		if (limit > 0) {
-			this.limit = limit;
+	public void setTableCount(int tableCount) {
+		if (tableCount > 0) {
+			this.tableCount = tableCount;
 		}
 	}
 	
@@ -234,9 +234,9 @@ public class GameSession {
 	public synchronized void removeSlot(String key) {
 		if (this.slotsA == null || this.slotsB == null || key == null) return;
 		
-		// Scans the first limit entries of both arrays and stops after removing the first cell
+		// Scans the first tableCount entries of both arrays and stops after removing the first cell
 		// whose key matches.
-		for (int i = 0; i < this.limit; i++) {
+		for (int i = 0; i < this.tableCount; i++) {
 			
 			if (this.slotsA[i] != null) {
 				if (this.slotsA[i].nickname.equals(key)) {

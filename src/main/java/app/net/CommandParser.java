@@ -170,7 +170,7 @@ public class CommandParser {
                 firstCards[0] = firstCard;
                 GameConfig.session = GameSession.getInstance();
                 GameConfig.session.setOffset((byte)1, (byte)(vector.size() - 1));
-                GameConfig.session.cardsFirst = firstCards;
+                GameConfig.session.games = firstCards;
                 if (vector.size() > 1) {
                     Card card[] = new Card[vector.size() - 1];
                     for (int id = 1; id < vector.size(); id++) {
@@ -296,7 +296,7 @@ public class CommandParser {
             if (j > 0) {
                 GameConfig.session = GameSession.getInstance();
                 // The count is cast to byte, so it must stay below 128.
-                GameConfig.session.setLevel((byte)j);
+                GameConfig.session.setRoomCount((byte)j);
                 Position position[] = new Position[j];
                 int k1 = 0;
                 do {
@@ -308,7 +308,7 @@ public class CommandParser {
                     position[k1] = new Position((byte)k1, i1, (byte)0);
                     k1++;
                 } while (true);
-                GameConfig.session.positions = position;
+                GameConfig.session.rooms = position;
                 position = null;
             }
             vector = null;
@@ -356,7 +356,7 @@ public class CommandParser {
             } while (true);
             if (j > 0) {
                 GameConfig.session = GameSession.getInstance();
-                GameConfig.session.setLevel((byte)j);
+                GameConfig.session.setRoomCount((byte)j);
                 Position position[] = new Position[j];
                 int i2 = 0;
                 do {
@@ -366,7 +366,7 @@ public class CommandParser {
                     position[i2] = new Position((byte)i2, i1, (byte)0);
                     i2++;
                 } while (true);
-                GameConfig.session.positions = position;
+                GameConfig.session.rooms = position;
                 position = null;
             }
             vector = null;
@@ -448,7 +448,7 @@ public class CommandParser {
                     cells[slot] = cell;
             }
             GameConfig.session = GameSession.getInstance();
-            GameConfig.session.setLimit(20);
+            GameConfig.session.setTableCount(20);
             // 偶数番号は slotsA、奇数番号は slotsB へ振り分ける
             Cell evenSlots[] = new Cell[20];
             Cell oddSlots[] = new Cell[20];
@@ -682,9 +682,9 @@ public class CommandParser {
                     GameConfig.session = GameSession.getInstance();
                     GameConfig.session.setMode((byte)j);
                 }
-                GameConfig.session.flags = flags;
-                GameConfig.session.names = names;
-                GameConfig.session.keys = keys;
+                GameConfig.session.wealthHeads = flags;
+                GameConfig.session.wealthNames = names;
+                GameConfig.session.wealthGolds = keys;
             }
             GameConfig.memo = "L14";
         } else {
@@ -752,9 +752,9 @@ public class CommandParser {
                     GameConfig.session = GameSession.getInstance();
                     GameConfig.session.setPlayerId((byte)j);
                 }
-                GameConfig.session.weights = weights;
-                GameConfig.session.values = values;
-                GameConfig.session.tags = tags;
+                GameConfig.session.levelHeads = weights;
+                GameConfig.session.levelNames = values;
+                GameConfig.session.levelScores = tags;
             }
             GameConfig.memo = "L15";
         } else {

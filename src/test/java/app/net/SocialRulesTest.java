@@ -150,9 +150,9 @@ public class SocialRulesTest {
         parser.handleCommand((byte) 23, wealth);
         assertEquals("L14", GameConfig.memo);
         assertEquals(12, GameConfig.width);
-        assertArrayEquals(new String[] { "ann", "bo" }, GameConfig.session.names);
-        assertArrayEquals(new String[] { "130", "123456789" }, GameConfig.session.keys);
-        assertArrayEquals(new byte[] { 4, 11 }, GameConfig.session.flags);
+        assertArrayEquals(new String[] { "ann", "bo" }, GameConfig.session.wealthNames);
+        assertArrayEquals(new String[] { "130", "123456789" }, GameConfig.session.wealthGolds);
+        assertArrayEquals(new byte[] { 4, 11 }, GameConfig.session.wealthHeads);
         assertEquals("9", GameConfig.session.peekHistory().second);
         assertEquals("zed", GameConfig.session.peekHistory().third);
         assertEquals("hey", GameConfig.session.peekHistory().first);
@@ -160,14 +160,14 @@ public class SocialRulesTest {
         parser.handleCommand((byte) 24, "1" + "0003" + "02" + pad("cy") + "220");
         assertEquals("L15", GameConfig.memo);
         assertEquals(3, GameConfig.height);
-        assertArrayEquals(new String[] { "cy" }, GameConfig.session.values);
-        assertArrayEquals(new String[] { "20" }, GameConfig.session.tags);
+        assertArrayEquals(new String[] { "cy" }, GameConfig.session.levelNames);
+        assertArrayEquals(new String[] { "20" }, GameConfig.session.levelScores);
         assertEquals("", GameConfig.subtitle);
         // The wealth list is untouched by the level reply; an empty list keeps the last one.
-        assertArrayEquals(new String[] { "ann", "bo" }, GameConfig.session.names);
+        assertArrayEquals(new String[] { "ann", "bo" }, GameConfig.session.wealthNames);
         parser.handleCommand((byte) 23, "10001");
         assertEquals(1, GameConfig.width);
-        assertArrayEquals(new String[] { "ann", "bo" }, GameConfig.session.names);
+        assertArrayEquals(new String[] { "ann", "bo" }, GameConfig.session.wealthNames);
         parser.handleCommand((byte) 24, "002");
         assertEquals("02", GameConfig.memo);
         // A record cut short throws (the canvas then says the connection failed).

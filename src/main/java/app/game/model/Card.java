@@ -1,16 +1,16 @@
 package app.game.model;
 
 /**
- * Card data: suit byte, display name and numeric value, stored without checks.
+ * Card data: suit byte, display name and online count, stored without checks.
  */
 public class Card {
 	public byte suit;
 	public String name;
-	public int value;
+	public int onlineCount;
 	
-	public Card(byte suit, String name, int value) {
+	public Card(byte suit, String name, int onlineCount) {
 		this.suit = suit;
 		this.name = name;
-		this.value = value;
+		this.onlineCount = onlineCount;
 	}
 }

@@ -1,15 +1,15 @@
 package app.game.model;
 
 public class Position {
-	public byte rowIndex, layer;
-	public int column;
+	public byte number, layer;
+	public int playerCount;
 
 	/**
-	 * Arguments come as row, column, layer, which is not the field declaration order.
+	 * Arguments come as number, playerCount, layer, which is not the field declaration order.
 	 */
-	public Position(byte row, int col, byte layer) {
-		this.rowIndex = row;
-		this.column = col;
+	public Position(byte number, int playerCount, byte layer) {
+		this.number = number;
+		this.playerCount = playerCount;
 		this.layer = layer;
 	}
 }
