@@ -158,14 +158,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (GameConfig.isOnline && System.currentTimeMillis() - GameConfig.lastTimestamp >= GameConfig.refreshIntervalMs) {
             connection.stop();
             GameConfig.hint = "连接超时,请检查网络连接是否正常,请继续关注STARPLAY(星游)游戏,我们的网址是WWW.STARPLAY.EXAMPLE!";
-            GameConfig.direction = 1;
+            GameConfig.alertNextSlot = 1;
             GameConfig.selectedSlot = 13;
             return;
         }
         try {
             // cache and queue are parallel: element 0 of cache is the message and element 0 of
             // queue its type as a decimal string. At most one message is handled per frame.
-            if (GameConfig.enabled && GameConfig.cache.size() > 0) {
+            if (GameConfig.onlineMode && GameConfig.cache.size() > 0) {
                 String message = (String) GameConfig.cache.elementAt(0);
                 // If parsing throws, neither element is removed, and the catch queues error screen
                 // 13.
@@ -176,7 +176,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception exception) {
             GameConfig.hint = "连接不通,请重新登陆!";
-            GameConfig.direction = 1;
+            GameConfig.alertNextSlot = 1;
             GameConfig.selectedSlot = 13;
             return;
         }
@@ -375,7 +375,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         resetScreen();
         GameConfig.phase = 18;
         currentScreen = GomokuBoard.getInstance(this);
-        if (GameConfig.enabled) {
+        if (GameConfig.onlineMode) {
             if (GameConfig.currentColumn % 2 == 0) {
                 ((GomokuBoard) currentScreen).setOpponent(GameConfig.session.slotsB[GameConfig.currentColumn / 2]);
 
@@ -559,7 +559,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Keys -6, -5 and 53 confirm, and -2 and -1 cycle errorCode through pendingLabels. Example:
+     * Keys -6, -5 and 53 confirm, and -2 and -1 cycle overlaySelection through pendingLabels. Example:
      * with three labels, -2 from 2 wraps to 0 and -1 from 0 wraps to 2. Returns true only when
      * index 1 of three labels, or index 0 otherwise, is confirmed.
      */
@@ -574,12 +574,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
         case -5:
         case 53:
             if (GameConfig.pendingLabels.length == 3) {
-                if (GameConfig.errorCode == 0) {
+                if (GameConfig.overlaySelection == 0) {
                     handleMenuSelect(selected);
                     GameConfig.isBusy = false;
                     break;
                 }
-                if (GameConfig.errorCode == 1) {
+                if (GameConfig.overlaySelection == 1) {
                     confirmed = true;
                     GameConfig.isBusy = false;
                     break;
@@ -587,7 +587,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 GameConfig.isBusy = false;
                 break;
             }
-            if (GameConfig.errorCode == 0) {
+            if (GameConfig.overlaySelection == 0) {
                 confirmed = true;
                 GameConfig.isBusy = false;
                 break;
@@ -596,15 +596,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             break;
 
         case -2:
-            GameConfig.errorCode++;
-            if (GameConfig.errorCode >= GameConfig.pendingLabels.length)
-                GameConfig.errorCode = 0;
+            GameConfig.overlaySelection++;
+            if (GameConfig.overlaySelection >= GameConfig.pendingLabels.length)
+                GameConfig.overlaySelection = 0;
             break;
 
         case -1:
-            GameConfig.errorCode--;
-            if (GameConfig.errorCode < 0)
-                GameConfig.errorCode = (byte) (GameConfig.pendingLabels.length - 1);
+            GameConfig.overlaySelection--;
+            if (GameConfig.overlaySelection < 0)
+                GameConfig.overlaySelection = (byte) (GameConfig.pendingLabels.length - 1);
             break;
 
         }

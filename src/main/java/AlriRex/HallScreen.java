@@ -371,46 +371,46 @@ public class HallScreen implements GameView
 
 	/**
 	 * Per-tick work shared by the hall phases: forced-logout codes, the bugle line, announcement
-	 * rotation, arrow flashes, slides and timed messages. A code is consumed by setting memo to
+	 * rotation, arrow flashes, slides and timed messages. A code is consumed by setting responseCode to
 	 * "-1".
 	 */
 	private void processServerCodes()
 	{
 		// Dropped or logged in elsewhere: the text goes into hint with direction 1, and the rest
 		// of this tick is skipped.
-		if (GameConfig.memo.equals("02"))
+		if (GameConfig.responseCode.equals("02"))
 		{
-			GameConfig.memo = "-1";
+			GameConfig.responseCode = "-1";
 			GameConfig.hint = "您已经掉线,请重新登陆!";
-			GameConfig.direction = 1;
+			GameConfig.alertNextSlot = 1;
 			GameConfig.selectedSlot = 13;
 			return;
 		}
-		if (GameConfig.memo.equals("L10"))
+		if (GameConfig.responseCode.equals("L10"))
 		{
-			GameConfig.memo = "-1";
+			GameConfig.responseCode = "-1";
 			messageText = "大喇叭消息发送成功";
 		}
-		else if (GameConfig.memo.equals("07"))
+		else if (GameConfig.responseCode.equals("07"))
 		{
-			GameConfig.memo = "-1";
+			GameConfig.responseCode = "-1";
 			GameConfig.hint = "您已经在另一台手机上登陆,所以被迫下线!";
-			GameConfig.direction = 1;
+			GameConfig.alertNextSlot = 1;
 			GameConfig.selectedSlot = 13;
 			return;
 		}
 		// Only one bugle message is shown at a time. The next one is taken from the session only
-		// after clearTyping has cleared pendingUrl.
-		if (GameConfig.pendingUrl != null)
+		// after clearTyping has cleared bugleText.
+		if (GameConfig.bugleText != null)
 		{
-			typeText(GameConfig.pendingUrl);
+			typeText(GameConfig.bugleText);
 		}
 		else if (GameConfig.session != null)
 		{
 			StringTriple data = GameConfig.session.peekHistory();
 			if (data != null)
 			{
-				GameConfig.pendingUrl = formatBugle(data);
+				GameConfig.bugleText = formatBugle(data);
 			}
 		}
 		// tickCounter wraps after 1000, which keeps the modulo tests here and in drawMainHallView
@@ -422,12 +422,12 @@ public class HallScreen implements GameView
 		}
 		// Every ninth tick, moves to the next announcement and picks a random palette colour for
 		// it.
-		if (GameConfig.pendingNames != null)
+		if (GameConfig.playerInfoLines != null)
 		{
 			if (tickCounter % 9 == 0)
 			{
 				announceIndex++;
-				if (announceIndex >= GameConfig.pendingNames.length)
+				if (announceIndex >= GameConfig.playerInfoLines.length)
 				{
 					announceIndex = 0;
 				}
@@ -598,18 +598,18 @@ public class HallScreen implements GameView
 		GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 5, 155, 16, 16, GameConfig.defaultCell.head);
 		// Order of priority for the bottom line: a bugle message being typed, then the rotating
 		// announcements, then the greeting.
-		if (GameConfig.pendingUrl != null)
+		if (GameConfig.bugleText != null)
 		{
 			g.drawImage(GameConfig.overlayImage, 37, 157, 0);
-			GraphicsUtils.drawRightAlignedText(g, GameConfig.pendingUrl, 50, 160, 132, 18, GameConfig.selectedIndex, GameConfig.scrollOffset, GameConfig.defaultFont,
+			GraphicsUtils.drawRightAlignedText(g, GameConfig.bugleText, 50, 160, 132, 18, GameConfig.selectedIndex, GameConfig.scrollOffset, GameConfig.defaultFont,
 					8706047, GameConfig.colorPalette[0], null, false);
 		}
-		else if (GameConfig.pendingNames != null)
+		else if (GameConfig.playerInfoLines != null)
 		{
 			// Parsed as (30 + 148 - width) >> 1, because + binds tighter than >>. A 60px name
 			// starts at x 59.
-			GraphicsUtils.drawShadowText(g, GameConfig.pendingNames[announceIndex], GameConfig.colorPalette[announceColor],
-					30 + (148 - GameConfig.defaultFont.stringWidth(GameConfig.pendingNames[announceIndex])) >> 1, 160);
+			GraphicsUtils.drawShadowText(g, GameConfig.playerInfoLines[announceIndex], GameConfig.colorPalette[announceColor],
+					30 + (148 - GameConfig.defaultFont.stringWidth(GameConfig.playerInfoLines[announceIndex])) >> 1, 160);
 		}
 		else
 		{
@@ -785,7 +785,7 @@ public class HallScreen implements GameView
 	 */
 	private void clearTyping()
 	{
-		GameConfig.pendingUrl = null;
+		GameConfig.bugleText = null;
 		GameConfig.scrollOffset = 0;
 		GameConfig.selectedIndex = 0;
 		GameConfig.session.removeFirstHistory();
@@ -893,26 +893,26 @@ public class HallScreen implements GameView
 				switch (selectedIndex)
 				{
 					case 0:
-						GameConfig.enabled = false;
-						// For a local game, isLoading is picked at random, 50/50.
+						GameConfig.onlineMode = false;
+						// For a local game, playerMovesFirst is picked at random, 50/50.
 						byte r = (byte) GraphicsUtils.randomInt(GameConfig.random, 2);
 						if (r == 0)
 						{
-							GameConfig.isLoading = true;
+							GameConfig.playerMovesFirst = true;
 						}
 						else
 						{
-							GameConfig.isLoading = false;
+							GameConfig.playerMovesFirst = false;
 						}
 						controller.enterProfile();
 						break;
 					case 1:
-						GameConfig.enabled = true;
+						GameConfig.onlineMode = true;
 						controller.initNetwork();
 						controller.showLoginForm();
 						break;
 					case 2:
-						GameConfig.enabled = true;
+						GameConfig.onlineMode = true;
 						controller.initNetwork();
 						controller.showRegisterForm();
 						break;
@@ -1102,15 +1102,15 @@ public class HallScreen implements GameView
 				// back to 1. It is reset so the next message starts from the default.
 				if (GameConfig.selectedSlot == -1)
 				{
-					if (GameConfig.direction == -1)
+					if (GameConfig.alertNextSlot == -1)
 					{
 						GameConfig.selectedSlot = 1;
 					}
 					else
 					{
-						GameConfig.selectedSlot = GameConfig.direction;
+						GameConfig.selectedSlot = GameConfig.alertNextSlot;
 					}
-					GameConfig.direction = -1;
+					GameConfig.alertNextSlot = -1;
 				}
 				break;
 			default:
@@ -1158,7 +1158,7 @@ public class HallScreen implements GameView
 	private void tickRoomList()
 	{
 		processServerCodes();
-		handleServerCode(GameConfig.memo);
+		handleServerCode(GameConfig.responseCode);
 		animTimer++;
 		if (animTimer > 44)
 		{
@@ -1215,7 +1215,7 @@ public class HallScreen implements GameView
 	}
 
 	/**
-	 * Maps one-shot server codes to the next slot. Every branch consumes memo by setting it to
+	 * Maps one-shot server codes to the next slot. Every branch consumes responseCode by setting it to
 	 * "-1", and "-1" itself is ignored. Error codes put their text in hint with direction 1.
 	 */
 	private void handleServerCode(String code)
@@ -1226,9 +1226,9 @@ public class HallScreen implements GameView
 		}
 		if (code.equals("L1"))
 		{
-			GameConfig.memo = "-1";
+			GameConfig.responseCode = "-1";
 			GameConfig.hint = "恭喜您注册成功，请登陆游戏!";
-			GameConfig.direction = 1;
+			GameConfig.alertNextSlot = 1;
 			GameConfig.selectedSlot = 13;
 		}
 		else if (code.equals("L2"))
@@ -1237,98 +1237,98 @@ public class HallScreen implements GameView
 			// Without one, it goes straight to slot 2.
 			if (GameConfig.message != null)
 			{
-				GameConfig.memo = "-1";
+				GameConfig.responseCode = "-1";
 				GameConfig.hint = GameConfig.message;
-				GameConfig.direction = 2;
+				GameConfig.alertNextSlot = 2;
 				GameConfig.selectedSlot = 13;
 			}
 			else
 			{
-				GameConfig.memo = "-1";
+				GameConfig.responseCode = "-1";
 				GameConfig.selectedSlot = 2;
 			}
 		}
 		else if (code.equals("L3"))
 		{
-			GameConfig.memo = "-1";
+			GameConfig.responseCode = "-1";
 			GameConfig.selectedSlot = 5;
 			if (GameConfig.defaultCell != null)
 			{
-				GameConfig.pendingNames = controller.buildPlayerInfo(GameConfig.defaultCell);
+				GameConfig.playerInfoLines = controller.buildPlayerInfo(GameConfig.defaultCell);
 			}
 		}
 		else if (code.equals("L5"))
 		{
-			GameConfig.memo = "-1";
+			GameConfig.responseCode = "-1";
 			GameConfig.selectedSlot = 6;
 		}
 		else if (code.equals("L4"))
 		{
-			GameConfig.memo = "-1";
+			GameConfig.responseCode = "-1";
 			GameConfig.selectedSlot = 5;
 		}
 		else if (code.equals("L11"))
 		{
-			GameConfig.memo = "-1";
+			GameConfig.responseCode = "-1";
 			GameConfig.selectedSlot = 8;
 		}
 		else if (code.equals("L14"))
 		{
-			GameConfig.memo = "-1";
+			GameConfig.responseCode = "-1";
 			GameConfig.selectedSlot = 16;
 		}
 		else if (code.equals("L15"))
 		{
-			GameConfig.memo = "-1";
+			GameConfig.responseCode = "-1";
 			GameConfig.selectedSlot = 17;
 		}
 		else if (code.equals("06"))
 		{
-			GameConfig.memo = "-1";
+			GameConfig.responseCode = "-1";
 			GameConfig.hint = "昵称重复，请重新选择!";
-			GameConfig.direction = 1;
+			GameConfig.alertNextSlot = 1;
 			GameConfig.selectedSlot = 13;
 		}
 		else if (code.equals("03"))
 		{
-			GameConfig.memo = "-1";
+			GameConfig.responseCode = "-1";
 			GameConfig.hint = "用户名重复，请重新选择";
-			GameConfig.direction = 1;
+			GameConfig.alertNextSlot = 1;
 			GameConfig.selectedSlot = 13;
 		}
 		else if (code.equals("99"))
 		{
-			GameConfig.memo = "-1";
+			GameConfig.responseCode = "-1";
 			GameConfig.hint = "未知错误，请与管理员联系，谢谢";
-			GameConfig.direction = 1;
+			GameConfig.alertNextSlot = 1;
 			GameConfig.selectedSlot = 13;
 		}
 		else if (code.equals("01"))
 		{
-			GameConfig.memo = "-1";
+			GameConfig.responseCode = "-1";
 			GameConfig.hint = "用户名或密码错误！";
-			GameConfig.direction = 1;
+			GameConfig.alertNextSlot = 1;
 			GameConfig.selectedSlot = 13;
 		}
 		else if (code.equals("04"))
 		{
-			GameConfig.memo = "-1";
+			GameConfig.responseCode = "-1";
 			GameConfig.hint = "你的游戏版本太老,请登陆wap.nova-games.example重新下载。" + GameConfig.pendingText;
-			GameConfig.direction = 1;
+			GameConfig.alertNextSlot = 1;
 			GameConfig.selectedSlot = 13;
 		}
 		else if (code.equals("02"))
 		{
-			GameConfig.memo = "-1";
+			GameConfig.responseCode = "-1";
 			GameConfig.hint = "您已经掉线，请重新登陆!";
-			GameConfig.direction = 1;
+			GameConfig.alertNextSlot = 1;
 			GameConfig.selectedSlot = 13;
 		}
-		else if (GameConfig.memo.equals("07"))
+		else if (GameConfig.responseCode.equals("07"))
 		{
-			GameConfig.memo = "-1";
+			GameConfig.responseCode = "-1";
 			GameConfig.hint = "您已经在另一台手机上登陆,所以被迫下线!";
-			GameConfig.direction = 1;
+			GameConfig.alertNextSlot = 1;
 			GameConfig.selectedSlot = 13;
 		}
 	}
@@ -1460,7 +1460,7 @@ public class HallScreen implements GameView
 		GraphicsUtils.drawImageTile(g, GameConfig.cursorImage, 19, 85, 8, 12, 0);
 		GraphicsUtils.drawImageTile(g, GameConfig.cursorImage, 153, 85, 8, 12, 1);
 		// At rest, five icons sit 25px apart from x 28, with serverIndex in the middle at x 78.
-		// Indices wrap over cardsSecond.length, and each icon tile is payload[indices[i]].
+		// Indices wrap over servers.length, and each icon tile is payload[indices[i]].
 		if (slideState == 0)
 		{
 			byte[] indices = new byte[5];
@@ -1722,7 +1722,7 @@ public class HallScreen implements GameView
 		inSubMenu = false;
 		cursorIndex = 0;
 		GameConfig.isBusy = false;
-		GameConfig.errorCode = 0;
+		GameConfig.overlaySelection = 0;
 		GameConfig.pendingLabels = controller.buildMenuItems();
 		// previousState keeps the phase that was recorded before this one, and lastType now names
 		// this phase. previousState is what controller.handleKey receives for the overlay menu.
@@ -1762,13 +1762,13 @@ public class HallScreen implements GameView
 		// open.
 		if (!inSubMenu)
 		{
-			if (animTimer > GameConfig.minLevel)
+			if (animTimer > GameConfig.roomRefreshTicks)
 			{
 				controller.connection.send((byte) 4);
 				animTimer = 0;
 			}
 		}
-		else if (animTimer > GameConfig.minLevel * 2)
+		else if (animTimer > GameConfig.roomRefreshTicks * 2)
 		{
 			controller.connection.send((byte) 4);
 			animTimer = 0;
@@ -1851,7 +1851,7 @@ public class HallScreen implements GameView
 		}
 		if (GameConfig.isBusy)
 		{
-			controller.drawMenu(g, GameConfig.pendingLabels, GameConfig.errorCode);
+			controller.drawMenu(g, GameConfig.pendingLabels, GameConfig.overlaySelection);
 		}
 		g.setColor(oldColor);
 	}
@@ -1909,8 +1909,8 @@ public class HallScreen implements GameView
 						controller.messageHandler.introShown = false;
 						animTimer = 0;
 						controller.connection.flush();
-						// currentRow and lastType are set before request 5 goes out.
-						GameConfig.currentRow = (byte) selectedIndex;
+						// roomIndex and lastType are set before request 5 goes out.
+						GameConfig.roomIndex = (byte) selectedIndex;
 						GameConfig.lastType = GameConfig.phase;
 						GameConfig.selectedSlot = 7;
 						controller.connection.send((byte) 5);
@@ -1949,7 +1949,7 @@ public class HallScreen implements GameView
 		arrowDownImage = GraphicsUtils.loadImage(arrowDownImage, "/res/pic/hall/arrow.png");
 		iconImage = GraphicsUtils.loadImage(iconImage, "/res/pic/icon.png");
 		GameConfig.isBusy = false;
-		GameConfig.errorCode = 0;
+		GameConfig.overlaySelection = 0;
 		GameConfig.pendingLabels = controller.buildMenuItems();
 		previousState = GameConfig.lastType;
 		GameConfig.lastType = GameConfig.phase;
@@ -2031,12 +2031,12 @@ public class HallScreen implements GameView
 		}
 		else
 		{
-			if (GameConfig.paused)
+			if (GameConfig.gameStartPending)
 			{
 				controller.connection.flush();
-				GameConfig.enabled = true;
+				GameConfig.onlineMode = true;
 				GameConfig.selectedSlot = 18;
-				GameConfig.paused = false;
+				GameConfig.gameStartPending = false;
 			}
 			if (handFrame == 0)
 			{
@@ -2059,9 +2059,9 @@ public class HallScreen implements GameView
 				}
 				// On L6, a player already seated is first removed by name. The player is then
 				// placed at currentColumn with ready set to false.
-				if (GameConfig.memo.equals("L6"))
+				if (GameConfig.responseCode.equals("L6"))
 				{
-					GameConfig.memo = "-1";
+					GameConfig.responseCode = "-1";
 					if (hasSeatedPlayer)
 					{
 						GameConfig.session.removeSlot(GameConfig.defaultCell.nickname);
@@ -2072,31 +2072,31 @@ public class HallScreen implements GameView
 					GameConfig.session.setSlot(GameConfig.defaultCell, GameConfig.currentColumn);
 					GameConfig.session.setSlotActive(GameConfig.currentColumn, false);
 				}
-				else if (GameConfig.memo.equals("L8"))
+				else if (GameConfig.responseCode.equals("L8"))
 				{
-					GameConfig.memo = "-1";
+					GameConfig.responseCode = "-1";
 					GameConfig.session.setSlotActive(GameConfig.currentColumn, true);
 					handRaised = true;
 					seatBusy = false;
 				}
-				else if (GameConfig.memo.equals("L7"))
+				else if (GameConfig.responseCode.equals("L7"))
 				{
-					GameConfig.memo = "-1";
+					GameConfig.responseCode = "-1";
 					GameConfig.session.clearSlot(GameConfig.currentColumn);
 					seatBusy = false;
 					hasSeatedPlayer = false;
 					handRaised = false;
 				}
-				else if (GameConfig.memo.equals("L9"))
+				else if (GameConfig.responseCode.equals("L9"))
 				{
-					GameConfig.memo = "-1";
+					GameConfig.responseCode = "-1";
 					GameConfig.session.setSlotActive(GameConfig.currentColumn, false);
 					seatBusy = false;
 					handRaised = false;
 				}
-				else if (GameConfig.memo.equals("05"))
+				else if (GameConfig.responseCode.equals("05"))
 				{
-					GameConfig.memo = "-1";
+					GameConfig.responseCode = "-1";
 					seatBusy = false;
 					GameConfig.currentColumn = heldColumn;
 					messageText = "此座位已有人！";
@@ -2109,14 +2109,14 @@ public class HallScreen implements GameView
 			busyTimer++;
 			if (!inSubMenu)
 			{
-				// Polls every warnLevel ticks, and half as often while the strip menu is open.
-				if (busyTimer > GameConfig.warnLevel)
+				// Polls every pollInterval ticks, and half as often while the strip menu is open.
+				if (busyTimer > GameConfig.pollInterval)
 				{
 					busyTimer = 0;
 					controller.connection.send((byte) 5);
 				}
 			}
-			else if (busyTimer > GameConfig.warnLevel * 2)
+			else if (busyTimer > GameConfig.pollInterval * 2)
 			{
 				busyTimer = 0;
 				controller.connection.send((byte) 5);
@@ -2142,7 +2142,7 @@ public class HallScreen implements GameView
 			}
 			g.drawImage(arrowDownImage, 85, GameConfig.screenWidth - 75, 0);
 		}
-		String roomTitle = (GameConfig.currentRow + 1) + "号房间";
+		String roomTitle = (GameConfig.roomIndex + 1) + "号房间";
 		GraphicsUtils.drawShadowText(g, roomTitle, GameConfig.colorPalette[0], GameConfig.screenHeight - GameConfig.defaultFont.stringWidth(roomTitle) >> 1, 24);
 		GraphicsUtils.drawImageTile(g, titleImage, GameConfig.screenHeight - 57 >> 1, 4, 57, 14, 1);
 		for (byte slot = 0; slot < 4; slot++)
@@ -2305,7 +2305,7 @@ public class HallScreen implements GameView
 		}
 		if (GameConfig.isBusy)
 		{
-			controller.drawMenu(g, GameConfig.pendingLabels, GameConfig.errorCode);
+			controller.drawMenu(g, GameConfig.pendingLabels, GameConfig.overlaySelection);
 		}
 		if (messageText != "")
 		{
@@ -2347,7 +2347,7 @@ public class HallScreen implements GameView
 							break;
 						case -4:
 							selectedIndex++;
-							// Seats wrap over limit * 2. Up and down move 4 seats (one row of
+							// Seats wrap over tableCount * 2. Up and down move 4 seats (one row of
 							// two tables) and are undone when out of range.
 							if (selectedIndex >= GameConfig.session.tableCount * 2)
 							{
@@ -2714,7 +2714,7 @@ public class HallScreen implements GameView
 		inSubMenu = false;
 		cursorIndex = 3;
 		GameConfig.isBusy = false;
-		GameConfig.errorCode = 0;
+		GameConfig.overlaySelection = 0;
 		GameConfig.pendingLabels = controller.buildMenuItems();
 		previousState = GameConfig.lastType;
 		GameConfig.lastType = GameConfig.phase;
@@ -2731,13 +2731,13 @@ public class HallScreen implements GameView
 	}
 
 	/**
-	 * Polls request 25 every highThreshold ticks.
+	 * Polls request 25 every rankRefreshTicks.
 	 */
 	private void tickRankWait()
 	{
 		processServerCodes();
 		animTimer++;
-		if (animTimer > GameConfig.highThreshold)
+		if (animTimer > GameConfig.rankRefreshTicks)
 		{
 			animTimer = 0;
 			controller.connection.flush();
@@ -2759,7 +2759,7 @@ public class HallScreen implements GameView
 		GraphicsUtils.drawImageTile(g, rankTitleImage, 52, 62, 71, 15, 1);
 		if (GameConfig.isBusy)
 		{
-			controller.drawMenu(g, GameConfig.pendingLabels, GameConfig.errorCode);
+			controller.drawMenu(g, GameConfig.pendingLabels, GameConfig.overlaySelection);
 		}
 		g.setColor(oldColor);
 	}
@@ -2828,7 +2828,7 @@ public class HallScreen implements GameView
 		inSubMenu = false;
 		cursorIndex = 3;
 		GameConfig.isBusy = false;
-		GameConfig.errorCode = 0;
+		GameConfig.overlaySelection = 0;
 		GameConfig.pendingLabels = controller.buildMenuItems();
 		previousState = GameConfig.lastType;
 		GameConfig.lastType = GameConfig.phase;
@@ -2857,7 +2857,7 @@ public class HallScreen implements GameView
 		drawFirstRankList(g);
 		if (GameConfig.isBusy)
 		{
-			controller.drawMenu(g, GameConfig.pendingLabels, GameConfig.errorCode);
+			controller.drawMenu(g, GameConfig.pendingLabels, GameConfig.overlaySelection);
 		}
 		g.setColor(oldColor);
 	}
@@ -2898,7 +2898,7 @@ public class HallScreen implements GameView
 			}
 			g.drawImage(rankArrowImage, 85, GameConfig.screenWidth - 75, 0);
 		}
-		g.drawString("你的排名为：" + GameConfig.width, 20, 25, 0);
+		g.drawString("你的排名为：" + GameConfig.wealthRank, 20, 25, 0);
 		g.drawImage(rankText1Image, 3, 40, 0);
 		GraphicsUtils.drawImageTile(g, rankText2Image, 125, 40, 25, 13, 1);
 		int top = 55;
@@ -2971,7 +2971,7 @@ public class HallScreen implements GameView
 		drawSecondRankList(g);
 		if (GameConfig.isBusy)
 		{
-			controller.drawMenu(g, GameConfig.pendingLabels, GameConfig.errorCode);
+			controller.drawMenu(g, GameConfig.pendingLabels, GameConfig.overlaySelection);
 		}
 		g.setColor(oldColor);
 	}
@@ -2992,7 +2992,7 @@ public class HallScreen implements GameView
 			}
 			g.drawImage(rankArrowImage, 85, GameConfig.screenWidth - 75, 0);
 		}
-		g.drawString("你的排名为：" + GameConfig.height, 20, 25, 0);
+		g.drawString("你的排名为：" + GameConfig.levelRank, 20, 25, 0);
 		g.drawImage(rankText1Image, 3, 40, 0);
 		GraphicsUtils.drawImageTile(g, rankText2Image, 125, 40, 25, 13, 0);
 		int top = 55;
@@ -3179,7 +3179,7 @@ public class HallScreen implements GameView
 		// rowEnds has to be rebuilt whenever the history changes; tickChat does so on L12 and L13.
 		rowEnds = computeRowEnds(pageData.count);
 		GameConfig.isBusy = false;
-		GameConfig.errorCode = 0;
+		GameConfig.overlaySelection = 0;
 		GameConfig.pendingLabels = controller.buildMenuItems();
 		previousState = GameConfig.lastType;
 		GameConfig.lastType = GameConfig.phase;
@@ -3196,39 +3196,39 @@ public class HallScreen implements GameView
 	private void tickChat()
 	{
 		tickChatScroll();
-		if (GameConfig.memo.equals("L12"))
+		if (GameConfig.responseCode.equals("L12"))
 		{
-			GameConfig.memo = "-1";
+			GameConfig.responseCode = "-1";
 			messageText = "消息发送成功！";
 			rowEnds = computeRowEnds(pageData.count);
 			GameConfig.chatReady = true;
 		}
-		else if (GameConfig.memo.equals("L13"))
+		else if (GameConfig.responseCode.equals("L13"))
 		{
-			GameConfig.memo = "-1";
+			GameConfig.responseCode = "-1";
 			rowEnds = computeRowEnds(pageData.count);
 			GameConfig.chatReady = true;
 		}
 		animTimer++;
-		// Polls request 22 every lowThreshold ticks, and every twice that in phase 10 or while the
+		// Polls request 22 every chatRefreshTicks, and every twice that in phase 10 or while the
 		// strip menu is open.
 		if (!inSubMenu)
 		{
 			if (GameConfig.phase == 10)
 			{
-				if (animTimer >= GameConfig.lowThreshold * 2)
+				if (animTimer >= GameConfig.chatRefreshTicks * 2)
 				{
 					animTimer = 0;
 					controller.connection.send((byte) 22);
 				}
 			}
-			else if (animTimer >= GameConfig.lowThreshold)
+			else if (animTimer >= GameConfig.chatRefreshTicks)
 			{
 				animTimer = 0;
 				controller.connection.send((byte) 22);
 			}
 		}
-		else if (animTimer >= GameConfig.lowThreshold * 2)
+		else if (animTimer >= GameConfig.chatRefreshTicks * 2)
 		{
 			animTimer = 0;
 			controller.connection.send((byte) 22);
@@ -3259,7 +3259,7 @@ public class HallScreen implements GameView
 		}
 		if (GameConfig.isBusy)
 		{
-			controller.drawMenu(g, GameConfig.pendingLabels, GameConfig.errorCode);
+			controller.drawMenu(g, GameConfig.pendingLabels, GameConfig.overlaySelection);
 		}
 	}
 
@@ -3278,7 +3278,7 @@ public class HallScreen implements GameView
 					case -5:
 					case 53:
 						// A new chat entry can only be started while no chat is pending.
-						if (GameConfig.subtitle == "")
+						if (GameConfig.pendingChat == "")
 						{
 							animTimer = 0;
 							controller.showChatForm();
@@ -3308,7 +3308,7 @@ public class HallScreen implements GameView
 		selectedIndex = 0;
 		cursorIndex = 1;
 		GameConfig.isBusy = false;
-		GameConfig.errorCode = 0;
+		GameConfig.overlaySelection = 0;
 		GameConfig.pendingLabels = controller.buildMenuItems();
 		previousState = GameConfig.lastType;
 		GameConfig.lastType = GameConfig.phase;
@@ -3336,7 +3336,7 @@ public class HallScreen implements GameView
 		GraphicsUtils.drawImageTile(g, titleImage, GameConfig.screenHeight - 43 >> 1, 4, 43, 14, 0);
 		if (GameConfig.isBusy)
 		{
-			controller.drawMenu(g, GameConfig.pendingLabels, GameConfig.errorCode);
+			controller.drawMenu(g, GameConfig.pendingLabels, GameConfig.overlaySelection);
 		}
 	}
 

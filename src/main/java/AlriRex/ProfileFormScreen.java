@@ -85,11 +85,11 @@ public class ProfileFormScreen implements CommandListener {
         passwordField = new TextField("用户密码", "", GameConfig.gridWidth, TextField.ANY);
         form.append(userNameField);
         form.append(passwordField);
-        // Runs before the fields are filled from GameConfig.text1 and text2.
+        // Runs before the fields are filled from GameConfig.userName and password.
         GraphicsUtils.loadCredentials();
         loginCommand = new Command("登陆", 1, 1);
-        userNameField.setString(GameConfig.text1);
-        passwordField.setString(GameConfig.text2);
+        userNameField.setString(GameConfig.userName);
+        passwordField.setString(GameConfig.password);
         form.addCommand(loginCommand);
     }
 
@@ -178,8 +178,8 @@ public class ProfileFormScreen implements CommandListener {
                 showAlert("密码不能为空");
                 return;
             }
-            GameConfig.text1 = username;
-            GameConfig.text2 = password;
+            GameConfig.userName = username;
+            GameConfig.password = password;
             GraphicsUtils.saveCredentials(username, password);
             // Must run while phase is still 12, because closeForm chooses which fields to clear by
             // phase, and enterSettings below changes phase.
@@ -231,8 +231,8 @@ public class ProfileFormScreen implements CommandListener {
             return;
         }
 
-        GameConfig.text1 = username;
-        GameConfig.text2 = password;
+        GameConfig.userName = username;
+        GameConfig.password = password;
         GameConfig.defaultCell.nickname = nickname;
         GameConfig.defaultCell.gender = (byte) genderGroup.getSelectedIndex();
         GraphicsUtils.saveCredentials(username, password);
@@ -271,9 +271,9 @@ public class ProfileFormScreen implements CommandListener {
                 return;
             }
             // Every entry of GameConfig.tabNames found in the text becomes "*". The filtered text
-            // is stored in subtitle before message 0x15 is sent.
+            // is stored in pendingChat before message 0x15 is sent.
             chatText = GraphicsUtils.replaceAll(chatText, GameConfig.tabNames, "*");
-            GameConfig.subtitle = chatText;
+            GameConfig.pendingChat = chatText;
             canvas.connection.flush();
             canvas.connection.send((byte) 0x15);
             canvas.midlet.display.setCurrent(canvas);

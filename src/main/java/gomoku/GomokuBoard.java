@@ -276,7 +276,7 @@ public class GomokuBoard implements GameView {
      * animation and message state.
      */
     private void resetGame() {
-        if (GameConfig.enabled) {
+        if (GameConfig.onlineMode) {
             if (blackScores == null) {
                 blackScores = new byte[15][15][4];
             }
@@ -311,11 +311,11 @@ public class GomokuBoard implements GameView {
             opponentMessage = null;
             messageCharPos = 0;
             messageTick = 0;
-            GameConfig.fallbackType = 0;
+            GameConfig.gameResult = 0;
 
-            // isLoading decides who starts: true gives the local player colour 1 and the first
+            // playerMovesFirst decides who starts: true gives the local player colour 1 and the first
             // move.
-            if (GameConfig.isLoading) {
+            if (GameConfig.playerMovesFirst) {
                 myColor = 1;
                 oppColor = 2;
                 myTurn = true;
@@ -403,7 +403,7 @@ public class GomokuBoard implements GameView {
         cursorY = 7;
         winner = -1;
 
-        if (GameConfig.isLoading) {
+        if (GameConfig.playerMovesFirst) {
             myColor = 1;
             oppColor = 2;
             myTurn = true;
@@ -413,7 +413,7 @@ public class GomokuBoard implements GameView {
             myTurn = false;
         }
 
-        if (!GameConfig.isLoading) {
+        if (!GameConfig.playerMovesFirst) {
             // Offline with the player second, the CPU opens at a random offset from 5 on each
             // axis. It is placed as the opponent's piece, and the flip below hands the turn back
             // to the player.
@@ -607,7 +607,7 @@ public class GomokuBoard implements GameView {
         }
 
         // Offline game: the CPU plays its own turn, and the player's turn after the time limit.
-        if (!GameConfig.enabled && winner == -1) {
+        if (!GameConfig.onlineMode && winner == -1) {
             if (myTurn) {
                 // The player gets 50 seconds, after which the CPU search plays for them using the
                 // player's own score maps.
@@ -669,7 +669,7 @@ public class GomokuBoard implements GameView {
 
                 case 5: {
                     if (winner == -1) {
-                        if (GameConfig.enabled) {
+                        if (GameConfig.onlineMode) {
                             if (myTurn && isEmptyCell(cursorX, cursorY)) {
                                 placePiece(cursorX, cursorY, true);
                                 // The move is sent after it is placed locally; buildMoveCode also
@@ -694,11 +694,11 @@ public class GomokuBoard implements GameView {
             pendingKey = -1;
         }
 
-        if (GameConfig.enabled) {
+        if (GameConfig.onlineMode) {
             // Each server code is reset to "-1" once handled so it acts only once, and the early
             // return skips the rest of the frame.
-            if (GameConfig.memo.equals("L16")) {
-                GameConfig.memo = "-1";
+            if (GameConfig.responseCode.equals("L16")) {
+                GameConfig.responseCode = "-1";
                 // An even column lives in slotsA, an odd one in slotsB, at table
                 // index column / 2.
                 if (GameConfig.currentColumn % 2 == 0) {
@@ -706,28 +706,28 @@ public class GomokuBoard implements GameView {
                 } else {
                     GameConfig.session.slotsB[GameConfig.currentColumn / 2] = null;
                 }
-                GameConfig.pendingNames = manager.buildPlayerInfo(GameConfig.defaultCell);
+                GameConfig.playerInfoLines = manager.buildPlayerInfo(GameConfig.defaultCell);
                 GameConfig.selectedSlot = 6;
                 return;
             }
 
-            if (GameConfig.memo.equals("02")) {
-                GameConfig.memo = "-1";
+            if (GameConfig.responseCode.equals("02")) {
+                GameConfig.responseCode = "-1";
                 GameConfig.hint = "超时退出，请重新进入!";
-                GameConfig.direction = 1;
+                GameConfig.alertNextSlot = 1;
                 GameConfig.selectedSlot = 13;
                 return;
             }
 
-            if (GameConfig.memo.equals("07")) {
-                GameConfig.memo = "-1";
+            if (GameConfig.responseCode.equals("07")) {
+                GameConfig.responseCode = "-1";
                 GameConfig.hint = "您的帐号已经在另外一部受机上登陆！";
-                GameConfig.direction = 1;
+                GameConfig.alertNextSlot = 1;
                 GameConfig.selectedSlot = 13;
                 return;
             }
 
-            if (GameConfig.fallbackType == 0) {
+            if (GameConfig.gameResult == 0) {
                 if (myTurn) {
                     elapsedSeconds = (int) ((System.currentTimeMillis() - turnStartTime) / 1000L);
                     // Time is up: play a random empty cell for the player.
@@ -755,13 +755,13 @@ public class GomokuBoard implements GameView {
 
             // A broadcast scrolls first; opponent phrases advance only while no broadcast is
             // showing.
-            if (GameConfig.pendingUrl != null) {
-                advanceBroadcastText(GameConfig.pendingUrl);
+            if (GameConfig.bugleText != null) {
+                advanceBroadcastText(GameConfig.bugleText);
             } else {
                 if (GameConfig.session != null) {
                     StringTriple notice = GameConfig.session.peekHistory();
                     if (notice != null) {
-                        GameConfig.pendingUrl = formatPlayerInfo(notice);
+                        GameConfig.bugleText = formatPlayerInfo(notice);
                     }
                 }
                 if (animState == -1 && opponentMessage != null) {
@@ -771,21 +771,21 @@ public class GomokuBoard implements GameView {
 
             advanceChatScroll(frameCounter);
 
-            if (GameConfig.paused) {
+            if (GameConfig.gameStartPending) {
                 restartMatch();
                 return;
             }
 
             // While a quit or result request is outstanding nothing else is sent; the wait ends
-            // once fallbackType becomes non-zero.
+            // once gameResult becomes non-zero.
             if (sendingMessage) {
-                if (GameConfig.fallbackType != 0) {
+                if (GameConfig.gameResult != 0) {
                     sendingMessage = false;
                 }
                 return;
             }
 
-            switch (GameConfig.fallbackType) {
+            switch (GameConfig.gameResult) {
                 case -3:
                 case -2:
                 case -1:
@@ -793,10 +793,10 @@ public class GomokuBoard implements GameView {
                 case 2:
                 case 3:
                 case 4: {
-                    // Polls with send code 5 every warnLevel frames while no hand request is
+                    // Polls with send code 5 every pollInterval frames while no hand request is
                     // pending.
                     if (!emoteActive) {
-                        if (frameCounter % GameConfig.warnLevel == 0) {
+                        if (frameCounter % GameConfig.pollInterval == 0) {
                             manager.connection.send((byte) 5);
                         }
                     } else {
@@ -804,12 +804,12 @@ public class GomokuBoard implements GameView {
                         if (blinkTick == 15) {
                             blinkTick = 0;
                         }
-                        if (GameConfig.memo.equals("L8")) {
-                            GameConfig.memo = "-1";
+                        if (GameConfig.responseCode.equals("L8")) {
+                            GameConfig.responseCode = "-1";
                             emoteActive = false;
                             emoteRaised = true;
-                        } else if (GameConfig.memo.equals("L9")) {
-                            GameConfig.memo = "-1";
+                        } else if (GameConfig.responseCode.equals("L9")) {
+                            GameConfig.responseCode = "-1";
                             emoteActive = false;
                             emoteRaised = false;
                         }
@@ -842,9 +842,9 @@ public class GomokuBoard implements GameView {
                             pendingReplies.removeElementAt(0);
                         }
 
-                        // Heartbeat every padding frames: a queued phrase index, or "B" for
+                        // Heartbeat every sendInterval frames: a queued phrase index, or "B" for
                         // none, padded to a 6-character block, for example "3CCCCC".
-                        if (frameCounter % GameConfig.padding == 0 && GameConfig.fallbackType != 2) {
+                        if (frameCounter % GameConfig.sendInterval == 0 && GameConfig.gameResult != 2) {
                             String reply;
                             if (outgoingPhrases.size() > 0) {
                                 reply = (String) outgoingPhrases.firstElement();
@@ -874,8 +874,8 @@ public class GomokuBoard implements GameView {
     }
 
     public void render(Graphics g) {
-        if (GameConfig.enabled) {
-            if (GameConfig.fallbackType != 0 && matchViewShown) {
+        if (GameConfig.onlineMode) {
+            if (GameConfig.gameResult != 0 && matchViewShown) {
                 drawMatchView(g);
             } else {
                 drawTopBar(g);
@@ -942,7 +942,7 @@ public class GomokuBoard implements GameView {
                     return;
                 }
 
-                if (GameConfig.enabled) {
+                if (GameConfig.onlineMode) {
                     drawAnim(g);
                 }
 
@@ -950,14 +950,14 @@ public class GomokuBoard implements GameView {
                     drawQuitDialog(g);
                 }
 
-                // Result tile 0 is shown for fallbackType 1 and tile 1 for 2, until a key opens
+                // Result tile 0 is shown for gameResult 1 and tile 1 for 2, until a key opens
                 // the match view.
-                if (GameConfig.fallbackType != 0 && !matchViewShown) {
-                    if (GameConfig.fallbackType == 1) {
+                if (GameConfig.gameResult != 0 && !matchViewShown) {
+                    if (GameConfig.gameResult == 1) {
                         GraphicsUtils.drawImageTile(g, winLoseImage, 66, 174, 39, 18, 0);
                     }
 
-                    if (GameConfig.fallbackType == 2) {
+                    if (GameConfig.gameResult == 2) {
                         GraphicsUtils.drawImageTile(g, winLoseImage, 66, 174, 39, 18, 1);
                     }
                 }
@@ -1044,10 +1044,10 @@ public class GomokuBoard implements GameView {
      * like -5.
      */
     public void onKey(int keyCode) {
-        if (GameConfig.enabled) {
+        if (GameConfig.onlineMode) {
             // In the match view -7 returns to slot 6, and the select keys send hand raise (17) or
             // lower (18). Further keys are ignored until L8 or L9 answers.
-            if (GameConfig.fallbackType != 0 && matchViewShown) {
+            if (GameConfig.gameResult != 0 && matchViewShown) {
                 if (!emoteActive) {
                     switch (keyCode) {
                         case -7: {
@@ -1071,7 +1071,7 @@ public class GomokuBoard implements GameView {
                         }
                     }
                 }
-            } else if (GameConfig.fallbackType == 0) {
+            } else if (GameConfig.gameResult == 0) {
                 // During play the quit dialog takes keys first, then the phrase menu, then the
                 // board.
                 if (!quitDialog) {
@@ -1083,7 +1083,7 @@ public class GomokuBoard implements GameView {
                             }
 
                             case -6: {
-                                if (GameConfig.enabled) {
+                                if (GameConfig.onlineMode) {
                                     menuOpen = true;
                                     menuIndex = 0;
                                 }
@@ -1243,9 +1243,9 @@ public class GomokuBoard implements GameView {
 
                     byte firstMover = (byte) GraphicsUtils.randomInt(GameConfig.random, 2);
                     if (firstMover == 0) {
-                        GameConfig.isLoading = true;
+                        GameConfig.playerMovesFirst = true;
                     } else {
-                        GameConfig.isLoading = false;
+                        GameConfig.playerMovesFirst = false;
                     }
                     enter();
 
@@ -1360,7 +1360,7 @@ public class GomokuBoard implements GameView {
      * 1 and 3. The piece of the side to move blinks.
      */
     private void drawTopStatus(Graphics g, Cell opponentInfo, byte headIndex, int opponentSeconds, int mySeconds) {
-        if (GameConfig.enabled) {
+        if (GameConfig.onlineMode) {
             GraphicsUtils.drawBorderedRect(g, 0, 0, 20, 20, 16236242, 0);
             GraphicsUtils.drawImageTile(g, GameConfig.frameImage, 2, 2, 16, 16, headIndex);
             GraphicsUtils.drawBorderedRect(g, GameConfig.screenHeight - 21, 0, 20, 20, 16777215, 0);
@@ -1446,9 +1446,9 @@ public class GomokuBoard implements GameView {
      * Priority is broadcast first, then the opponent's phrase, then the idle animation.
      */
     private void drawChatText(Graphics g) {
-        if (GameConfig.pendingUrl != null) {
+        if (GameConfig.bugleText != null) {
             g.drawImage(GameConfig.overlayImage, 3, 173, Graphics.LEFT | Graphics.TOP);
-            GraphicsUtils.drawRightAlignedText(g, GameConfig.pendingUrl, 40, 174, 130, 13, GameConfig.selectedIndex, GameConfig.scrollOffset, GameConfig.defaultFont, -1, 15018064, null, false);
+            GraphicsUtils.drawRightAlignedText(g, GameConfig.bugleText, 40, 174, 130, 13, GameConfig.selectedIndex, GameConfig.scrollOffset, GameConfig.defaultFont, -1, 15018064, null, false);
         } else if (opponentMessage != null) {
             GraphicsUtils.drawImageTile(g, emotionImage, 0, 172, 16, 17, 0);
             GraphicsUtils.drawShadowText(g, "[对手]", 0, 20, 173);
@@ -1621,7 +1621,7 @@ public class GomokuBoard implements GameView {
     }
 
     private void clearBroadcast() {
-        GameConfig.pendingUrl = null;
+        GameConfig.bugleText = null;
         GameConfig.scrollOffset = 0;
         GameConfig.selectedIndex = 0;
         GameConfig.session.removeFirstHistory();
@@ -1689,7 +1689,7 @@ public class GomokuBoard implements GameView {
             setOpponent(GameConfig.session.slotsA[GameConfig.currentColumn / 2]);
         }
 
-        GameConfig.paused = false;
+        GameConfig.gameStartPending = false;
 
         manager.connection.flush();
 
@@ -1783,7 +1783,7 @@ public class GomokuBoard implements GameView {
     }
 
     /**
-     * The own seat is chosen by column parity and the opponent is its partner. For fallbackType 3
+     * The own seat is chosen by column parity and the opponent is its partner. For gameResult 3
      * or 4 the partner cell is cleared and drawn as absent.
      */
     private void drawMatchView(Graphics g) {
@@ -1793,7 +1793,7 @@ public class GomokuBoard implements GameView {
         if (GameConfig.currentColumn % 2 == 0) {
             drawPlayerSelf(g, GameConfig.session.slotsA[GameConfig.currentColumn >> 1]);
 
-            if (GameConfig.fallbackType != 3 && GameConfig.fallbackType != 4) {
+            if (GameConfig.gameResult != 3 && GameConfig.gameResult != 4) {
                 drawOpponent(g, GameConfig.session.slotsB[GameConfig.currentColumn >> 1]);
             } else {
                 drawOpponent(g, null);
@@ -1802,7 +1802,7 @@ public class GomokuBoard implements GameView {
         } else {
             drawPlayerSelf(g, GameConfig.session.slotsB[GameConfig.currentColumn >> 1]);
 
-            if (GameConfig.fallbackType != 3 && GameConfig.fallbackType != 4) {
+            if (GameConfig.gameResult != 3 && GameConfig.gameResult != 4) {
                 drawOpponent(g, GameConfig.session.slotsA[GameConfig.currentColumn >> 1]);
             } else {
                 drawOpponent(g, null);
@@ -1844,7 +1844,7 @@ public class GomokuBoard implements GameView {
         GraphicsUtils.drawRoundedBox(g, 8, 6, 130, 70, 15693064, 16775110);
         GraphicsUtils.drawRoundedBox(g, 38, 100, 130, 70, 15693064, 16775110);
 
-        switch (GameConfig.fallbackType) {
+        switch (GameConfig.gameResult) {
             case 1: {
                 GraphicsUtils.drawImageTile(g, winLoseImage, 66, 80, 39, 18, 0);
                 break;
@@ -1856,9 +1856,9 @@ public class GomokuBoard implements GameView {
             }
         }
 
-        if (GameConfig.pendingUrl != null) {
+        if (GameConfig.bugleText != null) {
             g.drawImage(GameConfig.overlayImage, 3, 182, Graphics.LEFT | Graphics.TOP);
-            GraphicsUtils.drawRightAlignedText(g, GameConfig.pendingUrl, 42, 182, 90, 13, GameConfig.selectedIndex, GameConfig.scrollOffset, GameConfig.defaultFont, -1, 15018064, null, false);
+            GraphicsUtils.drawRightAlignedText(g, GameConfig.bugleText, 42, 182, 90, 13, GameConfig.selectedIndex, GameConfig.scrollOffset, GameConfig.defaultFont, -1, 15018064, null, false);
         } else {
 
             String strGameGuide2 = "GameNet欢迎您！";
@@ -1892,9 +1892,9 @@ public class GomokuBoard implements GameView {
 
             GraphicsUtils.drawShadowText(g, "自己", 0, 63, 13);
 
-            if (GameConfig.fallbackType == 1) {
+            if (GameConfig.gameResult == 1) {
                 GraphicsUtils.drawImageTile(g, emotionImage, 115, 13, 16, 17, 2);
-            } else if (GameConfig.fallbackType == 2) {
+            } else if (GameConfig.gameResult == 2) {
                 GraphicsUtils.drawImageTile(g, emotionImage, 115, 13, 16, 17, 3);
             }
 
@@ -1911,21 +1911,21 @@ public class GomokuBoard implements GameView {
     }
 
     /**
-     * With no opponent cell, fallbackType 1 or 2 becomes -1 (waiting for an opponent), 3 becomes
+     * With no opponent cell, gameResult 1 or 2 becomes -1 (waiting for an opponent), 3 becomes
      * -2 (opponent dropped) and 4 becomes -3 (opponent fled). onTick keeps polling for all of
      * these.
      */
     private void drawOpponent(Graphics g, Cell plrInfo) {
         if (plrInfo == null) {
-            if (GameConfig.fallbackType == 1 || GameConfig.fallbackType == 2) {
-                GameConfig.fallbackType = -1;
-            } else if (GameConfig.fallbackType == 3) {
-                GameConfig.fallbackType = -2;
-            } else if (GameConfig.fallbackType == 4) {
-                GameConfig.fallbackType = -3;
+            if (GameConfig.gameResult == 1 || GameConfig.gameResult == 2) {
+                GameConfig.gameResult = -1;
+            } else if (GameConfig.gameResult == 3) {
+                GameConfig.gameResult = -2;
+            } else if (GameConfig.gameResult == 4) {
+                GameConfig.gameResult = -3;
             }
 
-            switch (GameConfig.fallbackType) {
+            switch (GameConfig.gameResult) {
                 case -1: {
                     GraphicsUtils.drawShadowText(g, "等待对手加入！", GameConfig.colorPalette[4], 70, 135);
                     break;
@@ -1950,9 +1950,9 @@ public class GomokuBoard implements GameView {
 
             GraphicsUtils.drawShadowText(g, "对手", 0, 95, 107);
 
-            if (GameConfig.fallbackType == 1) {
+            if (GameConfig.gameResult == 1) {
                 GraphicsUtils.drawImageTile(g, emotionImage, 140, 107, 16, 17, 3);
-            } else if (GameConfig.fallbackType == 2) {
+            } else if (GameConfig.gameResult == 2) {
                 GraphicsUtils.drawImageTile(g, emotionImage, 140, 107, 16, 17, 2);
             }
 

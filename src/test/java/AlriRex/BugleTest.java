@@ -41,12 +41,12 @@ public class BugleTest {
         assertTrue(Online.post("bealive", Online.pad(bob)).contains(Online.pad("ally") + Online.pad("* go *")));
 
         // The chat page's own refresh brings it here too: it scrolls once over the foot's bar.
-        Phone.waitFor(() -> "[ally]:* go *".equals(GameConfig.pendingUrl), 8000);
+        Phone.waitFor(() -> "[ally]:* go *".equals(GameConfig.bugleText), 8000);
         Image shown = Phone.screen();
         int[] rgb = new int[1];
         shown.getRGB(rgb, 0, 1, 52, 177, 1, 1);
         assertEquals(8706047, rgb[0] & 0xffffff);
-        Phone.waitFor(() -> GameConfig.pendingUrl == null, 15000);
+        Phone.waitFor(() -> GameConfig.bugleText == null, 15000);
         assertNull(GameConfig.session.peekHistory());
 
         // A game with the other player: a bugle sent meanwhile scrolls at the foot of the board.
@@ -62,6 +62,6 @@ public class BugleTest {
         Phone.press(FIRE, 2);
         Phone.waitFor(() -> Phone.canvas.currentScreen instanceof GomokuBoard, 8000);
         Online.post("wz_bugle", Online.pad("bob here") + Online.pad(bob));
-        Phone.waitFor(() -> "[bobby] : bob here".equals(GameConfig.pendingUrl), 8000);
+        Phone.waitFor(() -> "[bobby] : bob here".equals(GameConfig.bugleText), 8000);
     }
 }

@@ -68,7 +68,7 @@ public class ChatRoomTest {
         // The stand-in holds its reply while the test holds it: a second fire only says to wait.
         synchronized (Online.server) {
             form.commandAction(form.sendCommand, form.form);
-            assertEquals("* hi */:2", GameConfig.subtitle);
+            assertEquals("* hi */:2", GameConfig.pendingChat);
             assertEquals(8, GameConfig.phase);
             Phone.waitFor(() -> Phone.midlet.display.getCurrent() == Phone.canvas, 3000);
             Phone.canvas.keyPressed(FIRE);
@@ -77,7 +77,7 @@ public class ChatRoomTest {
         }
         Phone.waitFor(() -> "消息发送成功！".equals(Phone.get(hall, "messageText")), 5000);
         assertEquals("* hi */:2", top().text);
-        assertEquals("", GameConfig.subtitle);
+        assertEquals("", GameConfig.pendingChat);
         assertTrue(Online.post("updatetalkroom", Online.pad(bob) + "10").endsWith("04ally" + top().time + "09* hi */:2"));
     }
 }

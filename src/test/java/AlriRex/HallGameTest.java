@@ -59,9 +59,9 @@ public class HallGameTest {
     /** Logs in (again) and reaches the room list; the polls run faster than on a phone. */
     @Before
     public void toTheHall() {
-        GameConfig.minLevel = 10;
-        GameConfig.warnLevel = 10;
-        GameConfig.padding = 5;
+        GameConfig.roomRefreshTicks = 10;
+        GameConfig.pollInterval = 10;
+        GameConfig.sendInterval = 5;
         Online.enterHall("hana", "pw");
     }
 
@@ -152,7 +152,7 @@ public class HallGameTest {
         Phone.press(RIGHT, 2);
         Phone.press(FIRE);
         Phone.waitFor(() -> GameConfig.phase == 6, 5000);
-        assertEquals(2, GameConfig.currentRow);
+        assertEquals(2, GameConfig.roomIndex);
     }
 
     @Test
@@ -161,7 +161,7 @@ public class HallGameTest {
         raw.room(1);
         raw.table("0005");
         raw.table("07");
-        GameConfig.warnLevel = 60;
+        GameConfig.pollInterval = 60;
         enterRoom(1);
         assertEquals(raw.nick, GameConfig.session.slotsA[0].nickname);
         assertEquals(3, GameConfig.session.slotsA[0].head);
@@ -216,7 +216,7 @@ public class HallGameTest {
         assertEquals("此座位已有人！", hall("messageText"));
         assertEquals(3, GameConfig.currentColumn);
         // The page polls request 5 and shows the other player's move and hand.
-        GameConfig.warnLevel = 10;
+        GameConfig.pollInterval = 10;
         raw.table("07");
         Phone.waitFor(() -> GameConfig.session.slotsB[2] != null && GameConfig.session.slotsB[2].handRaised, 5000);
         assertNull(GameConfig.session.slotsA[0]);
@@ -260,7 +260,7 @@ public class HallGameTest {
         // Five in a row: the phone loses, reports it and shows its new record.
         int score = GameConfig.defaultCell.score;
         raw.ingame('7', "A0114BA0214BA0314BA0414BA0514B");
-        Phone.waitFor(() -> GameConfig.fallbackType == 2, 5000);
+        Phone.waitFor(() -> GameConfig.gameResult == 2, 5000);
         assertEquals("你输了！", board(board, "statusText"));
         assertEquals(Math.max(0, score - 5), GameConfig.defaultCell.score);
         assertTrue(GameConfig.lastText.startsWith("积分"));
@@ -278,7 +278,7 @@ public class HallGameTest {
         Phone.press(FIRE);
         Phone.waitFor(() -> raised(board), 3000);
         raw.table("07");
-        Phone.waitFor(() -> GameConfig.fallbackType == 0 && !((Boolean) board(board, "matchViewShown")).booleanValue(), 5000);
+        Phone.waitFor(() -> GameConfig.gameResult == 0 && !((Boolean) board(board, "matchViewShown")).booleanValue(), 5000);
     }
 
     @Test
@@ -296,7 +296,7 @@ public class HallGameTest {
         assertEquals("你赢了！", board(board, "statusText"));
         rawAwaits(raw, "006A0712B");
         assertTrue(raw.ingame('2', "").startsWith("3"));
-        Phone.waitFor(() -> GameConfig.fallbackType == 1, 5000);
+        Phone.waitFor(() -> GameConfig.gameResult == 1, 5000);
         assertEquals(score + 10, GameConfig.defaultCell.score);
         assertEquals(gold + 10, GameConfig.defaultCell.gold);
 
@@ -308,10 +308,10 @@ public class HallGameTest {
         Phone.press(FIRE);
         Phone.waitFor(() -> raised(board), 3000);
         raw.table("07");
-        Phone.waitFor(() -> GameConfig.fallbackType == 0 && cell(board, 7, 12) == 0, 5000);
+        Phone.waitFor(() -> GameConfig.gameResult == 0 && cell(board, 7, 12) == 0, 5000);
 
         raw.ingame('9', "");
-        Phone.waitFor(() -> GameConfig.fallbackType == 4, 5000);
+        Phone.waitFor(() -> GameConfig.gameResult == 4, 5000);
         Phone.press(DOWN);
         Phone.press(RIGHT_SOFT);
         Phone.waitFor(() -> GameConfig.phase == 6, 5000);
@@ -325,23 +325,23 @@ public class HallGameTest {
         Phone.press(RIGHT_SOFT);
         assertTrue(((Boolean) board(board, "quitDialog")).booleanValue());
         Phone.press(FIRE);
-        Phone.waitFor(() -> GameConfig.fallbackType == 2, 5000);
+        Phone.waitFor(() -> GameConfig.gameResult == 2, 5000);
         assertTrue(GameConfig.lastText.startsWith("积分"));
         rawAwaits(raw, "5");
 
         rematch(board, raw);
         raw.ingame('9', "");
-        Phone.waitFor(() -> GameConfig.fallbackType == 4, 5000);
+        Phone.waitFor(() -> GameConfig.gameResult == 4, 5000);
         Phone.press(DOWN);
         Phone.screen();
-        assertEquals(-3, GameConfig.fallbackType); // 对手已经逃跑
+        assertEquals(-3, GameConfig.gameResult); // 对手已经逃跑
 
         rematch(board, raw);
         Online.server.setSilentTimeoutMillis(500);
-        Phone.waitFor(() -> GameConfig.fallbackType == 3, 5000);
+        Phone.waitFor(() -> GameConfig.gameResult == 3, 5000);
         Phone.press(DOWN);
         Phone.screen();
-        assertEquals(-2, GameConfig.fallbackType); // 对手已经掉线！
+        assertEquals(-2, GameConfig.gameResult); // 对手已经掉线！
     }
 
     /** One step of the control panel's strip; keys wait until its slide has ended. */
@@ -354,7 +354,7 @@ public class HallGameTest {
     /** The right soft key's overlay, then its control panel (the middle entry; the highlight stays where it was left). */
     static void controlPanel() {
         Phone.press(RIGHT_SOFT);
-        while (GameConfig.errorCode != 1)
+        while (GameConfig.overlaySelection != 1)
             Phone.press(DOWN);
         Phone.press(FIRE);
         assertTrue(((Boolean) hall("inSubMenu")).booleanValue());
@@ -407,7 +407,7 @@ public class HallGameTest {
         strip(RIGHT, 6);
         strip(RIGHT, 7);
         pick(6);
-        assertEquals(5, GameConfig.currentRow);
+        assertEquals(5, GameConfig.roomIndex);
         controlPanel();
         strip(LEFT, 6);
         strip(LEFT, 5);

@@ -29,7 +29,7 @@ public class HallRulesTest {
     public void parser() throws Exception {
         // Nothing here sends a request; the gateway is set all the same.
         parser = Online.start().messageHandler;
-        GameConfig.memo = "-1";
+        GameConfig.responseCode = "-1";
     }
 
     /** A seat record: seat, nickname, gender, head, level, group, hand. */
@@ -67,23 +67,23 @@ public class HallRulesTest {
         byte[] types = { 6, 8, 17, 18 };
         for (int i = 0; i < types.length; i++) {
             parser.handleCommand(types[i], "1" + seat(2, "ann", 5, false));
-            assertEquals(memos[i], GameConfig.memo);
+            assertEquals(memos[i], GameConfig.responseCode);
         }
         // Request 5 gives L5 only the first time after introShown is cleared (entering a room).
         parser.introShown = false;
         parser.handleCommand((byte) 5, "1");
-        assertEquals("L5", GameConfig.memo);
-        GameConfig.memo = "-1";
+        assertEquals("L5", GameConfig.responseCode);
+        GameConfig.responseCode = "-1";
         parser.handleCommand((byte) 5, "1");
-        assertEquals("-1", GameConfig.memo);
+        assertEquals("-1", GameConfig.responseCode);
         parser.handleCommand((byte) 6, "005");
-        assertEquals("05", GameConfig.memo);
+        assertEquals("05", GameConfig.responseCode);
         for (int column = 2; column < 4; column++) {
             GameConfig.currentColumn = column;
             parser.handleCommand((byte) 17, "2" + seat(2, "ann", 5, false) + seat(3, "bo", 2, false));
-            assertTrue(GameConfig.paused);
-            assertEquals(column == 2, GameConfig.isLoading);
-            GameConfig.paused = false;
+            assertTrue(GameConfig.gameStartPending);
+            assertEquals(column == 2, GameConfig.playerMovesFirst);
+            GameConfig.gameStartPending = false;
         }
     }
 
@@ -117,9 +117,9 @@ public class HallRulesTest {
     /** An online board for the player at seat 1, the opponent's seat 0 moving first. */
     static GomokuBoard onlineBoard(CommandParser parser) {
         parser.handleCommand((byte) 5, "1" + seat(0, "ann", 5, false) + seat(1, "bo", 2, false));
-        GameConfig.enabled = true;
+        GameConfig.onlineMode = true;
         GameConfig.currentColumn = 1;
-        GameConfig.isLoading = false;
+        GameConfig.playerMovesFirst = false;
         return new GomokuBoard(Phone.canvas);
     }
 
@@ -165,7 +165,7 @@ public class HallRulesTest {
 
         GameConfig.lastState = 0;
         parser.handleCommand((byte) 28, "201512002" + Online.pad("积分+10") + "1");
-        assertEquals(1, GameConfig.fallbackType);
+        assertEquals(1, GameConfig.gameResult);
         assertEquals(15, GameConfig.defaultCell.score);
         assertEquals(120, GameConfig.defaultCell.gold);
         assertEquals(2, GameConfig.defaultCell.level);
@@ -173,20 +173,20 @@ public class HallRulesTest {
         assertEquals(1, GameConfig.lastState);
 
         parser.handleCommand((byte) 27, "300501" + Online.pad("积分-5") + "1");
-        assertEquals(2, GameConfig.fallbackType);
+        assertEquals(2, GameConfig.gameResult);
         assertEquals(5, GameConfig.defaultCell.score);
         assertEquals(1, GameConfig.defaultCell.level);
         assertEquals("积分-5", GameConfig.lastText);
         assertEquals(-1, GameConfig.lastState);
 
         parser.handleCommand((byte) 28, "4");
-        assertEquals(3, GameConfig.fallbackType);
+        assertEquals(3, GameConfig.gameResult);
         parser.handleCommand((byte) 29, "5");
-        assertEquals(4, GameConfig.fallbackType);
+        assertEquals(4, GameConfig.gameResult);
         parser.handleCommand((byte) 28, "6");
-        assertEquals("L16", GameConfig.memo);
+        assertEquals("L16", GameConfig.responseCode);
         parser.handleCommand((byte) 28, "002");
-        assertEquals("02", GameConfig.memo);
-        GameConfig.fallbackType = 0;
+        assertEquals("02", GameConfig.responseCode);
+        GameConfig.gameResult = 0;
     }
 }

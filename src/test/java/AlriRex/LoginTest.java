@@ -87,7 +87,7 @@ public class LoginTest {
         Online.login("lee", "wrong");
         messageThenMenu("用户名或密码错误！");
         // The form is filled from the RecordStore, where the last login saved them.
-        GameConfig.text1 = GameConfig.text2 = "";
+        GameConfig.userName = GameConfig.password = "";
         ProfileFormScreen form = Online.openForm(1);
         assertEquals("lee", form.userNameField.getString());
         assertEquals("wrong", form.passwordField.getString());
@@ -123,7 +123,7 @@ public class LoginTest {
         Online.registerRaw("hal", "pw", "hally", 1, 7);
         Online.enterHall("hal", "pw");
         assertArrayEquals(new String[] { "姓名：hally", "性别：女", "级别：1", "分数：0", "金币：100", "总游戏局数：0", "胜率：0%" },
-                GameConfig.pendingNames);
+                GameConfig.playerInfoLines);
         assertEquals(7, GameConfig.defaultCell.head);
         byte shown = ((Byte) hall("announceIndex")).byteValue();
         Phone.waitFor(() -> ((Byte) hall("announceIndex")).byteValue() != shown, 3000);
@@ -156,7 +156,7 @@ public class LoginTest {
         Phone.waitPhase(1);
         restore();
         Online.enterHall("hank", "pw");
-        assertNotNull(GameConfig.pendingNames);
+        assertNotNull(GameConfig.playerInfoLines);
     }
 
     @Test

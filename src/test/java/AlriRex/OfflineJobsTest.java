@@ -104,7 +104,7 @@ public class OfflineJobsTest {
     public void localGameCursorStoneAndCpuAnswer() {
         GomokuBoard board = openBoard();
         assertEquals(18, GameConfig.phase);
-        assertFalse(GameConfig.enabled);
+        assertFalse(GameConfig.onlineMode);
         byte mine = field(board, "myColor"), cpu = field(board, "oppColor");
         int cpuStones = stones(board, cpu);
         // The cursor starts at 7,7 and wraps at each edge.
@@ -127,7 +127,7 @@ public class OfflineJobsTest {
     @Test
     public void fiveInARowWinsBlinksAndFireStartsANewGame() {
         GomokuBoard board = openBoard();
-        GameConfig.isLoading = true;
+        GameConfig.playerMovesFirst = true;
         board.enter();
         for (int x = 0; x < 4; x++)
             Phone.call(board, "placePiece", (byte) x, (byte) 12, Boolean.TRUE);
@@ -154,7 +154,7 @@ public class OfflineJobsTest {
     @Test
     public void cpuCompletesItsFiveAndThePlayerLoses() {
         GomokuBoard board = openBoard();
-        GameConfig.isLoading = true;
+        GameConfig.playerMovesFirst = true;
         board.enter();
         for (int y = 3; y < 7; y++)
             Phone.call(board, "placePiece", (byte) 9, (byte) y, Boolean.FALSE);

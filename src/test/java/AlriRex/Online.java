@@ -63,7 +63,7 @@ public class Online {
      */
     public static void enterHall(String user, String password) {
         login(user, password);
-        Phone.waitFor(() -> GameConfig.selectedSlot == -1 && (GameConfig.phase == 2 || GameConfig.phase == 13 && GameConfig.direction == 2), 10000);
+        Phone.waitFor(() -> GameConfig.selectedSlot == -1 && (GameConfig.phase == 2 || GameConfig.phase == 13 && GameConfig.alertNextSlot == 2), 10000);
         if (GameConfig.phase == 13)
             Phone.press(-5);
         Phone.waitPhase(2);
@@ -134,7 +134,7 @@ public class Online {
         HallScreen hall = (HallScreen) Phone.canvas.currentScreen;
         Phone.press(-7);
         // The control panel is the middle entry of three (the last page is on top) or the top of two.
-        while (GameConfig.errorCode != GameConfig.pendingLabels.length - 2)
+        while (GameConfig.overlaySelection != GameConfig.pendingLabels.length - 2)
             Phone.press(-2);
         Phone.press(-5);
         while (((Byte) Phone.get(hall, "cursorIndex")).byteValue() != entry) {

@@ -28,7 +28,7 @@ public class ProtocolTest {
 
     @Before
     public void atMainMenu() throws Exception {
-        // Phase 1 reads no memo, so each reply's effect stays to be checked.
+        // Phase 1 reads no responseCode, so each reply's effect stays to be checked.
         Online.start();
         GameConfig.selectedSlot = 1;
         Phone.waitPhase(1);
@@ -55,19 +55,19 @@ public class ProtocolTest {
     @Test
     public void registerAndLoginReplies() {
         parser.handleCommand((byte) 0, "1");
-        assertEquals("L1", GameConfig.memo);
+        assertEquals("L1", GameConfig.responseCode);
         parser.handleCommand((byte) 0, "003");
-        assertEquals("03", GameConfig.memo);
+        assertEquals("03", GameConfig.responseCode);
         parser.handleCommand((byte) 0, "j");
-        assertEquals("L1", GameConfig.memo);
+        assertEquals("L1", GameConfig.responseCode);
         parser.handleCommand((byte) 1, "004(>=0.3)");
-        assertEquals("04", GameConfig.memo);
+        assertEquals("04", GameConfig.responseCode);
         assertEquals("(>=0.3)", GameConfig.pendingText);
 
         GameConfig.message = null;
         parser.handleCommand((byte) 1, "1" + pad("4711") + "0006" + "s.五子棋006s.一区001s.二区020s.三区300bo.欢迎 光临");
-        assertEquals("L2", GameConfig.memo);
-        assertEquals("4711", GameConfig.text3);
+        assertEquals("L2", GameConfig.responseCode);
+        assertEquals("4711", GameConfig.sessionId);
         assertEquals("五子棋", GameConfig.session.games[0].name);
         assertEquals(6, GameConfig.session.games[0].onlineCount);
         assertEquals(3, GameConfig.session.servers.length);
@@ -79,7 +79,7 @@ public class ProtocolTest {
 
         GameConfig.message = null;
         parser.handleCommand((byte) 1, "1" + pad("42") + "0001" + "s.五子棋001s.一区001");
-        assertEquals("42", GameConfig.text3);
+        assertEquals("42", GameConfig.sessionId);
         assertEquals(1, GameConfig.session.servers[0].onlineCount);
         assertNull(GameConfig.message);
     }
@@ -91,7 +91,7 @@ public class ProtocolTest {
             GameConfig.session.removeFirstHistory();
         String player = pad("35") + pad("2") + pad("3") + pad("4") + pad("120") + pad("7") + "1" + "0" + pad("ann");
         parser.handleCommand((byte) 3, "1tid" + pad("9") + pad("bee") + pad("hello") + player + "0512bo.公告 今天");
-        assertEquals("L3", GameConfig.memo);
+        assertEquals("L3", GameConfig.responseCode);
         assertEquals("ann", GameConfig.defaultCell.nickname);
         assertEquals(35, GameConfig.defaultCell.score);
         assertEquals(2, GameConfig.defaultCell.level);
@@ -117,18 +117,18 @@ public class ProtocolTest {
         // Reply 4 sets L4 only before any reply 3 or 4 since the request that cleared started.
         parser.started = false;
         parser.handleCommand((byte) 4, "1tid" + pad("10") + pad("bo") + pad("hi") + "0709");
-        assertEquals("L4", GameConfig.memo);
+        assertEquals("L4", GameConfig.responseCode);
         assertArrayEquals(new int[] { 7, 9 }, counts());
         assertEquals("hi", takeBugle().first);
-        GameConfig.memo = "-1";
+        GameConfig.responseCode = "-1";
         parser.handleCommand((byte) 4, "10102");
-        assertEquals("-1", GameConfig.memo);
+        assertEquals("-1", GameConfig.responseCode);
         assertArrayEquals(new int[] { 1, 2 }, counts());
 
         parser.handleCommand((byte) 3, "002");
-        assertEquals("02", GameConfig.memo);
+        assertEquals("02", GameConfig.responseCode);
         parser.handleCommand((byte) 4, "007");
-        assertEquals("07", GameConfig.memo);
+        assertEquals("07", GameConfig.responseCode);
     }
 
     @Test

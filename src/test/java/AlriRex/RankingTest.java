@@ -51,7 +51,7 @@ public class RankingTest {
 
         Phone.press(FIRE);
         Phone.waitPhase(16);
-        assertEquals(2, GameConfig.width);
+        assertEquals(2, GameConfig.wealthRank);
         assertArrayEquals(new String[] { "nick1", "ally", "nick4", "nick6", "nick7", "nick8", "nick9", "nick10", "nick11", "nick3" },
                 GameConfig.session.wealthNames);
         assertEquals("[130, 120, 120, 110, 100, 100, 100, 100, 100, 80]", Arrays.toString(GameConfig.session.wealthGolds));
@@ -73,7 +73,7 @@ public class RankingTest {
         Phone.press(DOWN);
         Phone.press(FIRE);
         Phone.waitPhase(17);
-        assertEquals(3, GameConfig.height);
+        assertEquals(3, GameConfig.levelRank);
         assertArrayEquals(new String[] { "nick1", "nick4", "ally", "nick6" }, Arrays.copyOf(GameConfig.session.levelNames, 4));
         assertEquals("[30, 30, 20, 10, 0]", Arrays.toString(Arrays.copyOf(GameConfig.session.levelScores, 5)));
         assertEquals(10, GameConfig.session.levelNames.length);

@@ -17,9 +17,9 @@ public class GomokuRulesTest {
     @Before
     public void freshBoard() {
         Phone.start();
-        GameConfig.enabled = false;
+        GameConfig.onlineMode = false;
         // The player moves first, so the CPU places no opening stone.
-        GameConfig.isLoading = true;
+        GameConfig.playerMovesFirst = true;
         board = new GomokuBoard(Phone.canvas);
     }
 

@@ -64,8 +64,8 @@ public class GameConfig {
 	public static String clientVersion = "0.2.0";
 	
 	// 全局模型数据
-	public static byte defaultLevel = (byte)4, maxLevel = (byte)10, minLevel = (byte)55, warnLevel = (byte)60, lowThreshold = (byte)30, highThreshold = (byte)70;
-	public static byte padding = (byte)30; // 游戏偏移量
+	public static byte defaultLevel = (byte)4, chatHistorySize = (byte)10, roomRefreshTicks = (byte)55, pollInterval = (byte)60, chatRefreshTicks = (byte)30, rankRefreshTicks = (byte)70;
+	public static byte sendInterval = (byte)30; // 心跳间隔
 	/**
 	 * One Random shared by the whole program.
 	 */
@@ -73,29 +73,29 @@ public class GameConfig {
 	public static String pendingText = "";
 	public static byte phase; // 阶段标识
 	public static Font defaultFont; // 默认字体
-	public static String pendingUrl = null;
+	public static String bugleText = null;
 	public static int selectedIndex = 0;
 	public static int scrollOffset = 0;
 	public static int maxWidth = 206;
 	public static byte selectedSlot = -1; // 面板
-	public static String memo ="";
+	public static String responseCode ="";
 	public static String responseText = "";
 	public static String hint = "";
-	public static byte direction = (byte)-1;
+	public static byte alertNextSlot = (byte)-1;
 	public static byte mode = (byte)2; // 选游戏模式
 	public static String message = null; // 登陆时服务器的消息, null when none came
 	public static String title = "";
-	public static byte currentRow = (byte)-1;
+	public static byte roomIndex = (byte)-1;
 	public static int currentColumn = -1;
 	public static String caption = ""; // 总标题
-	public static String subtitle = "";
+	public static String pendingChat = "";
 	public static String footer = ""; // 页脚
 	public static Vector pendingBatches = new Vector<>();
 	public static Vector cache = new Vector<>();
 	public static Vector queue = new Vector<>();
-	public static byte defaultTypeId = (byte)28, fallbackType = (byte)0, lastType = (byte)-1;
-	public static boolean enabled = true;
-	public static boolean paused = false; // 暂停
+	public static byte defaultTypeId = (byte)28, gameResult = (byte)0, lastType = (byte)-1;
+	public static boolean onlineMode = true;
+	public static boolean gameStartPending = false; // 开局
 	public static TitledText[] titles = null; // 字幕
 	public static int maxRows = 10, lineIndex = 0;
 	/**
@@ -103,15 +103,15 @@ public class GameConfig {
 	 */
 	public static GameSession session = null;
 	public static UniqueStack uniqueStack = null;
-	public static String text1 = "";
-	public static String text2 = "";
-	public static String text3 = "";
-	public static int width, height;
+	public static String userName = "";
+	public static String password = "";
+	public static String sessionId = "";
+	public static int wealthRank, levelRank;
 	/**
 	 * Built with the no-argument constructor: empty key, kind and status 0, inactive.
 	 */
 	public static Cell defaultCell = new Cell();
-	public static String[] pendingNames = null; // 待更新的名字列表
+	public static String[] playerInfoLines = null; // 自己的资料, 轮流显示
 	public static String lastText = ""; // 上一次的
 	public static byte lastState = (byte)0; // 上一次状态
 	public static boolean isFirstRun = true;
@@ -119,9 +119,9 @@ public class GameConfig {
 	public static boolean isOnline = false;
 	public static byte[] payload = null;
 	public static byte retryCount = (byte)2;
-	public static boolean isLoading = false;
+	public static boolean playerMovesFirst = false;
 	public static boolean isBusy = false;
-	public static byte errorCode = (byte)0;
+	public static byte overlaySelection = (byte)0;
 	public static String[] pendingLabels = null;
 	public static boolean chatReady = false; // 聊天记录已排好
 	public static String loadingTitle = "请稍候。。。"; // 等待页标题

@@ -38,7 +38,7 @@ public class CommandParser {
 	public void handleCommand(byte c, String data){
 		// Any command byte not listed is ignored. Malformed data makes substring or parseInt throw
 		// out of this method, and fields already written before the failure stay written. In most
-		// parsers a first digit of 0 puts the next two characters into memo.
+		// parsers a first digit of 0 puts the next two characters into responseCode.
 		switch(c){
 			case 0:
 				// 2文字のエラーコードまたはjを表す文字列が渡される
@@ -106,26 +106,26 @@ public class CommandParser {
 		}
 	}
     /**
-     * "j" or a leading 1 sets memo to "L1". A leading 0 copies the next two characters, so data
-     * must then be at least three characters long. Any other digit leaves memo unchanged, and a
+     * "j" or a leading 1 sets responseCode to "L1". A leading 0 copies the next two characters, so data
+     * must then be at least three characters long. Any other digit leaves responseCode unchanged, and a
      * non-digit first character throws.
      */
     private void parseStatus(String data){
         int i;
         if (data.equals("j")) {
-            GameConfig.memo = "L1";
+            GameConfig.responseCode = "L1";
             return;
         }
         i = Integer.parseInt(data.substring(0, 1));
         if (i == 1) {
-            GameConfig.memo = "L1";
+            GameConfig.responseCode = "L1";
         } else if (i == 0) {
-            GameConfig.memo = data.substring(1, 3);
+            GameConfig.responseCode = data.substring(1, 3);
         }
     }
 
     /**
-     * On success the layout is: 1, a two-digit length and text3, four digits, then the
+     * On success the layout is: 1, a two-digit length and sessionId, four digits, then the
      * "s."-separated card entries.
      */
     private void parseSprites(String data){
@@ -135,7 +135,7 @@ public class CommandParser {
             int pos = 1;
             int len = Integer.parseInt(data.substring(pos, pos + 2));
             pos += 2;
-            GameConfig.text3 = data.substring(pos, pos + len);
+            GameConfig.sessionId = data.substring(pos, pos + len);
             pos += len;
             // 4桁の数値（値は使わない）
             Integer.parseInt(data.substring(pos, pos + 4));
@@ -205,14 +205,14 @@ public class CommandParser {
                 }
             }
             vector = null;
-            GameConfig.memo = "L2";
+            GameConfig.responseCode = "L2";
             return;
         }
         // Here any first digit other than 1 counts as failure. Characters from index 3 onward go
-        // to pendingText, and the two after the digit go to memo.
+        // to pendingText, and the two after the digit go to responseCode.
         if (data.length() > 3)
             GameConfig.pendingText = data.substring(3, data.length());
-        GameConfig.memo = data.substring(1, 3);
+        GameConfig.responseCode = data.substring(1, 3);
     }
     private void parseStats(String data){
         int i = Integer.parseInt(data.substring(0, 1));
@@ -312,12 +312,12 @@ public class CommandParser {
                 position = null;
             }
             vector = null;
-            GameConfig.memo = "L3";
+            GameConfig.responseCode = "L3";
             return;
 
         }
         if (i == 0)
-            GameConfig.memo = data.substring(1, 3);
+            GameConfig.responseCode = data.substring(1, 3);
     }
     private void parseChoices(String data){
         int i = Integer.parseInt(data.substring(0, 1));
@@ -374,12 +374,12 @@ public class CommandParser {
             // both set started.
             if (!started) {
                 started = true;
-                GameConfig.memo = "L4";
+                GameConfig.responseCode = "L4";
             }
             return;
         }
         if (i == 0)
-            GameConfig.memo = data.substring(1, 3);
+            GameConfig.responseCode = data.substring(1, 3);
     }
 
     private void parseGrid(byte command, String data){
@@ -388,11 +388,11 @@ public class CommandParser {
             // Status 2 pauses and refreshes the screen before any field is read, so these changes
             // stay even if parsing later throws.
             if (i == 2) {
-                GameConfig.paused = true;
+                GameConfig.gameStartPending = true;
                 if (GameConfig.currentColumn % 2 == 0)
-                    GameConfig.isLoading = true;
+                    GameConfig.playerMovesFirst = true;
                 else
-                    GameConfig.isLoading = false;
+                    GameConfig.playerMovesFirst = false;
                 app.repaint();
             }
             int pos = 1;
@@ -473,35 +473,35 @@ public class CommandParser {
             GameConfig.session.slotsB = oddSlots;
             switch (command) {
                 case 5:
-                    // Command 5 sets memo only on its first success for this parser.
+                    // Command 5 sets responseCode only on its first success for this parser.
                     if (!introShown) {
                         introShown = true;
-                        GameConfig.memo = "L5";
+                        GameConfig.responseCode = "L5";
                     }
                     break;
                 case 6:
-                    GameConfig.memo = "L6";
+                    GameConfig.responseCode = "L6";
                     break;
                 case 8:
-                    GameConfig.memo = "L7";
+                    GameConfig.responseCode = "L7";
                     break;
                 case 17:
-                    GameConfig.memo = "L8";
+                    GameConfig.responseCode = "L8";
                     break;
                 case 18:
-                    GameConfig.memo = "L9";
+                    GameConfig.responseCode = "L9";
                     break;
             }
         } else {
             // Every status other than 1 or 2 lands here, not only 0.
-            GameConfig.memo = data.substring(1, 3);
+            GameConfig.responseCode = data.substring(1, 3);
         }
     }
     /**
-     * The data is ignored; command 20 only sets memo and clears caption.
+     * The data is ignored; command 20 only sets responseCode and clears caption.
      */
     private void resetText(String data){
-        GameConfig.memo = "L10";
+        GameConfig.responseCode = "L10";
         GameConfig.caption = "";
     }
     private void parseMessage(String data){
@@ -544,20 +544,20 @@ public class CommandParser {
             len = Integer.parseInt(data.substring(pos, pos + 2));
             pos += 2;
             String text = data.substring(pos, pos + len);
-            // The stack is created on first use, with GameConfig.maxLevel passed in.
+            // The stack is created on first use, with GameConfig.chatHistorySize passed in.
             if (GameConfig.uniqueStack == null)
-                GameConfig.uniqueStack = new UniqueStack(GameConfig.maxLevel);
+                GameConfig.uniqueStack = new UniqueStack(GameConfig.chatHistorySize);
             // Each message gets a palette color drawn from GameConfig.random.
             DetailedText record = new DetailedText(text, time, sender, head, GameConfig.colorPalette[GraphicsUtils.randomInt(GameConfig.random, GameConfig.colorPalette.length)], chatId, 130, GameConfig.defaultFont);
             GameConfig.uniqueStack.push(record);
-            GameConfig.memo = "L11";
+            GameConfig.responseCode = "L11";
         } else {
-            GameConfig.memo = data.substring(1, 3);
+            GameConfig.responseCode = data.substring(1, 3);
         }
     }
     private void resetInput(String data){
-        GameConfig.memo = "L12";
-        GameConfig.subtitle = "";
+        GameConfig.responseCode = "L12";
+        GameConfig.pendingChat = "";
     }
     private void parseMessages(byte command, String data){
         int i = Integer.parseInt(data.substring(0, 1));
@@ -583,7 +583,7 @@ public class CommandParser {
                 GameConfig.session.addHistory(bugle);
             }
             if (GameConfig.uniqueStack == null)
-                GameConfig.uniqueStack = new UniqueStack(GameConfig.maxLevel);
+                GameConfig.uniqueStack = new UniqueStack(GameConfig.chatHistorySize);
             // This clears the flag in GameConfig, not this parser'chatId own introShown field.
             GameConfig.chatReady = false;
             // Same record layout as parseMessage, repeated to the end of data.
@@ -607,15 +607,15 @@ public class CommandParser {
                 DetailedText record = new DetailedText(text, time, sender, head, GameConfig.colorPalette[GraphicsUtils.randomInt(GameConfig.random, GameConfig.colorPalette.length)], chatId, 130, GameConfig.defaultFont);
                 GameConfig.uniqueStack.push(record);
             }
-            // Command 22 only sets memo. Command 21 also clears subtitle.
+            // Command 22 only sets responseCode. Command 21 also clears pendingChat.
             if (command == 22) {
-                GameConfig.memo = "L13";
+                GameConfig.responseCode = "L13";
             } else {
-                GameConfig.memo = "L12";
-                GameConfig.subtitle = "";
+                GameConfig.responseCode = "L12";
+                GameConfig.pendingChat = "";
             }
         } else {
-            GameConfig.memo = data.substring(1, 3);
+            GameConfig.responseCode = data.substring(1, 3);
         }
     }
     private void parseItems(String data){
@@ -643,7 +643,7 @@ public class CommandParser {
             }
             // Four digits of width come first. Each record is a two-digit flag, a two-digit length
             // and name, then a one-digit length and key, so a key holds at most nine characters.
-            GameConfig.width = Integer.parseInt(data.substring(pos, pos + 4));
+            GameConfig.wealthRank = Integer.parseInt(data.substring(pos, pos + 4));
             pos += 4;
             Vector headList = new Vector();
             Vector nameList = new Vector();
@@ -664,7 +664,7 @@ public class CommandParser {
                 scoreList.addElement(score);
             }
             int j = headList.size();
-            // With no records, the session arrays keep their earlier values, but memo is still
+            // With no records, the session arrays keep their earlier values, but responseCode is still
             // set.
             if (j > 0) {
                 byte flags[] = new byte[j];
@@ -686,9 +686,9 @@ public class CommandParser {
                 GameConfig.session.wealthNames = names;
                 GameConfig.session.wealthGolds = keys;
             }
-            GameConfig.memo = "L14";
+            GameConfig.responseCode = "L14";
         } else {
-            GameConfig.memo = data.substring(1, 3);
+            GameConfig.responseCode = data.substring(1, 3);
         }
     }
 
@@ -716,7 +716,7 @@ public class CommandParser {
                 GameConfig.session.addHistory(stringtriple);
             }
             // Same layout as parseItems, with height in place of width.
-            GameConfig.height = Integer.parseInt(data.substring(pos, pos + 4));
+            GameConfig.levelRank = Integer.parseInt(data.substring(pos, pos + 4));
             pos += 4;
             Vector headList = new Vector();
             Vector nameList = new Vector();
@@ -756,15 +756,15 @@ public class CommandParser {
                 GameConfig.session.levelNames = values;
                 GameConfig.session.levelScores = tags;
             }
-            GameConfig.memo = "L15";
+            GameConfig.responseCode = "L15";
         } else {
-            GameConfig.memo = data.substring(1, 3);
+            GameConfig.responseCode = data.substring(1, 3);
         }
         // Subtitle is cleared on success and on failure alike.
-        GameConfig.subtitle = "";
+        GameConfig.pendingChat = "";
     }
     private void parseTag(String data){
-        // On success only the header is recorded and memo is left unchanged.
+        // On success only the header is recorded and responseCode is left unchanged.
         if (data.equals("j")) {
             return;
         }
@@ -791,13 +791,13 @@ public class CommandParser {
                 GameConfig.session.addHistory(stringtriple);
             }
         } else {
-            GameConfig.memo = data.substring(1, 3);
+            GameConfig.responseCode = data.substring(1, 3);
         }
     }
     private void parseMode(String data){
         int i = Integer.parseInt(data.substring(0, 1));
         if (i == 0) {
-            GameConfig.memo = data.substring(1, 3);
+            GameConfig.responseCode = data.substring(1, 3);
         } else {
             int pos = 1;
             // 任意の tid ヘッダー（長さ付き文字列3つ）
@@ -832,10 +832,10 @@ public class CommandParser {
                 return;
             }
             if (i == 2) {
-                // fallbackType is set before the fields are read, so it stays set even if they
+                // gameResult is set before the fields are read, so it stays set even if they
                 // fail to parse. The fields are a three-digit index, three-digit depth, two-digit
                 // row, a two-digit length and text, then a one-digit flag.
-                GameConfig.fallbackType = 1;
+                GameConfig.gameResult = 1;
                 int index = Integer.parseInt(data.substring(pos, pos + 3));
                 pos += 3;
                 GameConfig.defaultCell.score = index;
@@ -860,7 +860,7 @@ public class CommandParser {
             if (i == 3) {
                 ((GomokuBoard)GomokuBoard.getInstance(app)).needsRedraw = true;
                 app.repaint();
-                GameConfig.fallbackType = 2;
+                GameConfig.gameResult = 2;
                 int index = Integer.parseInt(data.substring(pos, pos + 3));
                 pos += 3;
                 GameConfig.defaultCell.score = index;
@@ -876,18 +876,18 @@ public class CommandParser {
                     GameConfig.lastState = -1;
                 return;
             }
-            // Statuses 4 and 5 only set fallbackType, and 6 only sets memo. Any other status does
+            // Statuses 4 and 5 only set gameResult, and 6 only sets responseCode. Any other status does
             // nothing beyond the header.
             if (i == 4) {
-                GameConfig.fallbackType = 3;
+                GameConfig.gameResult = 3;
                 return;
             }
             if (i == 5) {
-                GameConfig.fallbackType = 4;
+                GameConfig.gameResult = 4;
                 return;
             }
             if (i == 6) {
-                GameConfig.memo = "L16";
+                GameConfig.responseCode = "L16";
                 return;
             }
         }

@@ -43,7 +43,7 @@ public class HttpRequester {
         catch (Exception e) {
             GameConfig.hint = errorMessage;
             this.listener.endRequest();
-            GameConfig.direction = 1;
+            GameConfig.alertNextSlot = 1;
             GameConfig.selectedSlot = 13;
         }
     }
@@ -202,31 +202,31 @@ public class HttpRequester {
 
     private String buildRegisterUrl() {
         String register = new StringBuffer().append(GameConfig.serverUrl).append("register").toString();
-        register = new StringBuffer().append(register).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text1.length(), 2)).append(GameConfig.text1).append(GraphicsUtils.padNumber(GameConfig.defaultCell.nickname.length(), 2)).append(GameConfig.defaultCell.nickname).append(GraphicsUtils.padNumber(GameConfig.text2.length(), 2)).append(GameConfig.text2).append(GraphicsUtils.padNumber(GameConfig.defaultCell.gender, 2)).append(String.valueOf(GameConfig.defaultCell.head)).append(GraphicsUtils.padNumber(0, 2)).toString();
+        register = new StringBuffer().append(register).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.userName.length(), 2)).append(GameConfig.userName).append(GraphicsUtils.padNumber(GameConfig.defaultCell.nickname.length(), 2)).append(GameConfig.defaultCell.nickname).append(GraphicsUtils.padNumber(GameConfig.password.length(), 2)).append(GameConfig.password).append(GraphicsUtils.padNumber(GameConfig.defaultCell.gender, 2)).append(String.valueOf(GameConfig.defaultCell.head)).append(GraphicsUtils.padNumber(0, 2)).toString();
         return register;
     }
 
     private String buildLoginUrl() {
         String login = new StringBuffer().append(GameConfig.serverUrl).append("login").toString();
-        login = new StringBuffer().append(login).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text1.length(), 2)).append(GameConfig.text1).append(GraphicsUtils.padNumber(GameConfig.text2.length(), 2)).append(GameConfig.text2).append(GraphicsUtils.padNumber(GameConfig.mode, 2)).append(GameConfig.clientVersion.length()).append(GameConfig.clientVersion).append(GraphicsUtils.padNumber(1, 2)).toString();
+        login = new StringBuffer().append(login).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.userName.length(), 2)).append(GameConfig.userName).append(GraphicsUtils.padNumber(GameConfig.password.length(), 2)).append(GameConfig.password).append(GraphicsUtils.padNumber(GameConfig.mode, 2)).append(GameConfig.clientVersion.length()).append(GameConfig.clientVersion).append(GraphicsUtils.padNumber(1, 2)).toString();
         return login;
     }
 
     private String buildServerStatusUrl() {
         String region = new StringBuffer().append(GameConfig.serverUrl).append("wz_server").toString();
-        region = new StringBuffer().append(region).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(GraphicsUtils.padNumber(2, 2)).toString();
+        region = new StringBuffer().append(region).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.sessionId.length(), 2)).append(GameConfig.sessionId).append(GraphicsUtils.padNumber(2, 2)).toString();
         return region;
     }
 
     private String buildServerInfoUrl() {
         String region = new StringBuffer().append(GameConfig.serverUrl).append("wz_server").toString();
-        region = new StringBuffer().append(region).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(GraphicsUtils.padNumber(3, 2)).toString();
+        region = new StringBuffer().append(region).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.sessionId.length(), 2)).append(GameConfig.sessionId).append(GraphicsUtils.padNumber(3, 2)).toString();
         return region;
     }
 
     private String buildRoomUrl() {
         String region = new StringBuffer().append(GameConfig.serverUrl).append("wz_room").toString();
-        region = new StringBuffer().append(region).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(GraphicsUtils.padNumber(GameConfig.currentRow, 2)).append(GraphicsUtils.padNumber(4, 2)).toString();
+        region = new StringBuffer().append(region).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.sessionId.length(), 2)).append(GameConfig.sessionId).append(GraphicsUtils.padNumber(GameConfig.roomIndex, 2)).append(GraphicsUtils.padNumber(4, 2)).toString();
         return region;
     }
 
@@ -236,67 +236,67 @@ public class HttpRequester {
 
     private String buildSitDownUrl() {
         String region = new StringBuffer().append(GameConfig.serverUrl).append("wz_table").toString();
-        region = new StringBuffer().append(region).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(GraphicsUtils.padNumber(GameConfig.currentColumn, 2)).append(GraphicsUtils.padNumber(5, 2)).toString();
+        region = new StringBuffer().append(region).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.sessionId.length(), 2)).append(GameConfig.sessionId).append(GraphicsUtils.padNumber(GameConfig.currentColumn, 2)).append(GraphicsUtils.padNumber(5, 2)).toString();
         return region;
     }
 
     private String buildRaiseHandUrl() {
         String region = new StringBuffer().append(GameConfig.serverUrl).append("wz_table").toString();
-        region = new StringBuffer().append(region).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(GraphicsUtils.padNumber(7, 2)).toString();
+        region = new StringBuffer().append(region).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.sessionId.length(), 2)).append(GameConfig.sessionId).append(GraphicsUtils.padNumber(7, 2)).toString();
         return region;
     }
 
     private String buildLeaveSeatUrl() {
         String table = new StringBuffer().append(GameConfig.serverUrl).append("wz_table").toString();
-        table = new StringBuffer().append(table).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(GraphicsUtils.padNumber(6, 2)).toString();
+        table = new StringBuffer().append(table).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.sessionId.length(), 2)).append(GameConfig.sessionId).append(GraphicsUtils.padNumber(6, 2)).toString();
         return table;
     }
 
     private String buildLowerHandUrl() {
         String table = new StringBuffer().append(GameConfig.serverUrl).append("wz_table").toString();
-        table = new StringBuffer().append(table).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(GraphicsUtils.padNumber(8, 2)).toString();
+        table = new StringBuffer().append(table).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.sessionId.length(), 2)).append(GameConfig.sessionId).append(GraphicsUtils.padNumber(8, 2)).toString();
         return table;
     }
 
     private String buildBugleUrl() {
         String bugle = new StringBuffer().append(GameConfig.serverUrl).append("wz_bugle").toString();
-        bugle = new StringBuffer().append(bugle).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.caption.length(), 2)).append(GameConfig.caption).append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).toString();
+        bugle = new StringBuffer().append(bugle).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.caption.length(), 2)).append(GameConfig.caption).append(GraphicsUtils.padNumber(GameConfig.sessionId.length(), 2)).append(GameConfig.sessionId).toString();
         return bugle;
     }
 
     private String buildEnterTalkRoomUrl() {
         String room = new StringBuffer().append(GameConfig.serverUrl).append("entertalkroom").toString();
-        room = new StringBuffer().append(room).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(GraphicsUtils.padNumber(9, 2)).toString();
+        room = new StringBuffer().append(room).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.sessionId.length(), 2)).append(GameConfig.sessionId).append(GraphicsUtils.padNumber(9, 2)).toString();
         return room;
     }
 
     private String buildAddTalkMessageUrl() {
         String talk = new StringBuffer().append(GameConfig.serverUrl).append("addtalkroommessage").toString();
-        talk = new StringBuffer().append(talk).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(GraphicsUtils.padNumber(GameConfig.subtitle.length(), 2)).append(GameConfig.subtitle).append(GraphicsUtils.padNumber(11, 2)).toString();
+        talk = new StringBuffer().append(talk).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.sessionId.length(), 2)).append(GameConfig.sessionId).append(GraphicsUtils.padNumber(GameConfig.pendingChat.length(), 2)).append(GameConfig.pendingChat).append(GraphicsUtils.padNumber(11, 2)).toString();
         return talk;
     }
 
     private String buildUpdateRoomUrl() {
         String room = new StringBuffer().append(GameConfig.serverUrl).append("updatetalkroom").toString();
-        room = new StringBuffer().append(room).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(GraphicsUtils.padNumber(10, 2)).toString();
+        room = new StringBuffer().append(room).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.sessionId.length(), 2)).append(GameConfig.sessionId).append(GraphicsUtils.padNumber(10, 2)).toString();
         return room;
     }
 
     private String buildFortuneListUrl() {
         String listmessage = new StringBuffer().append(GameConfig.serverUrl).append("cfortunelist").toString();
-        listmessage = new StringBuffer().append(listmessage).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(GraphicsUtils.padNumber(15, 2)).toString();
+        listmessage = new StringBuffer().append(listmessage).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.sessionId.length(), 2)).append(GameConfig.sessionId).append(GraphicsUtils.padNumber(15, 2)).toString();
         return listmessage;
     }
 
     private String buildLevelListUrl() {
         String region = new StringBuffer().append(GameConfig.serverUrl).append("wz_clevellist").toString();
-        region = new StringBuffer().append(region).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(GraphicsUtils.padNumber(14, 2)).toString();
+        region = new StringBuffer().append(region).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.sessionId.length(), 2)).append(GameConfig.sessionId).append(GraphicsUtils.padNumber(14, 2)).toString();
         return region;
     }
 
     private String buildAliveUrl() {
         String query = new StringBuffer().append(GameConfig.serverUrl).append("bealive").toString();
-        query = new StringBuffer().append(query).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).toString();
+        query = new StringBuffer().append(query).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.sessionId.length(), 2)).append(GameConfig.sessionId).toString();
         return query;
     }
 
@@ -313,20 +313,20 @@ public class HttpRequester {
         Integer.parseInt(w);
         switch (messageType) {
             case 26:
-                query = new StringBuffer().append(query).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(i).append(5).append(w).toString();
+                query = new StringBuffer().append(query).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.sessionId.length(), 2)).append(GameConfig.sessionId).append(i).append(5).append(w).toString();
                 break;
             case 27:
-                query = new StringBuffer().append(query).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(i).append(2).append(w).toString();
+                query = new StringBuffer().append(query).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.sessionId.length(), 2)).append(GameConfig.sessionId).append(i).append(2).append(w).toString();
                 break;
             case 28:
-                query = new StringBuffer().append(query).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(i).append(7).append(w).toString();
+                query = new StringBuffer().append(query).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.sessionId.length(), 2)).append(GameConfig.sessionId).append(i).append(7).append(w).toString();
                 if (GameConfig.footer != null) {
                     query = new StringBuffer().append(query).append(GameConfig.footer).toString();
                     GameConfig.footer = "";
                 }
                 break;
             case 29:
-                query = new StringBuffer().append(query).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.text3.length(), 2)).append(GameConfig.text3).append(i).append(9).append(w).toString();
+                query = new StringBuffer().append(query).append("?").append("m").append("=").append(GraphicsUtils.padNumber(GameConfig.sessionId.length(), 2)).append(GameConfig.sessionId).append(i).append(9).append(w).toString();
         }
         return query;
     }

@@ -336,7 +336,7 @@ public class GraphicsUtils {
     }
 
     /**
-     * Loads saved text1 and text2 credentials from record slot 1.
+     * Loads saved userName and password credentials from record slot 1.
      */
     public static void loadCredentials() {
         RecordStore store = null;
@@ -346,9 +346,9 @@ public class GraphicsUtils {
             ByteArrayInputStream input = new ByteArrayInputStream(bytes);
             DataInputStream data = new DataInputStream(input);
             // Reads must stay in the same order and format as the two writeUTF calls in
-            // saveCredentials. A missing store leaves text1 and text2 unchanged.
-            GameConfig.text1 = data.readUTF();
-            GameConfig.text2 = data.readUTF();
+            // saveCredentials. A missing store leaves userName and password unchanged.
+            GameConfig.userName = data.readUTF();
+            GameConfig.password = data.readUTF();
         } catch (Exception e) {
         } finally {
             try {

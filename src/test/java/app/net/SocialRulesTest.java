@@ -47,11 +47,11 @@ public class SocialRulesTest {
 
     @Test
     public void chatRecordsPushNewestFirstOncePerIdWithinCapacity() {
-        GameConfig.subtitle = "pending";
+        GameConfig.pendingChat = "pending";
         String tid = "tid" + pad("7") + pad("bo") + pad("loud");
         parser.handleCommand((byte) 21, "1" + tid + record(1, 4, "ann", "one/:2") + record(2, 5, "bo", "two"));
-        assertEquals("L12", GameConfig.memo);
-        assertEquals("", GameConfig.subtitle);
+        assertEquals("L12", GameConfig.responseCode);
+        assertEquals("", GameConfig.pendingChat);
         assertFalse(GameConfig.chatReady);
         assertEquals("loud", GameConfig.session.peekHistory().first);
         assertEquals("bo", GameConfig.session.peekHistory().third);
@@ -61,15 +61,15 @@ public class SocialRulesTest {
         assertEquals("12:00:02", top.time);
         assertEquals(5, top.head);
         assertEquals("one/:2", text(1));
-        // A record already held (same id) is not pushed again; update 22 keeps subtitle.
-        GameConfig.subtitle = "pending";
+        // A record already held (same id) is not pushed again; update 22 keeps pendingChat.
+        GameConfig.pendingChat = "pending";
         parser.handleCommand((byte) 22, "1" + record(2, 5, "bo", "two again") + record(3, 6, "cy", "three"));
-        assertEquals("L13", GameConfig.memo);
-        assertEquals("pending", GameConfig.subtitle);
+        assertEquals("L13", GameConfig.responseCode);
+        assertEquals("pending", GameConfig.pendingChat);
         assertEquals(3, GameConfig.uniqueStack.count);
         assertEquals("three", text(0));
         assertEquals("two", text(1));
-        // Past the capacity (maxLevel, 10) the oldest goes, and its lines leave the total.
+        // Past the capacity (chatHistorySize, 10) the oldest goes, and its lines leave the total.
         String many = "";
         for (int id = 4; id <= 11; id++)
             many += record(id, 1, "dd", "x" + id);
@@ -77,12 +77,12 @@ public class SocialRulesTest {
         assertEquals(10, GameConfig.uniqueStack.count);
         assertEquals("two", text(9));
         assertEquals(10, GameConfig.uniqueStack.totalSize);
-        // Entering the chat parses one record the same way (19 sets memo L11).
+        // Entering the chat parses one record the same way (19 sets responseCode L11).
         parser.handleCommand((byte) 19, "1" + record(12, 2, "ed", "hello"));
-        assertEquals("L11", GameConfig.memo);
+        assertEquals("L11", GameConfig.responseCode);
         assertEquals("hello", text(0));
         parser.handleCommand((byte) 21, "002");
-        assertEquals("02", GameConfig.memo);
+        assertEquals("02", GameConfig.responseCode);
     }
 
     @Test
@@ -148,28 +148,28 @@ public class SocialRulesTest {
     public void rankRepliesFillOwnRankAndTheListsAndKeepThemOnAnEmptyList() {
         String wealth = "1" + "tid" + pad("9") + pad("zed") + pad("hey") + "0012" + "04" + pad("ann") + "3130" + "11" + pad("bo") + "9123456789";
         parser.handleCommand((byte) 23, wealth);
-        assertEquals("L14", GameConfig.memo);
-        assertEquals(12, GameConfig.width);
+        assertEquals("L14", GameConfig.responseCode);
+        assertEquals(12, GameConfig.wealthRank);
         assertArrayEquals(new String[] { "ann", "bo" }, GameConfig.session.wealthNames);
         assertArrayEquals(new String[] { "130", "123456789" }, GameConfig.session.wealthGolds);
         assertArrayEquals(new byte[] { 4, 11 }, GameConfig.session.wealthHeads);
         assertEquals("9", GameConfig.session.peekHistory().second);
         assertEquals("zed", GameConfig.session.peekHistory().third);
         assertEquals("hey", GameConfig.session.peekHistory().first);
-        GameConfig.subtitle = "pending";
+        GameConfig.pendingChat = "pending";
         parser.handleCommand((byte) 24, "1" + "0003" + "02" + pad("cy") + "220");
-        assertEquals("L15", GameConfig.memo);
-        assertEquals(3, GameConfig.height);
+        assertEquals("L15", GameConfig.responseCode);
+        assertEquals(3, GameConfig.levelRank);
         assertArrayEquals(new String[] { "cy" }, GameConfig.session.levelNames);
         assertArrayEquals(new String[] { "20" }, GameConfig.session.levelScores);
-        assertEquals("", GameConfig.subtitle);
+        assertEquals("", GameConfig.pendingChat);
         // The wealth list is untouched by the level reply; an empty list keeps the last one.
         assertArrayEquals(new String[] { "ann", "bo" }, GameConfig.session.wealthNames);
         parser.handleCommand((byte) 23, "10001");
-        assertEquals(1, GameConfig.width);
+        assertEquals(1, GameConfig.wealthRank);
         assertArrayEquals(new String[] { "ann", "bo" }, GameConfig.session.wealthNames);
         parser.handleCommand((byte) 24, "002");
-        assertEquals("02", GameConfig.memo);
+        assertEquals("02", GameConfig.responseCode);
         // A record cut short throws (the canvas then says the connection failed).
         try {
             parser.handleCommand((byte) 23, "1000104" + pad("ann") + "5130");
