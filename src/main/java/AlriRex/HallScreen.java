@@ -1958,7 +1958,7 @@ public class HallScreen implements GameView
 		seatBusy = false;
 		seatMenuOpen = false;
 		// Seat indices pack two per table: table = index / 2. Even indices use slotsA and odd
-		// ones use slotsB. handRaised is taken from active at currentColumn.
+		// ones use slotsB. handRaised is taken from the seat's handRaised at currentColumn.
 		if (GameConfig.currentColumn != -1)
 		{
 			if (GameConfig.currentColumn % 2 == 0)

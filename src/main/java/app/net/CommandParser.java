@@ -584,7 +584,7 @@ public class CommandParser {
             }
             if (GameConfig.uniqueStack == null)
                 GameConfig.uniqueStack = new UniqueStack(GameConfig.chatHistorySize);
-            // This clears the flag in GameConfig, not this parser'chatId own introShown field.
+            // This clears the flag in GameConfig, not this parser's own introShown field.
             GameConfig.chatReady = false;
             // Same record layout as parseMessage, repeated to the end of data.
             while (pos < data.length()) {
